@@ -1,0 +1,60 @@
+package com.dravefen.connect
+
+import androidx.compose.animation.AnimatedContentScopeImpl
+import androidx.compose.runtime.ComposerImpl
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.dravefen.connect.model.AppState
+import com.dravefen.connect.ui.screens.ConnectScreen
+
+/**
+ * Route content: classId 0 is "connect", 1 is "profile" and any other value is "network", matching
+ * the order in which RootNavGraphLambda registers them.
+ */
+class RootNavScreenLambda(
+    private val app: AppState,
+    private val nav: NavHostController,
+    private val classId: Int,
+) : Function4<AnimatedContentScopeImpl, NavBackStackEntry, ComposerImpl, Int, Unit> {
+    override fun invoke(
+        p1: AnimatedContentScopeImpl,
+        p2: NavBackStackEntry,
+        p3: ComposerImpl,
+        p4: Int,
+    ) {
+        when (classId) {
+            0 -> {
+                val nav = nav
+                val app = app
+                ConnectScreen(
+                    app = app,
+                    onOpenNetworkStatus = { nav.navigate("network") },
+                    onOpenProfile = { nav.navigate("profile") },
+                    composer = p3,
+                    changed = 8,
+                )
+            }
+            1 -> {
+                val nav = nav
+                val app = app
+                ProfileScreen(
+                    app = app,
+                    onBack = { nav.popBackStack() },
+                    composer = p3,
+                    changed = 8,
+                )
+            }
+            else -> {
+                val nav = nav
+                val app = app
+                NetworkStatusScreen(
+                    app = app,
+                    onBack = { nav.popBackStack() },
+                    onSelectNode = RootNavGraphLambda(app, nav, 1),
+                    composer = p3,
+                    changed = 8,
+                )
+            }
+        }
+    }
+}

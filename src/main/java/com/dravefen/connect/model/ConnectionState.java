@@ -1,0 +1,5 @@
+package com.dravefen.connect.model;
+
+/** Детальное состояние подключения. */
+public abstract class ConnectionState {
+}

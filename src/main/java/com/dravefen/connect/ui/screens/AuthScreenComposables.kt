@@ -1,0 +1,30 @@
+package com.dravefen.connect.ui.screens
+
+import androidx.compose.runtime.internal.ComposableLambdaImpl
+
+/**
+ * These are the sign-in button contents for ids 0 to 2. Each integer key must stay fixed and
+ * unique.
+ */
+object AuthScreenComposables {
+    @JvmField
+    val lambda1 = ComposableLambdaImpl(
+        744587990,
+        AuthScreenLambda1.INSTANCE,
+        false
+    )
+
+    @JvmField
+    val lambda2 = ComposableLambdaImpl(
+        788910296,
+        AuthScreenLambda1.instance1,
+        false
+    )
+
+    @JvmField
+    val lambda3 = ComposableLambdaImpl(
+        -861274338,
+        AuthScreenLambda1.instance2,
+        false
+    )
+}

@@ -1,0 +1,258 @@
+package com.dravefen.connect.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.ComposerImpl
+import kotlin.jvm.internal.Lambda
+
+// Dialog titles, messages and field hints shared by several screens; classId selects the text.
+class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
+    /**
+     * This is the two-argument form with no RowScope, used for dialog titles, messages and field
+     * labels. classId picks the string.
+     */
+    override fun invoke(
+        composer: Composer,
+        changed: Int
+    ) {
+        // The cast assumes ComposerImpl, as in AuthScreenLambda1; another Composer type throws
+        // here.
+        val `$composer` = composer as ComposerImpl
+        // Ids 0 and 1 are the backup-channel title and message, 3 and 4 the settings-saved title
+        // and message, and 14 and 15 the delete-account title and message. Each pair is shown
+        // together, so edit both.
+        when (classId) {
+            0 -> {
+                // This skips only when the masked bits equal 2 and the composer allows skipping.
+                // Example: changed 2 while skipping skips; changed 3 masks to 3 and redraws;
+                // changed 0 redraws. The mask and target differ from AuthScreenLambda1, so don't
+                // copy one check into the other class.
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Переключиться на резервный канал?"
+                    )
+                }
+            }
+
+            1 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Основное подключение будет разорвано. При отключении от резервного канала снова включится основной канал."
+                    )
+                }
+            }
+
+            2 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "IP, подсеть или адрес сайта"
+                    )
+                }
+            }
+
+            3 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Настройки сохранены"
+                    )
+                }
+            }
+
+            4 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Чтобы применить их сейчас, соединение ненадолго прервётся. Можно применить настройки при следующем подключении."
+                    )
+                }
+            }
+
+            5 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "you@example.com"
+                    )
+                }
+            }
+
+            6 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Код из письма"
+                    )
+                }
+            }
+
+            7 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Ссылка на сервер"
+                    )
+                }
+            }
+
+            8 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Проверка перед добавлением"
+                    )
+                }
+            }
+
+            9 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Имя"
+                    )
+                }
+            }
+
+            10 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "UUID"
+                    )
+                }
+            }
+
+            11 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Имя сервера"
+                    )
+                }
+            }
+
+            12 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Удалить сервер?"
+                    )
+                }
+            }
+
+            13 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Текущее соединение может ненадолго прерваться."
+                    )
+                }
+            }
+
+            14 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Удалить аккаунт?"
+                    )
+                }
+            }
+
+            15 -> {
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Доступ прекратится, а данные входа будут стёрты. Отменить это нельзя."
+                    )
+                }
+            }
+
+            else -> {
+                // Id 16, and any id above 15, draws "Не получилось". A new message needs its own
+                // branch above else.
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
+                } else {
+                    Text(
+                        text = "Не получилось"
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * INSTANCE holds id 0 and instanceN holds N, up to 16, which reaches the else branch.
+     */
+    companion object {
+        @JvmField
+        val INSTANCE = ConnectScreenLambda4(0)
+
+        @JvmField
+        val instance1 = ConnectScreenLambda4(1)
+
+        @JvmField
+        val instance2 = ConnectScreenLambda4(2)
+
+        @JvmField
+        val instance3 = ConnectScreenLambda4(3)
+
+        @JvmField
+        val instance4 = ConnectScreenLambda4(4)
+
+        @JvmField
+        val instance5 = ConnectScreenLambda4(5)
+
+        @JvmField
+        val instance6 = ConnectScreenLambda4(6)
+
+        @JvmField
+        val instance7 = ConnectScreenLambda4(7)
+
+        @JvmField
+        val instance8 = ConnectScreenLambda4(8)
+
+        @JvmField
+        val instance9 = ConnectScreenLambda4(9)
+
+        @JvmField
+        val instance10 = ConnectScreenLambda4(10)
+
+        @JvmField
+        val instance11 = ConnectScreenLambda4(11)
+
+        @JvmField
+        val instance12 = ConnectScreenLambda4(12)
+
+        @JvmField
+        val instance13 = ConnectScreenLambda4(13)
+
+        @JvmField
+        val instance14 = ConnectScreenLambda4(14)
+
+        @JvmField
+        val instance15 = ConnectScreenLambda4(15)
+
+        @JvmField
+        val instance16 = ConnectScreenLambda4(16)
+    }
+}

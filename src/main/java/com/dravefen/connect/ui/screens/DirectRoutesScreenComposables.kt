@@ -1,0 +1,65 @@
+package com.dravefen.connect.ui.screens
+
+import androidx.compose.runtime.internal.ComposableLambdaImpl
+
+/**
+ * This is the direct-routes screen: the subdomain question, the address field hint, add and save
+ * buttons, apply-now and later buttons, and the settings-saved title and message.
+ */
+object DirectRoutesScreenComposables {
+    @JvmField
+    val lambda1 = ComposableLambdaImpl(
+        1183271707,
+        AuthScreenLambda1.instance6,
+        false
+    )
+
+    @JvmField
+    val lambda2 = ComposableLambdaImpl(
+        337935544,
+        ConnectScreenLambda4.instance2,
+        false
+    )
+
+    @JvmField
+    val lambda3 = ComposableLambdaImpl(
+        -145300978,
+        AuthScreenLambda1.instance7,
+        false
+    )
+
+    @JvmField
+    val lambda4 = ComposableLambdaImpl(
+        1642551685,
+        AuthScreenLambda1.instance8,
+        false
+    )
+
+    @JvmField
+    val lambda5 = ComposableLambdaImpl(
+        -716934434,
+        AuthScreenLambda1.instance9,
+        false
+    )
+
+    @JvmField
+    val lambda6 = ComposableLambdaImpl(
+        -299045732,
+        AuthScreenLambda1.instance10,
+        false
+    )
+
+    @JvmField
+    val lambda7 = ComposableLambdaImpl(
+        1393008759,
+        ConnectScreenLambda4.instance3,
+        false
+    )
+
+    @JvmField
+    val lambda8 = ComposableLambdaImpl(
+        -545530538,
+        ConnectScreenLambda4.instance4,
+        false
+    )
+}

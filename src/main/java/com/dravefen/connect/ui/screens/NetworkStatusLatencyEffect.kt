@@ -1,0 +1,8 @@
+package com.dravefen.connect.ui.screens
+
+import com.dravefen.connect.model.AppState
+
+/**
+ * Thin wrapper so the effect body only calls app.measureLatencies.
+ */
+private fun startLatencyMeasure(app: AppState) { app.measureLatencies() }

@@ -1,0 +1,51 @@
+package com.dravefen.connect.ui.screens
+
+import androidx.compose.runtime.internal.ComposableLambdaImpl
+
+/**
+ * This is the profile screen. Lambda5 uses id 27 and lambda6 uses id 16; both fall to the else
+ * branches and draw "Понятно" and "Не получилось".
+ */
+object ProfileScreenComposables {
+    @JvmField
+    val lambda1 = ComposableLambdaImpl(
+        1832528532,
+        AuthScreenLambda1.instance25,
+        false
+    )
+
+    @JvmField
+    val lambda2 = ComposableLambdaImpl(
+        -1386914272,
+        AuthScreenLambda1.instance26,
+        false
+    )
+
+    @JvmField
+    val lambda3 = ComposableLambdaImpl(
+        -1261758533,
+        ConnectScreenLambda4.instance14,
+        false
+    )
+
+    @JvmField
+    val lambda4 = ComposableLambdaImpl(
+        -1476587686,
+        ConnectScreenLambda4.instance15,
+        false
+    )
+
+    @JvmField
+    val lambda5 = ComposableLambdaImpl(
+        189525107,
+        AuthScreenLambda1.instance27,
+        false
+    )
+
+    @JvmField
+    val lambda6 = ComposableLambdaImpl(
+        -1352755718,
+        ConnectScreenLambda4.instance16,
+        false
+    )
+}

@@ -1,0 +1,30 @@
+package com.dravefen.connect.vpn
+
+import androidx.activity.result.ActivityResultCallback
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.runtime.snapshots.applyObservers
+import androidx.compose.runtime.snapshots.lock
+
+import renreNo.DialerController
+
+/**
+ * Each method casts captured to the type it needs. Calling a method that does not match what was
+ * captured throws ClassCastException.
+ */
+class XrayEngineLambda0(private val captured: kotlin.Any?) : ActivityResultCallback<kotlin.Any?>, DialerController {
+
+    /**
+     * The removal runs under the snapshot lock, so concurrent changes to applyObservers are not
+     * lost.
+     */
+    fun dispose() { val disposable = captured as Function2<Set<Any>, Snapshot, Unit>; synchronized(lock) { applyObservers = applyObservers - disposable } }
+
+    /**
+     * The state is read on each result, so the current function is the one called.
+     */
+    override fun onActivityResult(it: kotlin.Any?) { ((captured as State<kotlin.Any?>).value as (kotlin.Any?) -> Unit)(it) }
+
+    /** Передаёт дескриптор сокета в функцию protect. */
+    override fun protectFd(fd: Long): Boolean { val function = captured as (Int) -> Boolean; return function.invoke(fd.toInt()) }
+}
