@@ -6,9 +6,11 @@ import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 import android.util.Log
-import androidx.tracing.Trace
+import com.dravefen.connect.model.SessionStore as Trace
 import com.dravefen.connect.service.CrashTraceHandler
+import com.dravefen.connect.service.Updater
 import com.dravefen.connect.vpn.TunnelStateReceiver
+import com.dravefen.connect.vpn.XrayEngine
 
 class GFIApplication :
     Application() {
@@ -22,14 +24,15 @@ class GFIApplication :
 
         // Failure is logged and startup continues. This runs in every process, before the
         // main-process check.
-        runCatching { prepareAssets(this) }
+        runCatching { XrayEngine.prepareAssets(this) }
             .onFailure { Log.e("GFI", "не разложил ресурсы: ${it.message}") }
 
         // Secondary processes (e.g. the VPN service process) skip the rest of the setup.
         if (!isMainProcess()) return
+        Updater.attach(this)
 
         // Kept if already set; only the main process assigns it here.
-        if (Trace.prefs == null) Trace.prefs = applicationContext.getSharedPreferences(
+        if (runCatching { Trace.prefs }.isFailure) Trace.prefs = applicationContext.getSharedPreferences(
             "gfi.session",
             Context.MODE_PRIVATE
         )

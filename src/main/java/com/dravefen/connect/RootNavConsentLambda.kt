@@ -31,13 +31,7 @@ class RootNavConsentLambda(
                 }
                 return Unit
             }
-            else -> {
-                // Recreates the nav controller and restores its saved state.
-                val controller = createNavController(context)
-                // p1 may be null when there is no saved state.
-                controller.restoreState(p1 as Bundle?)
-                return controller
-            }
+            else -> return Unit
         }
     }
 }

@@ -1,8 +1,12 @@
+@file:Suppress("EXPOSED_PARAMETER_TYPE", "INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.dravefen.connect
 
 import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 import com.dravefen.connect.model.AppState
+import com.dravefen.connect.ui.screens.AuthScreen
+import com.dravefen.connect.ui.screens.withComposer
 
 class RootNavContentLambda(
     private val app: AppState,
@@ -12,10 +16,10 @@ class RootNavContentLambda(
     override fun invoke(p1: ComposerImpl, p2: Int) {
         // Bit 0 of changed is set before the flags are derived. classIds 0 and 1 both render
         // RootNav, and any other value renders AuthScreen.
-        val changedFlags = Updater.updateChangedFlags(changed or 1)
+        val changedFlags = updateChangedFlags(changed or 1)
         when (classId) {
-            0, 1 -> RootNav(app, p1, changedFlags)
-            else -> AuthScreen(app, p1, changedFlags)
+            0, 1 -> withComposer(p1) { RootNav(app) }
+            else -> withComposer(p1) { AuthScreen(app) }
         }
     }
 }

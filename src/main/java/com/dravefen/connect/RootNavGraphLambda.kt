@@ -1,6 +1,9 @@
 package com.dravefen.connect
 
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.dravefen.connect.ui.screens.ComposableLambdaImpl
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
@@ -24,13 +27,13 @@ class RootNavGraphLambda(
                 val app = app
                 val nav = nav
                 // These route strings must match the ones passed to navigate and popBackStack.
-                builder.composable("connect", content = ComposableLambdaImpl(-2250096, RootNavScreenLambda(app, nav, 0), true))
-                builder.composable("profile", content = ComposableLambdaImpl(634259961, RootNavScreenLambda(app, nav, 1), true))
-                builder.composable("network", content = ComposableLambdaImpl(341874136, RootNavScreenLambda(app, nav, 2), true))
+                builder.composable("connect", content = ComposableLambdaImpl(-2250096, RootNavScreenLambda(app, nav, 0), true) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
+                builder.composable("profile", content = ComposableLambdaImpl(634259961, RootNavScreenLambda(app, nav, 1), true) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
+                builder.composable("network", content = ComposableLambdaImpl(341874136, RootNavScreenLambda(app, nav, 2), true) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
             }
             else -> {
                 // Connects to the chosen node and returns to the connect screen.
-                val node = p1 as DirectNode
+                val node = (p1 as ConnectionTarget.Node).node
                 app.connect(ConnectionTarget.Node(node))
                 // With inclusive = false, "connect" stays on the stack and becomes current, and
                 // everything above it is removed.

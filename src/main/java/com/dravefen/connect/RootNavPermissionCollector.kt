@@ -1,3 +1,5 @@
+@file:Suppress("EXPOSED_PARAMETER_TYPE", "INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.dravefen.connect
 
 import android.content.Intent

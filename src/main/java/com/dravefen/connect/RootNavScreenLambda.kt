@@ -1,3 +1,5 @@
+@file:Suppress("EXPOSED_PARAMETER_TYPE", "INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.dravefen.connect
 
 import androidx.compose.animation.AnimatedContentScopeImpl
@@ -6,6 +8,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.dravefen.connect.model.AppState
 import com.dravefen.connect.ui.screens.ConnectScreen
+import com.dravefen.connect.ui.screens.NetworkStatusScreen
+import com.dravefen.connect.ui.screens.ProfileScreen
+import com.dravefen.connect.ui.screens.withComposer
 
 /**
  * Route content: classId 0 is "connect", 1 is "profile" and any other value is "network", matching
@@ -26,34 +31,34 @@ class RootNavScreenLambda(
             0 -> {
                 val nav = nav
                 val app = app
-                ConnectScreen(
-                    app = app,
-                    onOpenNetworkStatus = { nav.navigate("network") },
-                    onOpenProfile = { nav.navigate("profile") },
-                    composer = p3,
-                    changed = 8,
-                )
+                withComposer(p3) {
+                    ConnectScreen(
+                        app = app,
+                        onOpenNetworkStatus = { nav.navigate("network") },
+                        onOpenProfile = { nav.navigate("profile") },
+                    )
+                }
             }
             1 -> {
                 val nav = nav
                 val app = app
-                ProfileScreen(
-                    app = app,
-                    onBack = { nav.popBackStack() },
-                    composer = p3,
-                    changed = 8,
-                )
+                withComposer(p3) {
+                    ProfileScreen(
+                        app = app,
+                        onBack = { nav.popBackStack() },
+                    )
+                }
             }
             else -> {
                 val nav = nav
                 val app = app
-                NetworkStatusScreen(
-                    app = app,
-                    onBack = { nav.popBackStack() },
-                    onSelectNode = RootNavGraphLambda(app, nav, 1),
-                    composer = p3,
-                    changed = 8,
-                )
+                withComposer(p3) {
+                    NetworkStatusScreen(
+                        app = app,
+                        onBack = { nav.popBackStack() },
+                        onSelectNode = RootNavGraphLambda(app, nav, 1),
+                    )
+                }
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import androidx.tracing.Trace
+import com.dravefen.connect.model.SessionStore as Trace
 import com.dravefen.connect.personal.PersonalProfile
 import com.dravefen.connect.service.AuthApi
 import com.dravefen.connect.service.AuthResult
@@ -17,6 +17,7 @@ import com.dravefen.connect.service.LatencyProbe
 import com.dravefen.connect.service.Session
 import com.dravefen.connect.service.SubscriptionCatalog
 import com.dravefen.connect.service.SubscriptionInfo
+import com.dravefen.connect.vpn.DirectRouteResolver
 import com.dravefen.connect.vpn.VpnController
 import java.util.UUID
 import kotlinx.coroutines.Job
@@ -54,16 +55,15 @@ class AppState(application: Application) : AndroidViewModel(application) {
     var switchingChannels: Boolean = false
     // ────────────────────────────────────────────────────────────────────────────
 
-    var directRoutes by mutableStateOf<List<Any>>(emptyList())
+    var directRoutes by mutableStateOf<List<String>>(emptyList())
         private set
 
     var personalProfileCount by mutableStateOf(0)
-        private set
 
     var corporateSecurityUnavailable by mutableStateOf(false); private set
 
     // ── Auth ─────────────────────────────────────────────────────────────────────
-    var authStage by mutableStateOf<AuthStage>(AuthStage.Idle); private set
+    var authStage by mutableStateOf<AuthStage>(AuthStage.Idle)
     var signOutNotice by mutableStateOf<String?>(null)
     var telegramUsername by mutableStateOf<String?>(null); private set
     var telegramAvatarDataURI by mutableStateOf<String?>(null)
@@ -73,13 +73,22 @@ class AppState(application: Application) : AndroidViewModel(application) {
     // ── UI state ──────────────────────────────────────────────────────────────────
     var connectionState by mutableStateOf<ConnectionState>(ConnectionState.Disconnected)
     var target by mutableStateOf<ConnectionTarget>(ConnectionTarget.Balancer)
+    @set:JvmName("assignConnectionError")
     var connectionError by mutableStateOf<String?>(null)
-    var toast by mutableStateOf<String?>(null); private set
+    var toast by mutableStateOf<String?>(null)
     var connectionProgress by mutableStateOf<String?>(null)
+
+    /** The connect path's form of setting [connectionError]. */
+    fun setConnectionError(message: String?) {
+        connectionError = message
+    }
+
+    @get:JvmName("application")
+    val application: Application get() = getApplication()
 
     var autoReconnectEnabled by mutableStateOf(Trace.prefs.getBoolean("settings.autoReconnectEnabled", true))
     var appearance by mutableStateOf(appearanceFrom(Trace.prefs.getString("settings.appearance", null)))
-    var pendingLoginURL by mutableStateOf<String?>(null); private set
+    var pendingLoginURL by mutableStateOf<String?>(null)
     var connectMode by mutableStateOf(connectModeFrom(Trace.prefs.getString("settings.connectMode", null)))
     /** Фактически выбранный маршрут. */
     var activeMode by mutableStateOf<ActiveMode?>(null)
@@ -94,7 +103,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
     var directNodes by mutableStateOf<List<DirectNode>>(emptyList()); private set
     var nodeLatency by mutableStateOf<Map<String, Int>>(emptyMap()); private set
     var latencyNeedsDisconnect by mutableStateOf(false); private set
-    var isRefreshingStatus by mutableStateOf(false); private set
+    var isRefreshingStatus by mutableStateOf(false)
 
     /**
      * A node counts as online only while nodeLatency holds an entry for its endpoint.
@@ -105,18 +114,18 @@ class AppState(application: Application) : AndroidViewModel(application) {
     var corporate by mutableStateOf<CorporateAccess?>(null)
     var corporateFromStorage by mutableStateOf(false)
     var corporateSavedAtMillis by mutableStateOf<Long?>(null)
-    var sessionWarning by mutableStateOf<SessionWarning?>(null); private set
+    var sessionWarning by mutableStateOf<SessionWarning?>(null)
 
     init {
         // Файл сессии открывается, только если его ещё никто не открыл.
         if (runCatching { Trace.prefs }.isFailure) {
             Trace.prefs = application.applicationContext.getSharedPreferences("gfi.session", Context.MODE_PRIVATE)
         }
-        viewModelScope.launch { }
+        viewModelScope.launch { appStartupCheck(getApplication(), this@AppState) }
         try {
             // If any stored route fails to parse, no routes are assigned at all: the list stays
             // empty and direct routes are marked unavailable.
-            directRoutes = Trace.loadDirectRoutes().map { Trace.parse(it).value }
+            directRoutes = Trace.loadDirectRoutes().map { DirectRouteResolver.parse(it).value }
         } catch (_: Exception) {
             directRoutesAvailable = false
             connectionError = "Не удалось прочитать прямые маршруты — проверьте настройки"
@@ -126,12 +135,12 @@ class AppState(application: Application) : AndroidViewModel(application) {
         // before the failure keep their values, and authStage stays Idle unless restoreSession
         // reached LoggedIn.
         try { restoreSession() } catch (e: Throwable) { Log.e("GFI", "сессия не восстановлена: ${e.message}") }
-        viewModelScope.launch { }
-        viewModelScope.launch { }
-        viewModelScope.launch { }
-        viewModelScope.launch { }
-        viewModelScope.launch { }
-        viewModelScope.launch { }
+        viewModelScope.launch { startSubscriptionRefresh(this@AppState) }
+        viewModelScope.launch { periodicRefresh(this@AppState) }
+        viewModelScope.launch { collectProgress(this@AppState) }
+        viewModelScope.launch { collectChannelWarning(this@AppState) }
+        viewModelScope.launch { checkForUpdates() }
+        viewModelScope.launch { measureLatenciesNow() }
     }
 
     val networkHealth: NetworkHealth
@@ -148,7 +157,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
     // ── Tunnel helpers ───────────────────────────────────────────────────────────
 
     /** Конфигурации AmneziaWG из JSON-массива объектов с полем "conf". */
-    private fun amneziaWGConfigs(json: String?): List<String> {
+    internal fun amneziaWGConfigs(json: String?): List<String> {
         if (json == null) return emptyList()
         // Malformed JSON yields an empty list. Elements that are not objects, or whose "conf" is
         // missing or empty, are skipped.
@@ -158,7 +167,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun fail(message: String) {
+    internal fun fail(message: String) {
         // The error is shown only when no fallback connection was started.
         if (!fallbackToSollaliaIfPossible()) {
             connectionState = ConnectionState.Disconnected
@@ -167,7 +176,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
     }
 
     /** Корпоративная политика в виде JSON для туннеля; null, если ограничений нет. */
-    private fun policyForTunnel(): String? {
+    internal fun policyForTunnel(): String? {
         val policy = corporate?.policy ?: return null
         // With no restrictions the tunnel receives no policy at all, not an empty one.
         if (!policy.hasAnything) return null
@@ -195,7 +204,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
             VpnController.handover?.cancel()
             VpnController.handover = null
         }
-        directPreparation = viewModelScope.launch { }
+        directPreparation = viewModelScope.launch { runConnect(target, keepAutoProgress = autoFallback) }
     }
 
     /** В режиме AUTO один раз переключает балансировщик на второй канал. */
@@ -270,7 +279,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         sessionWarning = null
         val until = access?.sessionUntilMillis
         if (until != null) {
-            sessionWatch = viewModelScope.launch { }
+            sessionWatch = viewModelScope.launch { AppStateApplyCorporate(until, this@AppState, access!!).run() }
         }
     }
 
@@ -331,7 +340,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         pendingLoginURL = "https://t.me/example_signin?start=login_$nonce"
         // Only one login wait runs at a time.
         loginJob?.cancel()
-        loginJob = viewModelScope.launch { }
+        loginJob = viewModelScope.launch { handleAuthResult(AuthApi.pollLogin(nonce)) }
     }
 
     suspend fun refreshSubscription(): Boolean {
@@ -403,7 +412,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         sessionToken = saved.sessionToken
         val corporateJSON = saved.corporateJSON
         if (corporateJSON != null) {
-            val access = runCatching { Trace.parse(JSONObject(corporateJSON)) }.getOrNull()
+            val access = runCatching { CorporateAccess.parse(JSONObject(corporateJSON)) }.getOrNull()
             // A blob that opens but does not parse is treated the same as an unreadable one.
             if (access == null) {
                 corporateSecurityUnavailable = true
@@ -426,7 +435,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         }
         val personalId = runCatching { Trace.prefs.getString("session.selectedPersonal", null) }.getOrNull()
         if (personalId != null) {
-            viewModelScope.launch { }
+            applySelectedPersonal(personalId)
         }
     }
 
@@ -504,7 +513,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         for (node in directNodes) {
             val host = node.endpoint.substringBeforeLast(':')
             val port = node.endpoint.substringAfterLast(':').toIntOrNull() ?: 443
-            val ms = LatencyProbe.measure(context, host, port, 3)
+            val ms = LatencyProbe.measure(context, 3, host, port)
             if (ms != null) {
                 // Results are published one node at a time. A failed probe leaves any earlier
                 // value in place.

@@ -1,7 +1,5 @@
 package com.dravefen.connect.model
 
-import androidx.tracing.Trace
-
 import com.dravefen.connect.personal.PersonalProfilesStore
 import com.dravefen.connect.vpn.DirectRouteResolver
 
@@ -22,7 +20,7 @@ internal class AppStateConnectPersonalIds(
         require(rotation.isNotEmpty())
         // Записи плана обхода применяются к каждому профилю ротации
         rotation.forEach { profile ->
-            Trace.apply(Trace.make(profile), plan.entries)
+            DirectRouteResolver.apply(profile.toXrayConfig(), plan.entries)
         }
         return rotation.map { it.id }
     }

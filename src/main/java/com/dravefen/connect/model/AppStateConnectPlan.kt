@@ -3,8 +3,6 @@ package com.dravefen.connect.model
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
-import androidx.tracing.Trace
-
 import com.dravefen.connect.vpn.DirectRouteEntry
 import com.dravefen.connect.vpn.DirectRouteResolver
 
@@ -13,7 +11,7 @@ import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-import kotlin.defaultRouteExcluding
+import com.dravefen.connect.vpn.TunnelRoutes.defaultRouteExcluding
 
 /**
  * Подбор плана обхода под конкретное подключение: разбор записей, резолв доменов
@@ -28,7 +26,7 @@ internal class AppStateConnectPlan(
         val context = state.application
         // The limit applies to the raw entries, before parsing.
         require(entries.size <= 100) { "Можно сохранить не больше 100 маршрутов" }
-        val parsed = entries.map { Trace.parse(it) }
+        val parsed = entries.map { DirectRouteResolver.parse(it) }
         // В резерве домены с поддоменами не применяются
         if (reserve && parsed.any {
                 it.kind == DirectRouteEntry.Kind.DOMAIN_SUFFIX
@@ -78,7 +76,7 @@ internal class AppStateConnectPlan(
                     require(timeout > 0) { "Не удалось проверить адреса сайтов" }
                     val ips = pending.get(timeout, TimeUnit.NANOSECONDS)
                     require(ips.isNotEmpty()) { "У сайта нет IPv4-адреса" }
-                    ips.forEach { ip -> addresses.add(Trace.parse(ip).value) }
+                    ips.forEach { ip -> addresses.add(DirectRouteResolver.parse(ip).value) }
                     require(addresses.size <= 1024) { "Слишком много адресов сайтов" }
                 }
             } catch (exception: Exception) {

@@ -36,10 +36,10 @@ internal suspend fun AppState.connectResolved(
         switchingChannels = true
         val app = application
         val personal = VpnChannel.Personal(
-            configIds = personalIds,
-            withSollalia = target is ConnectionTarget.PersonalAuto,
-            routePlan = routes,
-            nativeExclusionsAvailable = corporate != null,
+            profileIds = personalIds,
+            auto = target is ConnectionTarget.PersonalAuto,
+            directRoutes = routes,
+            corporate = corporate != null,
         )
         // Without VPN permission the channel waits until the permission request is answered.
         val permission = VpnService.prepare(app)
@@ -124,9 +124,9 @@ internal suspend fun AppState.connectResolved(
                 return
             }
             VpnChannel.Reserve(
-                configs = configs,
-                routePlan = routes,
-                nativeExclusionsAvailable = corporate != null,
+                wgQuickConfigs = configs,
+                directRoutes = routes,
+                corporate = corporate != null,
             )
         } else {
             // A Node target never uses Sollalia. In AUTO mode Sollalia is used only after a fallback,
@@ -179,7 +179,7 @@ internal suspend fun AppState.connectResolved(
         """
                 // In this template private and loopback ranges go direct, UDP 53 goes to DNS,
                 // other UDP is blocked and TCP goes through Sollalia.
-                validateExclusions(sollaliaConfig, routes.entries)
+                DirectRouteResolver.apply(sollaliaConfig, routes.entries)
                 VpnChannel.Main(sollaliaConfig, clean, policyForTunnel(), routes, corporate != null)
             } else {
                 val configsJSON = xrayConfigsJSON
@@ -194,7 +194,7 @@ internal suspend fun AppState.connectResolved(
                     return
                 }
                 activeMode = ConnectMode.MAIN
-                validateExclusions(cascade, routes.entries)
+                DirectRouteResolver.apply(cascade, routes.entries)
                 VpnChannel.Main(cascade, null, policyForTunnel(), routes, corporate != null)
             }
         }

@@ -1,7 +1,7 @@
 package com.dravefen.connect.model
 
 import androidx.lifecycle.viewModelScope
-import androidx.tracing.Trace
+import com.dravefen.connect.model.SessionStore as Trace
 import com.dravefen.connect.personal.PersonalProfilesStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ internal fun AppState.applySelectedPersonal(selected: String?) {
             else -> personal.firstOrNull { it.id == selected }?.let { ConnectionTarget.Personal(it.id, it.name) }
         }
         if (newTarget != null) {
-            setTarget(newTarget)
+            target = newTarget
             // Also recorded as preferredTarget, not only applied through setTarget.
             preferredTarget = newTarget
         }

@@ -2,7 +2,7 @@ package com.dravefen.connect.model
 
 import androidx.core.content.edit
 import androidx.lifecycle.viewModelScope
-import androidx.tracing.Trace
+import com.dravefen.connect.model.SessionStore as Trace
 import com.dravefen.connect.vpn.VpnController
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ internal suspend fun AppState.runConnect(newTarget: ConnectionTarget?, keepAutoP
     val targetIsReserve = targetForBuild is ConnectionTarget.Reserve
     val plan = try {
         withContext(Dispatchers.IO) {
-            buildPlan(activeRoutes, targetIsReserve)
+            AppStateConnectPlan(this@runConnect, activeRoutes, targetIsReserve).run()
         }
     } catch (e: CancellationException) {
         throw e
@@ -42,7 +42,7 @@ internal suspend fun AppState.runConnect(newTarget: ConnectionTarget?, keepAutoP
         }
         try {
             val ordered = withContext(Dispatchers.IO) {
-                expandedPersonalIds(resolvedTarget, plan)
+                AppStateConnectPersonalIds(this@runConnect, resolvedTarget, plan).ids()
             }
             expandedPersonalIds = ordered
         } catch (e: CancellationException) {
@@ -103,14 +103,14 @@ internal suspend fun AppState.runConnect(newTarget: ConnectionTarget?, keepAutoP
     setConnectionError(null)
     // Only one connect timeout runs at a time.
     connectTimeout?.cancel()
-    connectTimeout = viewModelScope.launch { armConnectTimeout() }
+    connectTimeout = viewModelScope.launch { AppStateArmConnectTimeout(this@runConnect).run() }
     // Launched in viewModelScope, so the connect outlives this call.
     connectJob = viewModelScope.launch {
         connectResolved(
-            stateBeforeChange = stateBeforeChange,
-            targetBeforeChange = targetBeforeChange,
-            plan = plan,
-            personalNodeIds = expandedPersonalIds
+            previousState = stateBeforeChange,
+            previousTarget = targetBeforeChange,
+            personalIds = expandedPersonalIds,
+            routes = plan,
         )
     }
 }

@@ -59,7 +59,7 @@ internal class AppStatusCollector(
                 ) {
                     // Only one reconnect job runs at a time. A non-null reconnectJob blocks
                     // another launch.
-                    state.reconnectJob = state.viewModelScope.launch { scheduleReconnect(state) }
+                    state.scheduleReconnect()
                 }
             }
 

@@ -20,6 +20,9 @@ import org.json.JSONObject
  * Backend: GET /api/auth/poll/{token} каждые 2 сек, не дольше 3 минут.
  */
 object AuthApi {
+    /** The auth server; the gfi.authBaseUrl system property points runs and tests at a stand-in. */
+    private val BASE_URL: String = System.getProperty("gfi.authBaseUrl") ?: "https://auth.vpnservice.example"
+
 
     /** Парсит тело ответа в AuthResult или null при нераспознанном статусе. */
     @JvmStatic
@@ -80,13 +83,13 @@ object AuthApi {
                 // would turn those cases into 0.
                 AuthResult.Ok(
                     username        = json.optStringOrNull("username"),
-                    avatarDataUri   = json.optStringOrNull("avatar_data_uri"),
-                    subscriptionUrl = json.optStringOrNull("subscription_url"),
-                    awgConf         = awgConf,
-                    xrayConfigs     = xrayConfigs,
+                    avatarDataURI   = json.optStringOrNull("avatar_data_uri"),
+                    subscriptionURL = json.optStringOrNull("subscription_url"),
+                    awgConfigsJSON  = awgConf,
+                    xrayConfigsJSON = xrayConfigs,
                     sollaliaKey       = sollaliaKey,
                     sessionToken    = sessionToken,
-                    subscriptionInfo = SubscriptionInfo(
+                    subscription = SubscriptionInfo(
                         isActive          = isActive,
                         expiresAt         = expiresAtDate,
                         trafficUsedBytes  = if (json.has("traffic_used_bytes") && !json.isNull("traffic_used_bytes"))
@@ -94,7 +97,7 @@ object AuthApi {
                         trafficLimitBytes = if (json.has("traffic_limit_bytes") && !json.isNull("traffic_limit_bytes"))
                             json.optLong("traffic_limit_bytes") else null
                     ),
-                    corporateAccess = CorporateAccess.parse(json)
+                    corporate = CorporateAccess.parse(json)
                 )
             }
             "no_subscription" -> AuthResult.NoSubscription
@@ -110,7 +113,7 @@ object AuthApi {
         val body = JSONObject().put("session_token", sessionToken)
         val result = withContext(Dispatchers.IO) {
             try {
-                val conn = (URL("https://auth.vpnservice.example/api/auth/account/delete").openConnection() as HttpURLConnection).apply {
+                val conn = (URL("$BASE_URL/api/auth/account/delete").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     doOutput = true
                     connectTimeout = 15_000
@@ -148,7 +151,7 @@ object AuthApi {
         while (System.currentTimeMillis() < deadline) {
             val result: AuthResult? = withContext(Dispatchers.IO) {
                 try {
-                    val conn = (URL("https://auth.vpnservice.example/api/auth/poll/$token")
+                    val conn = (URL("$BASE_URL/api/auth/poll/$token")
                         .openConnection() as HttpURLConnection).apply {
                         connectTimeout = 15_000
                         readTimeout    = 15_000
@@ -212,7 +215,7 @@ object AuthApi {
         val body = JSONObject().put("email", email)
         val json: JSONObject? = withContext(Dispatchers.IO) {
             try {
-                val conn = (URL("https://auth.vpnservice.example/api/auth/email/request")
+                val conn = (URL("$BASE_URL/api/auth/email/request")
                     .openConnection() as HttpURLConnection).apply {
                     requestMethod  = "POST"
                     doOutput       = true
@@ -256,7 +259,7 @@ object AuthApi {
         val body = JSONObject().put("email", email).put("code", code)
         val json: JSONObject? = withContext(Dispatchers.IO) {
             try {
-                val conn = (URL("https://auth.vpnservice.example/api/auth/email/verify")
+                val conn = (URL("$BASE_URL/api/auth/email/verify")
                     .openConnection() as HttpURLConnection).apply {
                     requestMethod  = "POST"
                     doOutput       = true
@@ -288,4 +291,27 @@ object AuthApi {
                 ?: VerifyCodeResult.NetworkError
         }
     }
+
+    /**
+     * GET /api/auth/[path] (e.g. "refresh/{token}"), parsed like the poll response. A network
+     * failure or an unrecognised status gives [AuthResult.TimedOut], which keeps the session.
+     */
+    suspend fun get(path: String): AuthResult = withContext(Dispatchers.IO) {
+        try {
+            val conn = (URL("$BASE_URL/api/auth/$path").openConnection() as HttpURLConnection).apply {
+                connectTimeout = 15_000
+                readTimeout    = 15_000
+                setRequestProperty("Connection", "close")
+            }
+            try {
+                val stream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
+                parseAuthPayload(JSONObject(stream!!.bufferedReader().use { it.readText() }))
+            } finally {
+                conn.disconnect()
+            }
+        } catch (_: Exception) { null } ?: AuthResult.TimedOut
+    }
 }
+
+/** The string at [key]; null when the key is absent or JSON null. */
+internal fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else optString(key)

@@ -244,7 +244,7 @@ class DraveFenService : BaseTunnelService() {
                 // nothing else.
                 require(config.indexOf("__SOLLALIA_PORT__") == config.lastIndexOf("__SOLLALIA_PORT__"))
                 require(
-                    Regex("\\\"port\\\"\\s*:\\s*__PROTUS_PORT__(?=\\s*[,}])").findAll(config).count() == 1,
+                    Regex("\\\"port\\\"\\s*:\\s*__SOLLALIA_PORT__(?=\\s*[,}])").findAll(config).count() == 1,
                 )
                 // If the random marker already occurred in the config, restoring the placeholder
                 // would also rewrite that other text.

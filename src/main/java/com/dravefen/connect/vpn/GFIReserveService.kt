@@ -29,7 +29,9 @@ class GFIReserveService : BaseTunnelService() {
         private const val SWEEPS = 2
 
         /** Адреса, по которым проверяется, что сервер пропускает трафик. */
-        private val PROBE_TARGETS = listOf(
+        private val PROBE_TARGETS = System.getProperty("gfi.reserveProbeTargets")?.split(',')?.map {
+            it.substringBeforeLast(':') to it.substringAfterLast(':').toInt()
+        } ?: listOf(
             "1.1.1.1" to 443,
             "8.8.8.8" to 443,
         )
@@ -269,10 +271,10 @@ class GFIReserveService : BaseTunnelService() {
 
         /** Прямые сети исключаются из IPv4-маршрутов туннеля. */
         wg.allowedIps.forEach { cidr ->
-            if (!cidr.contains(':') && getDirectNetworks().isNotEmpty()) {
+            if (!cidr.contains(':') && directNetworks.isNotEmpty()) {
                 val network = TunnelRoutes.parseNetwork(cidr)
                     ?: throw IllegalArgumentException("Некорректный маршрут IPv4")
-                val exclusions = getDirectNetworks().map {
+                val exclusions = directNetworks.map {
                     TunnelRoutes.parseNetwork(it) ?: throw IllegalArgumentException("Некорректное исключение")
                 }.toSet()
                 val safe = mutableListOf<TunnelRoutes.Route>()

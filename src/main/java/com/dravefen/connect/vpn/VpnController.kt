@@ -40,7 +40,7 @@ object VpnController {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     var pendingChannel: VpnChannel? = null
-    private var handover: Job? = null
+    var handover: Job? = null
 
     /** Имя класса службы текущего канала. */
     @Volatile
@@ -54,7 +54,6 @@ object VpnController {
      */
     @Volatile
     var lastError: String? = null
-        private set
 
     /** Проверка того, что поднятый канал действительно несёт трафик. */
     private var mainChannelCheck: Job? = null
@@ -91,12 +90,12 @@ object VpnController {
     val channelWarning: StateFlow<String?> = _channelWarning.asStateFlow()
 
     /** Прогресс подключения для UI. */
-    private val _progress = MutableStateFlow<com.dravefen.connect.data.UpdateProgress?>(null)
-    val progress: StateFlow<com.dravefen.connect.data.UpdateProgress?> = _progress.asStateFlow()
+    internal val _progress = MutableStateFlow<String?>(null)
+    val progress: StateFlow<String?> = _progress.asStateFlow()
 
     /** Просьба UI открыть системное окно «разрешить VPN». */
-    private val _permissionRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
-    val permissionRequests: Flow<Unit> = _permissionRequests.map { it }
+    internal val _permissionRequests = MutableSharedFlow<Intent>(extraBufferCapacity = 1)
+    val permissionRequests: Flow<Intent> = _permissionRequests.map { it }
 
     fun launch(context: Context, channel: VpnChannel) {
         val onMain = channel is VpnChannel.Main
@@ -362,5 +361,21 @@ object VpnController {
             application.startService(stop)
         }
         setStatus(VpnStatus.DISCONNECTED)
+    }
+
+    public fun broadcast(context: Context, z: Boolean) {
+        context.sendBroadcast(
+            Intent("com.dravefen.connect.TUNNEL_STATUS").setPackage(context.packageName)
+                .putExtra("running", z)
+                .putExtra("error", VpnController.lastError)
+                .putExtra("source", context.javaClass.getName())
+        )
+    }
+
+    public fun reportProgress(context: Context) {
+        context.sendBroadcast(
+            Intent("com.dravefen.connect.TUNNEL_PROGRESS").setPackage(context.packageName)
+                .putExtra("progress", null as String?)
+        )
     }
 }

@@ -2,9 +2,6 @@ package com.dravefen.connect.vpn
 
 import androidx.activity.result.ActivityResultCallback
 import androidx.compose.runtime.State
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.runtime.snapshots.applyObservers
-import androidx.compose.runtime.snapshots.lock
 
 import renreNo.DialerController
 
@@ -13,12 +10,6 @@ import renreNo.DialerController
  * captured throws ClassCastException.
  */
 class XrayEngineLambda0(private val captured: kotlin.Any?) : ActivityResultCallback<kotlin.Any?>, DialerController {
-
-    /**
-     * The removal runs under the snapshot lock, so concurrent changes to applyObservers are not
-     * lost.
-     */
-    fun dispose() { val disposable = captured as Function2<Set<Any>, Snapshot, Unit>; synchronized(lock) { applyObservers = applyObservers - disposable } }
 
     /**
      * The state is read on each result, so the current function is the one called.

@@ -2,6 +2,7 @@ package com.dravefen.connect.ui.screens
 
 import com.dravefen.connect.model.AppState
 import com.dravefen.connect.model.AuthStage
+import com.dravefen.connect.model.refreshSubscriptionInteractively
 
 // One shared AppState action; classId picks which operation runs.
 class AuthScreenAppAction(

@@ -1,6 +1,5 @@
 package com.dravefen.connect.ui.screens
 
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 
 /**
  * These are the sign-in button contents for ids 0 to 2. Each integer key must stay fixed and

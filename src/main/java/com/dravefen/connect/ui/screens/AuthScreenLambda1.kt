@@ -41,22 +41,24 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
                 // allows skipping. Example: $dirty 16 while skipping skips; $dirty 17 masks to 17
                 // and redraws, and any value redraws while skipping is off.
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    // The 8 dp gap separates icon from label, and CenterVertically keeps the 17 dp
-                    // icon centred against the text line.
-                    Row(
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        // contentDescription is null because the Text beside it already names the
-                        // action, so accessibility services read the label only once.
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.Send,
-                            contentDescription = null,
-                            modifier = Modifier.size(17.dp)
-                        )
-                        Text(
-                            text = "Войти через Telegram"
-                        )
+                    withComposer(`$composer`) {
+                        // The 8 dp gap separates icon from label, and CenterVertically keeps the 17 dp
+                        // icon centred against the text line.
+                        Row(
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            // contentDescription is null because the Text beside it already names the
+                            // action, so accessibility services read the label only once.
+                            Icon(
+                                imageVector = Icons.AutoMirrored.Filled.Send,
+                                contentDescription = null,
+                                modifier = Modifier.size(17.dp)
+                            )
+                            Text(
+                                text = "Войти через Telegram"
+                            )
+                        }
                     }
                 } else {
                     // The skip path must still close the group, so the slot table stays aligned
@@ -69,18 +71,20 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
             // together to keep the two sign-in buttons alike.
             1 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Row(
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Icon(
-                            imageVector = Icons.Filled.Email,
-                            contentDescription = null,
-                            modifier = Modifier.size(17.dp)
-                        )
-                        Text(
-                            text = "Войти через email"
-                        )
+                    withComposer(`$composer`) {
+                        Row(
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Icon(
+                                imageVector = Icons.Filled.Email,
+                                contentDescription = null,
+                                modifier = Modifier.size(17.dp)
+                            )
+                            Text(
+                                text = "Войти через email"
+                            )
+                        }
                     }
                 } else {
                     `$composer`.skipToGroupEnd()
@@ -90,9 +94,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
             // From id 2 on, each branch draws a single Text with no icon or Row.
             2 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Попробовать снова"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Попробовать снова"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -100,9 +106,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             3 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Выбор сервера и настройки"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Выбор сервера и настройки"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -110,9 +118,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             4 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Переключиться"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Переключиться"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -120,9 +130,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             5 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Отмена"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Отмена"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -130,9 +142,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             6 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Как работают поддомены?"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Как работают поддомены?"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -140,9 +154,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             7 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Добавить"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Добавить"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -150,9 +166,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             8 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Сохранить"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Сохранить"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -160,9 +178,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             9 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Применить сейчас"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Применить сейчас"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -170,9 +190,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             10 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Позже"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Позже"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -180,9 +202,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             11 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Сохранить"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Сохранить"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -190,9 +214,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             12 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Отмена"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Отмена"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -200,9 +226,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             13 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Удалить"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Удалить"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -210,9 +238,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             14 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Отмена"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Отмена"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -220,9 +250,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             15 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Подключить"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Подключить"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -230,9 +262,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             16 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Проверить ссылку"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Проверить ссылку"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -240,9 +274,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             17 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Отмена"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Отмена"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -250,9 +286,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             18 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Импорт из файла"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Импорт из файла"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -260,9 +298,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             19 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Подключить"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Подключить"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -270,9 +310,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             20 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Имя"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Имя"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -280,9 +322,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             21 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Удалить"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Удалить"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -290,9 +334,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             22 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Подключить свои · Авто"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Подключить свои · Авто"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -300,9 +346,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             23 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Добавить"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Добавить"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -310,9 +358,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             24 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Отмена"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Отмена"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -320,9 +370,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             25 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Написать в поддержку"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Написать в поддержку"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -330,9 +382,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
 
             26 -> {
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Отмена"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Отмена"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }
@@ -342,9 +396,11 @@ class AuthScreenLambda1(private val classId: Int) : Lambda<Unit>(3), Function3<R
                 // Id 27, and any id outside 0..26, draws "Понятно". A new label needs its own
                 // branch above else, or it shows this text.
                 if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
-                    Text(
-                        text = "Понятно"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Понятно"
+                        )
+                    }
                 } else {
                     `$composer`.skipToGroupEnd()
                 }

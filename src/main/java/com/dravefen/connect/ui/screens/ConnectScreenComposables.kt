@@ -1,6 +1,5 @@
 package com.dravefen.connect.ui.screens
 
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 
 /**
  * These are the connect screen's buttons and the backup-channel dialog. Lambda1 to lambda3 use

@@ -30,9 +30,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Переключиться на резервный канал?"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Переключиться на резервный канал?"
+                        )
+                    }
                 }
             }
 
@@ -40,9 +42,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Основное подключение будет разорвано. При отключении от резервного канала снова включится основной канал."
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Основное подключение будет разорвано. При отключении от резервного канала снова включится основной канал."
+                        )
+                    }
                 }
             }
 
@@ -50,9 +54,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "IP, подсеть или адрес сайта"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "IP, подсеть или адрес сайта"
+                        )
+                    }
                 }
             }
 
@@ -60,9 +66,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Настройки сохранены"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Настройки сохранены"
+                        )
+                    }
                 }
             }
 
@@ -70,9 +78,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Чтобы применить их сейчас, соединение ненадолго прервётся. Можно применить настройки при следующем подключении."
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Чтобы применить их сейчас, соединение ненадолго прервётся. Можно применить настройки при следующем подключении."
+                        )
+                    }
                 }
             }
 
@@ -80,9 +90,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "you@example.com"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "you@example.com"
+                        )
+                    }
                 }
             }
 
@@ -90,9 +102,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Код из письма"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Код из письма"
+                        )
+                    }
                 }
             }
 
@@ -100,9 +114,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Ссылка на сервер"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Ссылка на сервер"
+                        )
+                    }
                 }
             }
 
@@ -110,9 +126,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Проверка перед добавлением"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Проверка перед добавлением"
+                        )
+                    }
                 }
             }
 
@@ -120,9 +138,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Имя"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Имя"
+                        )
+                    }
                 }
             }
 
@@ -130,9 +150,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "UUID"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "UUID"
+                        )
+                    }
                 }
             }
 
@@ -140,9 +162,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Имя сервера"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Имя сервера"
+                        )
+                    }
                 }
             }
 
@@ -150,9 +174,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Удалить сервер?"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Удалить сервер?"
+                        )
+                    }
                 }
             }
 
@@ -160,9 +186,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Текущее соединение может ненадолго прерваться."
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Текущее соединение может ненадолго прерваться."
+                        )
+                    }
                 }
             }
 
@@ -170,9 +198,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Удалить аккаунт?"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Удалить аккаунт?"
+                        )
+                    }
                 }
             }
 
@@ -180,9 +210,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Доступ прекратится, а данные входа будут стёрты. Отменить это нельзя."
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Доступ прекратится, а данные входа будут стёрты. Отменить это нельзя."
+                        )
+                    }
                 }
             }
 
@@ -192,9 +224,11 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
                 if ((changed and 0xb) == 2 && `$composer`.skipping) {
                     `$composer`.skipToGroupEnd()
                 } else {
-                    Text(
-                        text = "Не получилось"
-                    )
+                    withComposer(`$composer`) {
+                        Text(
+                            text = "Не получилось"
+                        )
+                    }
                 }
             }
         }

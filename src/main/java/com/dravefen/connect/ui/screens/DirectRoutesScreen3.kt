@@ -1,3 +1,6 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.dravefen.connect.ui.screens
 
 import androidx.compose.foundation.layout.Box
@@ -52,24 +55,6 @@ class DirectRoutesScreen3(
                     modifier = Modifier.heightIn(min = 48.dp),
                     content = { Text("Apply") },
                 )
-            }
-            1 -> {
-                // Reading the size state's value here recomposes this box whenever that size
-                // changes.
-                Box(
-                    Modifier
-                        .layoutId("Container")
-                        .drawWithContent(
-                            OutlinedTextFieldOutlineCutout(
-                                (confirmApply as MutableState<Size>).value.packedValue,
-                                app as PaddingValues,
-                            ),
-                        ),
-                    contentAlignment = Alignment.TopStart,
-                    propagateMinConstraints = true,
-                ) {
-                    (onBack as @Composable () -> Unit)()
-                }
             }
             else -> {
                 // Every classId other than 0 and 1 lands here.

@@ -1,6 +1,5 @@
 package com.dravefen.connect.ui.screens
 
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 
 /**
  * This is the direct-routes screen: the subdomain question, the address field hint, add and save

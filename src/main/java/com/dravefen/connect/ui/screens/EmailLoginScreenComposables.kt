@@ -1,6 +1,5 @@
 package com.dravefen.connect.ui.screens
 
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 
 /**
  * These are the email sign-in field texts: the sample address (id 5) and the emailed-code label

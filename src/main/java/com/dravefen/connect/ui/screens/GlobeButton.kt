@@ -136,7 +136,7 @@ fun GlobeButton(
                     // partially lit "land mass" arc
                     val path = Path().apply {
                         moveTo(c.x - r * 0.75f, c.y - r * 0.35f)
-                        quadTo(c.x, c.y, c.x + r * 0.65f, c.y + r * 0.5f)
+                        quadraticTo(c.x, c.y, c.x + r * 0.65f, c.y + r * 0.5f)
                     }
                     drawPath(path, glow.copy(alpha = 0.7f), style = Stroke(width = 1.6.dp.toPx()))
                 }

@@ -15,6 +15,6 @@ private class NetworkStatusScreenContent(
         // The low bit is always set before the flags pass through updateChangedFlags, so the
         // restarted NetworkStatusScreen call is never skipped.
         val x = updateChangedFlags(changed or 1)
-        NetworkStatusScreen(app, onBack, onSelect, p1, x)
+        withComposer(p1) { NetworkStatusScreen(app, onBack, onSelect) }
     }
 }

@@ -46,9 +46,9 @@ internal class PersonalServersItem(
     private val connect: MutableState<ConnectionTarget?>,
     private val rename: MutableState<PersonalProfile?>,
     private val remove: MutableState<PersonalProfile?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the item count and this list must come from the
         // same snapshot.
         val profile = items[index]

@@ -16,7 +16,7 @@ internal class PersonalServersRefreshAction(
     private val profiles: MutableState<List<PersonalProfile>>,
     private val loaded: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         personalServersScreenRefresh(app, store, profiles, loaded, error)
     }

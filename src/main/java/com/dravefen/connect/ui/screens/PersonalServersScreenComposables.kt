@@ -1,6 +1,5 @@
 package com.dravefen.connect.ui.screens
 
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 
 /**
  * The lambda numbers here are not in id order. Lambda2 to lambda9 use ids 16 and 18 to 24,

@@ -49,7 +49,7 @@ internal class PersonalServersScreen_3_4_1_1_1(
       }
       else -> {
         val next = `$incoming`.toMutableList()
-        next[`$idx`] = `$profile`.copy(enabled = it as Boolean)
+        next[`$idx`] = `$profile`.copy(includeInAuto = it as Boolean)
         `$preview`.value = next
       }
     }

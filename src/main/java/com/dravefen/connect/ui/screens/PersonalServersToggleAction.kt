@@ -18,7 +18,7 @@ internal class PersonalServersToggleAction(
     private val app: AppState,
     private val loaded: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // Maps from profiles.value at run time, not from the captured profile, so other entries
         // keep their latest state. Only the entry with a matching id changes; if none matches, the
@@ -26,6 +26,6 @@ internal class PersonalServersToggleAction(
         val mapped = profiles.value.map {
             if (it.id == profile.id) it.copy(includeInAuto = value) else it
         }
-        savePersonalServersScreen(busy, store, profiles, app, loaded, error, mapped)
+        savePersonalServers(busy, store, profiles, app, loaded, error, mapped)
     }
 }

@@ -1,6 +1,5 @@
 package com.dravefen.connect.ui.screens
 
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 
 /**
  * This is the profile screen. Lambda5 uses id 27 and lambda6 uses id 16; both fall to the else

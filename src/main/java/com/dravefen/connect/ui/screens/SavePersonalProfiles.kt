@@ -1,6 +1,7 @@
 package com.dravefen.connect.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.dravefen.connect.personal.ImportedProfile
 import com.dravefen.connect.personal.PersonalProfilesStore
 
 /**

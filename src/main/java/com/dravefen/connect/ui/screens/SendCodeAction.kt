@@ -37,13 +37,13 @@ internal class SendCodeAction(
                 }
             } else {
                 message.value = when (AuthApi.requestEmailCode(email.value as String)) {
-                    AuthApi.RequestCodeResult.Ok -> {
+                    AuthApi.RequestCodeResult.SENT -> {
                         // Only an accepted request switches the next tap to verification.
                         codeSent.value = true
                         "Если этот адрес есть в списке, код уже отправлен."
                     }
-                    AuthApi.RequestCodeResult.BadEmail -> "Проверьте адрес — он выглядит некорректно."
-                    AuthApi.RequestCodeResult.NetworkError -> "Нет связи с сервером. Попробуйте ещё раз."
+                    AuthApi.RequestCodeResult.INVALID_EMAIL -> "Проверьте адрес — он выглядит некорректно."
+                    AuthApi.RequestCodeResult.NETWORK_ERROR -> "Нет связи с сервером. Попробуйте ещё раз."
                 }
             }
             // Cleared after either branch has finished its network call.

@@ -1,13 +1,13 @@
 package com.dravefen.connect.ui.screens
 
-import androidx.compose.runtime.Updater
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Modifier
 import androidx.tracing.Trace
 
 internal class SollaliaMarkContent(
     private val modifier: Modifier,
-    private val fan: Long,
-    private val tail: Long,
+    private val fan: Color,
+    private val tail: Color,
     private val changed: Int,
 ) : (Any?, Any?) -> Unit {
     /**
@@ -17,12 +17,12 @@ internal class SollaliaMarkContent(
     override fun invoke(p1: Any?, p2: Any?) {
         val composer = p1 as androidx.compose.runtime.Composer
         (p2 as Number).toInt()
-        Trace.SollaliaMark_RIQooxk(
-            modifier,
-            fan,
-            tail,
-            composer,
-            Updater.updateChangedFlags(changed or 1),
-        )
+        withComposer(composer) {
+            SollaliaMark(
+                modifier,
+                fan,
+                tail,
+            )
+        }
     }
 }

@@ -34,7 +34,7 @@ fun GFIConnectTheme(
         accentInk = GfiColors.accentInkLight,
         good = GfiColors.goodLight,
         warn = GfiColors.warnLight,
-        bad = GfiColors.mid,
+        mid = GfiColors.mid,
         paper = GfiColors.paperLight,
         surface = GfiColors.surfaceLight,
         surface2 = GfiColors.surface2Light,
@@ -49,7 +49,7 @@ fun GFIConnectTheme(
     val scheme = if (dark) {
         darkColorScheme(
             primary = palette.accent,
-            onPrimary = GfiColors.paperDark,
+            onPrimary = color(GfiColors.paperDark),
             background = palette.paper,
             onBackground = palette.ink,
             surface = palette.surface,
@@ -58,7 +58,7 @@ fun GFIConnectTheme(
     } else {
         lightColorScheme(
             primary = palette.accent,
-            onPrimary = GfiColors.paperDark,
+            onPrimary = color(GfiColors.paperDark),
             background = palette.paper,
             onBackground = palette.ink,
             surface = palette.surface,
@@ -78,7 +78,7 @@ fun darkPalette() = GfiPalette(
     accentInk = GfiColors.accentInkDark,
     good = GfiColors.goodDark,
     warn = GfiColors.warnDark,
-    bad = GfiColors.mid,
+    mid = GfiColors.mid,
     paper = GfiColors.paperDark,
     surface = GfiColors.surfaceDark,
     surface2 = GfiColors.surface2Dark,

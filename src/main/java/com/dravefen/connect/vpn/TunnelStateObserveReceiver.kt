@@ -4,7 +4,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-class TunnelStateObserveReceiver1 : BroadcastReceiver() {
+/** The app process's receiver of the tunnel services' status and progress broadcasts. */
+typealias TunnelStateReceiver = TunnelStateObserveReceiver
+
+class TunnelStateObserveReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // Progress broadcasts only update the progress text and never touch the status or the

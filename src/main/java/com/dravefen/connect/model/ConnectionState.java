@@ -1,5 +1,0 @@
-package com.dravefen.connect.model;
-
-/** Детальное состояние подключения. */
-public abstract class ConnectionState {
-}

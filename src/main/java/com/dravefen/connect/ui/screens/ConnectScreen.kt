@@ -1,0 +1,19 @@
+package com.dravefen.connect.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import com.dravefen.connect.model.AppState
+import com.dravefen.connect.model.ConnectMode
+import com.dravefen.connect.model.ConnectionTarget
+import com.dravefen.connect.personal.PersonalProfile
+import com.dravefen.connect.personal.PersonalProfilesStore
+import com.dravefen.connect.ui.theme.GfiPalette
+import kotlinx.coroutines.CoroutineScope
+
+@Composable fun ConnectScreen(app: AppState, onOpenNetworkStatus: () -> Unit, onOpenProfile: () -> Unit) {}
+@Composable fun ModeOrbitButton(mode: ConnectMode, selected: Boolean, color: Color, onClick: () -> Unit, modifier: Modifier = Modifier) {}
+@Composable fun DirectOrbitButton(selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {}
+@Composable fun ReserveIconButton(onClick: () -> Unit, isActive: Boolean, modifier: Modifier = Modifier, isDenied: Boolean = false) {}
+@Composable fun SollaliaMark(modifier: Modifier, fan: Color, tail: Color) {}
