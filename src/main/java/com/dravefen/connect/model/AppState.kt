@@ -541,6 +541,35 @@ class AppState(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // ── Settings ─────────────────────────────────────────────────────────────────
+
+    fun updateAppearance(value: AppAppearance) {
+        appearance = value
+        Trace.prefs.edit().putString("settings.appearance", value.id).apply()
+    }
+
+    fun updateConnectMode(value: ConnectMode) {
+        connectMode = value
+        Trace.prefs.edit().putString("settings.connectMode", value.id).apply()
+    }
+
+    fun updateAutoReconnect(value: Boolean) {
+        autoReconnectEnabled = value
+        Trace.prefs.edit().putBoolean("settings.autoReconnectEnabled", value).apply()
+    }
+
+    /**
+     * Saves the direct routes: at most 100, each a valid entry (the message of the first problem
+     * is thrown as IllegalArgumentException). They take effect on the next connect.
+     */
+    fun saveDirectRoutes(entries: List<String>) {
+        require(entries.size <= 100) { "Можно сохранить не больше 100 маршрутов" }
+        val values = entries.map { DirectRouteResolver.parse(it).value }
+        Trace.saveDirectRoutes(values)
+        directRoutes = values
+        directRoutesAvailable = true
+    }
+
     fun showToast(message: String, durationMillis: Long) {
         toast = message
         // Cancelling the earlier timer keeps it from clearing this newer message.
