@@ -315,11 +315,6 @@ public fun <T> Continuation<T>.intercepted(): Continuation<T> {
     return continuation as Continuation<T>
 }
 
-public fun isRunning(context: Context, service: Class<*>): Boolean {
-    val set = setOf<String>(service.getName())
-    val systemService = context.getSystemService(ActivityManager::class.java)
-    return systemService != null && systemService.getRunningServices(Int.MAX_VALUE).find { set.contains(it.service.className) } != null
-}
 
 @kotlin.internal.LowPriorityInOverloadResolution
 public fun Char.isWhitespace(): Boolean {
@@ -378,11 +373,6 @@ public fun throwOnFailure(obj: Any?) {
     }
 }
 
-public fun toHexKey(str: String): String {
-    return Base64.decode(str, 0).joinToString("") { byte ->
-        "%02x".format(byte)
-    }
-}
 
 @kotlin.internal.LowPriorityInOverloadResolution
 public fun ulongToDouble(j: Long): Double {

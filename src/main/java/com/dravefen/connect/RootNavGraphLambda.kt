@@ -1,9 +1,7 @@
 package com.dravefen.connect
 
-import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
 import com.dravefen.connect.ui.screens.ComposableLambdaImpl
+import com.dravefen.connect.ui.screens.route
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
@@ -27,9 +25,9 @@ class RootNavGraphLambda(
                 val app = app
                 val nav = nav
                 // These route strings must match the ones passed to navigate and popBackStack.
-                builder.composable("connect", content = ComposableLambdaImpl(-2250096, RootNavScreenLambda(app, nav, 0), true) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
-                builder.composable("profile", content = ComposableLambdaImpl(634259961, RootNavScreenLambda(app, nav, 1), true) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
-                builder.composable("network", content = ComposableLambdaImpl(341874136, RootNavScreenLambda(app, nav, 2), true) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
+                builder.composable("connect", content = ComposableLambdaImpl(-2250096, RootNavScreenLambda(app, nav, 0), true).route)
+                builder.composable("profile", content = ComposableLambdaImpl(634259961, RootNavScreenLambda(app, nav, 1), true).route)
+                builder.composable("network", content = ComposableLambdaImpl(341874136, RootNavScreenLambda(app, nav, 2), true).route)
             }
             else -> {
                 // Connects to the chosen node and returns to the connect screen.

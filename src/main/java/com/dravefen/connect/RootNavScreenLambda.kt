@@ -2,7 +2,7 @@
 
 package com.dravefen.connect
 
-import androidx.compose.animation.AnimatedContentScopeImpl
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.ComposerImpl
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -20,9 +20,9 @@ class RootNavScreenLambda(
     private val app: AppState,
     private val nav: NavHostController,
     private val classId: Int,
-) : Function4<AnimatedContentScopeImpl, NavBackStackEntry, ComposerImpl, Int, Unit> {
+) : Function4<AnimatedContentScope, NavBackStackEntry, ComposerImpl, Int, Unit> {
     override fun invoke(
-        p1: AnimatedContentScopeImpl,
+        p1: AnimatedContentScope,
         p2: NavBackStackEntry,
         p3: ComposerImpl,
         p4: Int,

@@ -6,6 +6,7 @@ import com.dravefen.connect.vpn.GFIReserveService
 import com.dravefen.connect.vpn.DraveFenService
 import com.dravefen.connect.vpn.VpnController
 import com.dravefen.connect.vpn.VpnStatus
+import com.dravefen.connect.vpn.isRunning
 
 /**
  * Проверяет при старте, запущен ли уже один из VPN-сервисов, и затем

@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 object AuthApi {
     /** The auth server; the gfi.authBaseUrl system property points runs and tests at a stand-in. */
-    private val BASE_URL: String = System.getProperty("gfi.authBaseUrl") ?: "https://auth.vpnservice.example"
+    private val BASE_URL: String get() = System.getProperty("gfi.authBaseUrl") ?: "https://auth.vpnservice.example"
 
 
     /** Парсит тело ответа в AuthResult или null при нераспознанном статусе. */

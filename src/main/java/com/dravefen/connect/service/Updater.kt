@@ -16,7 +16,7 @@ import org.json.JSONObject
 /** Обновление приложения: проверка свежего выпуска, загрузка и установка через PackageInstaller. */
 object Updater {
     /** The update server; the gfi.updateBaseUrl system property points runs and tests at a stand-in. */
-    private val BASE_URL: String = System.getProperty("gfi.updateBaseUrl") ?: "https://updates.vpnservice.example"
+    private val BASE_URL: String get() = System.getProperty("gfi.updateBaseUrl") ?: "https://updates.vpnservice.example"
 
     /** A cached answer counts for this long unless a check bypasses the cache. */
     private const val CACHE_MILLIS = 60 * 60 * 1000L

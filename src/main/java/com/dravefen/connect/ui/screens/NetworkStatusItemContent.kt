@@ -28,7 +28,7 @@ import com.dravefen.connect.ui.theme.GfiMono
 import com.dravefen.connect.ui.theme.GfiPalette
 
 @Composable
-private fun LazyItemScope.NetworkStatusItemContent(
+internal fun LazyItemScope.NetworkStatusItemContent(
     items: List<DirectNode>,
     index: Int,
     app: AppState,

@@ -6,4 +6,4 @@ import com.dravefen.connect.model.measureLatencies
 /**
  * Thin wrapper so the effect body only calls app.measureLatencies.
  */
-private fun startLatencyMeasure(app: AppState) { app.measureLatencies() }
+internal fun startLatencyMeasure(app: AppState) { app.measureLatencies() }

@@ -3,7 +3,7 @@ package com.dravefen.connect.ui.screens
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class StatRowContent(
+internal class StatRowContent(
     private val k: String,
     private val v: String,
     private val vColor: Color,

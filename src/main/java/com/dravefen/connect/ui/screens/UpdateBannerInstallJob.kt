@@ -3,7 +3,7 @@ package com.dravefen.connect.ui.screens
 import android.content.Context
 import com.dravefen.connect.service.Updater
 
-private class UpdateBannerInstallJob(
+internal class UpdateBannerInstallJob(
     private val context: Context,
     private val current: Updater.State.Available,
 ) {

@@ -4,7 +4,7 @@ import com.dravefen.connect.service.Updater
 
 // ═════════════════ UPDATE CHECK ════════════════════════════════════════════
 
-private suspend fun checkForUpdate() {
+internal suspend fun checkForUpdate() {
     // bypassCache = true asks for a fresh check rather than a cached result.
     Updater.check(bypassCache = true)
 }

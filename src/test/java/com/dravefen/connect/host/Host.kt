@@ -1,0 +1,160 @@
+package com.dravefen.connect.host
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
+import stubs.AndroidKeyStoreProvider
+
+/**
+ * The phone's part that Robolectric does not play by itself: a network with internet, the
+ * Android Keystore, delivering the app's service starts to its services (and their stops to
+ * onDestroy), keeping the running-services list, and reading and driving the Compose screen.
+ */
+object Host {
+    private val services = LinkedHashMap<Class<*>, ServiceController<out Service>>()
+    private var startId = 1
+
+    fun install(app: Application, vpnConsent: Boolean = true) {
+        // Frames only when the clock reaches them: by default each frame advances the clock, and
+        // an endless animation then runs the app's delays (timeouts, polls) in no time.
+        ShadowChoreographer.setPaused(true)
+        AndroidKeyStoreProvider.install()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        cm.allNetworks.forEach { shadowOf(cm).setNetworkCapabilities(it, caps) }
+        if (vpnConsent) ShadowVpnService.setPrepareResult(null)
+    }
+
+    /** Runs what is pending: service starts and stops, then the main looper for [millis]. */
+    fun pump(millis: Long = 50) {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            val cls = Class.forName(intent.component!!.className, true, app.classLoader)
+            @Suppress("UNCHECKED_CAST")
+            val controller = services.getOrPut(cls) { Robolectric.buildService(cls as Class<Service>).create() }
+            controller.withIntent(intent).startCommand(0, startId++)
+        }
+        while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            services.entries.firstOrNull { it.key.name == intent.component?.className }?.let { stopped(it.key) }
+        }
+        services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach { stopped(it.key) }
+        val running = services.keys.map { cls ->
+            ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, cls) }
+        }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(running)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        Thread.sleep(millis / 5 + 1)
+    }
+
+    private fun stopped(cls: Class<*>) {
+        services.remove(cls)?.destroy()
+    }
+
+    /** Pumps until [condition] holds or [timeoutMillis] of real time pass. */
+    fun await(timeoutMillis: Long = 20_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            pump()
+        }
+        return condition()
+    }
+
+    /** Stops every service the host started (between tests). */
+    fun reset() {
+        services.keys.toList().forEach { stopped(it) }
+        startId = 1
+    }
+
+    fun <T : Service> service(cls: Class<T>): T? = cls.cast(services[cls]?.get())
+
+    // ── The screen ──────────────────────────────────────────────────────────────
+
+    private fun root(activity: Activity): SemanticsNode {
+        fun find(view: View): RootForTest? = when {
+            view is ViewRootForTest -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        val owner = find(activity.window.decorView) ?: error("no Compose content")
+        return owner.semanticsOwner.unmergedRootSemanticsNode
+    }
+
+    private fun labels(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+            .filter { it.isNotBlank() }
+
+    private fun walk(node: SemanticsNode): Sequence<SemanticsNode> =
+        sequenceOf(node) + node.children.asSequence().flatMap { walk(it) }
+
+    /** The screen's text, one line per node; a clickable node shows its own and its children's text in [ ]. */
+    fun screen(activity: Activity): String {
+        val lines = mutableListOf<String>()
+        fun visit(node: SemanticsNode) {
+            if (node.config.getOrNull(SemanticsActions.OnClick) != null) {
+                lines += "[" + walk(node).flatMap { labels(it) }.joinToString(" ") + "]"
+                return
+            }
+            labels(node).takeIf { it.isNotEmpty() }?.let { lines += it.joinToString(" ") }
+            node.children.forEach { visit(it) }
+        }
+        visit(root(activity))
+        return lines.joinToString("\n")
+    }
+
+    fun has(activity: Activity, text: String): Boolean = walk(root(activity)).any { n -> labels(n).any { text in it } }
+
+    /** Taps the clickable node that shows [text] (or holds a node that does). */
+    fun tap(activity: Activity, text: String) {
+        val target = walk(root(activity)).firstOrNull { n -> labels(n).any { it == text } }
+            ?: walk(root(activity)).firstOrNull { n -> labels(n).any { text in it } }
+            ?: error("nothing shows \"$text\":\n${screen(activity)}")
+        var node: SemanticsNode? = target
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        val click = (node ?: walk(target).firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null })
+            ?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$text\" is not clickable")
+        click()
+        pump()
+    }
+
+    /** Types [value] into the text field that shows [label] (its label, placeholder or text). */
+    fun type(activity: Activity, label: String, value: String) {
+        val field = walk(root(activity)).firstOrNull { n ->
+            n.config.getOrNull(SemanticsActions.SetText) != null && walk(n).any { d -> labels(d).any { label in it } }
+        } ?: error("no field \"$label\":\n${screen(activity)}")
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        pump()
+    }
+
+    fun context(): Context = org.robolectric.RuntimeEnvironment.getApplication()
+}
