@@ -112,6 +112,7 @@ abstract class BaseTunnelService : VpnService() {
                 onStart(configs, ::newBuilder)
                 if (stopRequested) return@runOnWorker
                 up = true
+                VpnController.reportProgress(this)
                 VpnController.broadcast(this, true)
             } catch (e: Exception) {
                 Log.e(tag, "канал не поднялся: ${e.message}")

@@ -18,7 +18,7 @@ object ChannelProbe {
 
     private const val TAG = "ChannelProbe"
 
-    val TARGETS = listOf("", "cloudflare.com", "captive.apple.com")
+    val TARGETS = listOf("www.gstatic.com", "cloudflare.com", "captive.apple.com")
 
     /** Временной бюджет всей пробы, мс. */
     private const val BUDGET_MS = 12_000L
@@ -73,18 +73,18 @@ object ChannelProbe {
      */
     private fun probeReplica(host: String, port: Int, timeoutMs: Long): Boolean {
         Socket().use { socket ->
-            socket.connect(InetSocketAddress("", port), timeoutMs.toInt())
+            socket.connect(InetSocketAddress("127.0.0.1", port), timeoutMs.toInt())
             socket.soTimeout = timeoutMs.toInt()
             val input = socket.getInputStream()
             val output = socket.getOutputStream()
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x01, 0x00))
             output.flush()
             val greeting = ByteArray(2)
             if (input.read(greeting) != 2 || greeting[0].toInt() != 0x05 || greeting[1].toInt() != 0x00) return false
             val resolveLocal = host.toByteArray(Charsets.US_ASCII)
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x01, 0x00, 0x03, resolveLocal.size.toByte()))
             output.write(resolveLocal)
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x01, 0xBB.toByte()))
             output.flush()
             val answer = ByteArray(4)
             if (input.read(answer) != 4 || answer[1].toInt() != 0x00) return false

@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,6 +20,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import com.dravefen.connect.model.SessionStore
+import com.dravefen.connect.service.Updater
+import com.dravefen.connect.vpn.VpnController
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -41,6 +45,12 @@ object Host {
         // an endless animation then runs the app's delays (timeouts, polls) in no time.
         ShadowChoreographer.setPaused(true)
         AndroidKeyStoreProvider.install()
+        // App singletons outlive one test's application: start each from a clean slate.
+        SessionStore.prefs = app.getSharedPreferences("gfi.session", Context.MODE_PRIVATE)
+        VpnController.stop(app)
+        VpnController.lastError = null
+        VpnController.stoppedBySystem = false
+        Updater.publishInstallResult(null)
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -98,15 +108,18 @@ object Host {
 
     // ── The screen ──────────────────────────────────────────────────────────────
 
-    private fun root(activity: Activity): SemanticsNode {
+    /** The Compose roots of the activity's window and of the dialogs above it, topmost first. */
+    private fun roots(activity: Activity): List<SemanticsNode> {
         fun find(view: View): RootForTest? = when {
             view is ViewRootForTest -> view
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
             else -> null
         }
-        val owner = find(activity.window.decorView) ?: error("no Compose content")
-        return owner.semanticsOwner.unmergedRootSemanticsNode
+        val windows = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow }
+        val views = windows.filter { it !== activity.window.decorView }.reversed() + activity.window.decorView
+        return views.mapNotNull { find(it)?.semanticsOwner?.unmergedRootSemanticsNode }
     }
+
 
     private fun labels(node: SemanticsNode): List<String> =
         (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -128,16 +141,18 @@ object Host {
             labels(node).takeIf { it.isNotEmpty() }?.let { lines += it.joinToString(" ") }
             node.children.forEach { visit(it) }
         }
-        visit(root(activity))
+        roots(activity).reversed().forEach { visit(it) }
         return lines.joinToString("\n")
     }
 
-    fun has(activity: Activity, text: String): Boolean = walk(root(activity)).any { n -> labels(n).any { text in it } }
+    fun has(activity: Activity, text: String): Boolean = all(activity).any { n -> labels(n).any { text in it } }
+
+    private fun all(activity: Activity): Sequence<SemanticsNode> = roots(activity).asSequence().flatMap { walk(it) }
 
     /** Taps the clickable node that shows [text] (or holds a node that does). */
     fun tap(activity: Activity, text: String) {
-        val target = walk(root(activity)).firstOrNull { n -> labels(n).any { it == text } }
-            ?: walk(root(activity)).firstOrNull { n -> labels(n).any { text in it } }
+        val target = all(activity).firstOrNull { n -> labels(n).any { it == text } }
+            ?: all(activity).firstOrNull { n -> labels(n).any { text in it } }
             ?: error("nothing shows \"$text\":\n${screen(activity)}")
         var node: SemanticsNode? = target
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
@@ -149,7 +164,7 @@ object Host {
 
     /** Types [value] into the text field that shows [label] (its label, placeholder or text). */
     fun type(activity: Activity, label: String, value: String) {
-        val field = walk(root(activity)).firstOrNull { n ->
+        val field = all(activity).firstOrNull { n ->
             n.config.getOrNull(SemanticsActions.SetText) != null && walk(n).any { d -> labels(d).any { label in it } }
         } ?: error("no field \"$label\":\n${screen(activity)}")
         field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
