@@ -53,7 +53,7 @@ class DirectRoutesScreen3(
                         6,
                     ),
                     modifier = Modifier.heightIn(min = 48.dp),
-                    content = { Text("Apply") },
+                    content = DirectRoutesScreenComposables.lambda5.row,
                 )
             }
             else -> {

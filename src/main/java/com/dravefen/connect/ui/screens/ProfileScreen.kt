@@ -35,6 +35,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -156,6 +157,8 @@ fun ProfileScreen(app: AppState, onBack: () -> Unit) {
 
         HorizontalDivider(Modifier.padding(vertical = 8.dp), color = palette.line)
         TextButton(onClick = ProfileScreenSupportLink(context), content = ProfileScreenComposables.lambda1.row)
+        // A fresh check; a newer release shows its banner on the connect screen.
+        TextButton(onClick = { scope.launch { checkForUpdate() } }) { Text("Проверить обновления") }
         TextButton(onClick = AuthScreenAppAction(app, 6), enabled = !deleting.value) { AuthScreenRowContent(palette, 5)(this) }
         TextButton(onClick = { showDeleteConfirm.value = true }, enabled = !deleting.value) { AuthScreenRowContent(palette, 6)(this) }
         if (deleting.value) LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 8.dp))
