@@ -347,6 +347,8 @@ class AppState(application: Application) : AndroidViewModel(application) {
         // Without a token, returns false with no network call.
         val token = sessionToken ?: return false
         val result = AuthApi.get("refresh/$token")
+        // A sign-out (or another sign-in) while the answer was on its way: the answer is stale.
+        if (sessionToken != token) return false
         if (result is AuthResult.SessionRevoked) {
             signOut()
             signOutNotice = "Доступ отозван — учётной записи больше нет. Войдите заново"

@@ -47,6 +47,8 @@ import com.dravefen.connect.ui.theme.LocalGfiPalette
         telegramTimedOut.value = stage == AuthStage.Idle && lastStage[0] == AuthStage.WaitingForTelegram &&
             app.loginJob?.isCancelled == false
         lastStage[0] = stage
+        // An email sign-in answered "no subscription": show that state, not the code step again.
+        if (stage == AuthStage.NoSubscription) showEmailLogin.value = false
     }
     if (showEmailLogin.value == true) {
         EmailLoginScreen(app, onBack = AuthScreenStateAction(showEmailLogin, 0))
