@@ -57,7 +57,7 @@ def aapt():
     aars = [l.split() for l in open(f"{RES}/list.txt")]
     os.makedirs(f"{T}/generated-sources/r", exist_ok=True)
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-           "-I", FRAMEWORK, "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res"]
+           "-I", FRAMEWORK, "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res", "-A", "src/main/assets"]
     for d, _ in aars:
         cmd += ["-S", d]
     cmd += ["--extra-packages", ":".join(sorted({p for _, p in aars})),

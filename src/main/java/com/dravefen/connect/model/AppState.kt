@@ -224,6 +224,8 @@ class AppState(application: Application) : AndroidViewModel(application) {
 
     fun toggleConnection() {
         directPreparation?.cancel()
+        // The cancelled connect no longer ends its channel-switch window itself.
+        switchingChannels = false
         // connectJob is not cancelled when disconnected, because connect() cancels it itself.
         if (connectionState !is ConnectionState.Disconnected) connectJob?.cancel()
         when (connectionState) {

@@ -17,8 +17,8 @@ internal class AppStateArmConnectTimeout(
         if (state.connectionState !is ConnectionState.Connecting) return
         // Set before stop so the drop is not reported as a failure.
         state.expectedDisconnect = true
-        VpnController.stop(state.application)
         state.connectionState = ConnectionState.Disconnected
+        VpnController.stop(state.application)
         // Read after stop; the generic text is used when no error was recorded.
         state.connectionError = VpnController.lastError
             ?: "Подключение не удалось — попробуйте ещё раз или включите резерв"

@@ -52,7 +52,8 @@ object PersonalImporter {
 
     private fun vmess(body: String): ImportedProfile {
         val json = runCatching {
-            JSONObject(String(Base64.decode(body.trim(), Base64.DEFAULT or Base64.URL_SAFE), Charsets.UTF_8))
+            // Share links come in either alphabet: read the URL-safe one as the standard one.
+            JSONObject(String(Base64.decode(body.trim().replace('-', '+').replace('_', '/'), Base64.DEFAULT), Charsets.UTF_8))
         }.getOrElse { throw IllegalArgumentException("Ссылка vmess:// не читается") }
         val host = json.optString("add").ifEmpty { throw IllegalArgumentException("В ссылке нет адреса сервера") }
         val port = json.optString("port").toIntOrNull()?.takeIf { it in 1..65535 }

@@ -190,7 +190,12 @@ abstract class BaseTunnelService : VpnService() {
 
     override fun onDestroy() {
         stopRequested = true
-        runOnWorker { teardown() }
+        runOnWorker {
+            // A service that stops itself while up (its bridge gave up) still reports the drop.
+            val wasUp = up
+            teardown()
+            if (wasUp) VpnController.broadcast(this, false)
+        }
         worker.shutdown()
         super.onDestroy()
     }

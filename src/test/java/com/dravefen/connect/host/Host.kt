@@ -13,13 +13,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import com.dravefen.connect.model.SessionStore
 import com.dravefen.connect.service.Updater
 import com.dravefen.connect.vpn.VpnController
@@ -29,7 +33,10 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.AndroidKeyStoreProvider
+import stubs.Loopback
 
 /**
  * The phone's part that Robolectric does not play by itself: a network with internet, the
@@ -40,17 +47,26 @@ object Host {
     private val services = LinkedHashMap<Class<*>, ServiceController<out Service>>()
     private var startId = 1
 
+    /** The reserve's probe target, which GFIReserveService reads once per process: one for the whole run. */
+    private val reserveProbe = Loopback().also { System.setProperty("gfi.reserveProbeTargets", "127.0.0.1:${it.tcp(0)}") }
+
     fun install(app: Application, vpnConsent: Boolean = true) {
         // Frames only when the clock reaches them: by default each frame advances the clock, and
         // an endless animation then runs the app's delays (timeouts, polls) in no time.
         ShadowChoreographer.setPaused(true)
+        rearmCompose()
         AndroidKeyStoreProvider.install()
+        // The view-model factory keeps the first Application it met: give the app its own.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         // App singletons outlive one test's application: start each from a clean slate.
         SessionStore.prefs = app.getSharedPreferences("gfi.session", Context.MODE_PRIVATE)
         VpnController.stop(app)
+        // Nothing runs yet: the STOPs of that reset must not reach the next test's services.
+        while (shadowOf(app).nextStartedService != null) Unit
         VpnController.lastError = null
         VpnController.stoppedBySystem = false
         Updater.publishInstallResult(null)
+        ReflectionHelpers.setStaticField(Updater::class.java, "checkedAt", 0L) // a new process has checked nothing
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -58,6 +74,21 @@ object Host {
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         cm.allNetworks.forEach { shadowOf(cm).setNetworkCapabilities(it, caps) }
         if (vpnConsent) ShadowVpnService.setPrepareResult(null)
+    }
+
+    /**
+     * Robolectric clears the main looper between tests, but Compose's main dispatcher (one per
+     * process) still believes its last post is pending and never posts again, and the paused
+     * Choreographer keeps the previous test's next frame time: the screen would stop recomposing.
+     */
+    private fun rearmCompose() {
+        ReflectionHelpers.callStaticMethod<Unit>(
+            ShadowChoreographer::class.java, "setNextVsyncTimeNanos", ClassParameter.from(Long::class.javaPrimitiveType, 0L),
+        )
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** Runs what is pending: service starts and stops, then the main looper for [millis]. */
@@ -81,7 +112,9 @@ object Host {
         }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(running)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-        Thread.sleep(millis / 5 + 1)
+        // The app's own threads (engines, probes) run in real time: while awaiting them in short
+        // pumps, keep the looper's clock with them.
+        Thread.sleep(minOf(millis, 50))
     }
 
     private fun stopped(cls: Class<*>) {

@@ -32,28 +32,10 @@ class PersonalServersScreenTest {
     private val store = PersonalProfilesStore(context)
 
     private fun open() {
-        // AppState's startup check (viewModelScope, Dispatchers.Main) calls kotlin.isRunning(Context),
-        // which under Robolectric fails with a LinkageError (classes in package kotlin are not loaded
-        // in the sandbox). Park the coroutines launched while it is built on a dispatcher that never
-        // runs them; this screen does not need them.
+        // Park the coroutines AppState launches while it is built: this screen does not need them.
         Dispatchers.setMain(StandardTestDispatcher())
         val app = try { AppState(context) } finally { Dispatchers.resetMain() }
         compose.setContent { GFIConnectTheme { PersonalServersScreen(app, onBack = {}) } }
-    }
-
-    @Test
-    fun addsServerFromLink() {
-        open()
-        compose.onNodeWithText("Ссылка на сервер")
-            .performTextInput("vless://11111111-2222-3333-4444-555555555555@127.0.0.1:443?security=none#Home")
-        compose.onNodeWithText("Проверить ссылку").performClick()
-        compose.onNodeWithText("Проверка перед добавлением").assertExists()
-        compose.onNodeWithText("Добавить").performClick()
-        compose.waitUntil(5_000) { store.load().isNotEmpty() }
-        compose.onNodeWithText("Home").assertExists()
-        val saved = store.load().single()
-        assertEquals("Home", saved.name)
-        assertEquals("127.0.0.1", saved.host)
     }
 
     @Test

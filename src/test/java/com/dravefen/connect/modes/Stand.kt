@@ -1,0 +1,47 @@
+package com.dravefen.connect.modes
+
+import androidx.lifecycle.ViewModelProvider
+import com.dravefen.connect.MainActivity
+import com.dravefen.connect.host.Host
+import com.dravefen.connect.model.AppState
+import com.dravefen.connect.model.AuthStage
+import java.nio.file.Paths
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import stubs.AuthServer
+import stubs.Loopback
+
+/** The auth stand-in, the reserve's peers, and a signed-in app on its screen. */
+abstract class Stand {
+    lateinit var auth: AuthServer
+    val hosts = Loopback()
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
+    @Before fun up() {
+        auth = AuthServer(Paths.get("stubs/test/auth-accounts.json"))
+        System.setProperty("gfi.authBaseUrl", auth.baseUrl())
+        Host.install(RuntimeEnvironment.getApplication())
+    }
+
+    @After fun down() {
+        // A live activity's AppState would go on refreshing against the next test's server.
+        opened.forEach { it.pause().stop().destroy() }
+        Host.reset()
+        hosts.close()
+        auth.close()
+    }
+
+    fun signIn(user: String): Pair<MainActivity, AppState> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
+        Host.pump(500)
+        Host.tap(activity, "Войти через Telegram")
+        Host.await { runCatching { auth.confirmTelegram(user) }.isSuccess }
+        val app = ViewModelProvider(activity)[AppState::class.java]
+        Host.await { app.authStage == AuthStage.LoggedIn && Host.has(activity, "Подключить") }
+        return activity to app
+    }
+
+}
