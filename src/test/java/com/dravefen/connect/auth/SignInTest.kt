@@ -18,6 +18,7 @@ import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -255,13 +256,16 @@ class SignInTest {
     }
 
     @Test fun companyDataThatCannotBeOpenedIsReportedNotDropped() {
+        // Each start restores the session at once; its refresh against the server would race the
+        // session this test writes next, so it is not let run.
+        fun restarted() = AppState(application).also { it.viewModelScope.cancel() }
         val carol = signIn("carol@acme.example")
-        val state = AppState(application)
+        val state = restarted()
         state.handleAuthResult(carol)
         // The keystore loses the sealing key: the next start keeps the session and reports the
         // company rules unavailable instead of running without them.
         KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("gfi.session.seal")
-        var next = AppState(application)
+        var next = restarted()
         assertEquals(AuthStage.LoggedIn, next.authStage)
         assertNull(next.corporate)
         assertTrue(next.corporateSecurityUnavailable)
@@ -270,11 +274,11 @@ class SignInTest {
         Security.removeProvider("AndroidKeyStore")
         try { state.handleAuthResult(carol) } finally { AndroidKeyStoreProvider.install() }
         assertNull(SessionStore.str("session.corporateSealed"))
-        assertTrue(AppState(application).corporateSecurityUnavailable)
+        assertTrue(restarted().corporateSecurityUnavailable)
 
         // An answer without company data clears it; one without a token keeps the session's.
         state.handleAuthResult(signIn("alice@example.com").copy(sessionToken = null))
-        next = AppState(application)
+        next = restarted()
         assertFalse(next.corporateSecurityUnavailable)
         assertNull(next.corporate)
         assertEquals(carol.sessionToken, next.sessionToken)
