@@ -142,15 +142,17 @@ object Host {
     // ── The screen ──────────────────────────────────────────────────────────────
 
     /** The Compose roots of the activity's window and of the dialogs above it, topmost first. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun roots(activity: Activity): List<SemanticsNode> {
-        fun find(view: View): RootForTest? = when {
+        fun find(view: View): ViewRootForTest? = when {
             view is ViewRootForTest -> view
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
             else -> null
         }
         val windows = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow }
         val views = windows.filter { it !== activity.window.decorView }.reversed() + activity.window.decorView
-        return views.mapNotNull { find(it)?.semanticsOwner?.unmergedRootSemanticsNode }
+        // Lazy lists compose their rows only in layout, which the paused frames leave undone.
+        return views.mapNotNull { find(it)?.apply { measureAndLayoutForTest() }?.semanticsOwner?.unmergedRootSemanticsNode }
     }
 
 
