@@ -18,7 +18,6 @@ import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -30,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,7 +68,7 @@ class SignInTest {
     /** A new MainActivity (and AppState) over the same session file. */
     private fun start() {
         if (::ctl.isInitialized) ctl.pause().stop().destroy()
-        ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ctl = Host.launch()
         Host.pump(500)
     }
 
@@ -256,16 +254,16 @@ class SignInTest {
     }
 
     @Test fun companyDataThatCannotBeOpenedIsReportedNotDropped() {
-        // Each start restores the session at once; its refresh against the server would race the
-        // session this test writes next, so it is not let run.
-        fun restarted() = AppState(application).also { it.viewModelScope.cancel() }
         val carol = signIn("carol@acme.example")
-        val state = restarted()
+        val alice = signIn("alice@example.com")
+        // Each start's refresh would race the session this test writes: let it find no server.
+        System.setProperty("gfi.authBaseUrl", "http://127.0.0.1:1")
+        val state = AppState(application)
         state.handleAuthResult(carol)
         // The keystore loses the sealing key: the next start keeps the session and reports the
         // company rules unavailable instead of running without them.
         KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("gfi.session.seal")
-        var next = restarted()
+        var next = AppState(application)
         assertEquals(AuthStage.LoggedIn, next.authStage)
         assertNull(next.corporate)
         assertTrue(next.corporateSecurityUnavailable)
@@ -274,11 +272,11 @@ class SignInTest {
         Security.removeProvider("AndroidKeyStore")
         try { state.handleAuthResult(carol) } finally { AndroidKeyStoreProvider.install() }
         assertNull(SessionStore.str("session.corporateSealed"))
-        assertTrue(restarted().corporateSecurityUnavailable)
+        assertTrue(AppState(application).corporateSecurityUnavailable)
 
         // An answer without company data clears it; one without a token keeps the session's.
-        state.handleAuthResult(signIn("alice@example.com").copy(sessionToken = null))
-        next = restarted()
+        state.handleAuthResult(alice.copy(sessionToken = null))
+        next = AppState(application)
         assertFalse(next.corporateSecurityUnavailable)
         assertNull(next.corporate)
         assertEquals(carol.sessionToken, next.sessionToken)

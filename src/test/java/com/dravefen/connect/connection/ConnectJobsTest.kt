@@ -14,7 +14,6 @@ import com.dravefen.connect.model.ConnectMode
 import com.dravefen.connect.model.ConnectionState
 import com.dravefen.connect.service.AuthApi
 import com.dravefen.connect.vpn.DraveFenService
-import com.dravefen.connect.vpn.GFIReserveService
 import com.dravefen.connect.vpn.HevTunnel
 import com.dravefen.connect.vpn.VpnController
 import java.io.File
@@ -28,10 +27,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import renreNo.RenreNo
 import stubs.Loopback
@@ -52,19 +49,13 @@ internal fun signedIn(consent: Boolean = true): Pair<MainActivity, AppState> {
     val alice = JSONObject(File("stubs/test/auth-accounts.json").readText()).getJSONArray("accounts").getJSONObject(0)
     app.handleAuthResult(AuthApi.parseAuthPayload(alice)!!)
     Host.pump(500)
-    // Host.install's STOP creates both services: let them end before a START could land on one.
-    assertTrue(Host.await { Host.service(DraveFenService::class.java) == null && Host.service(GFIReserveService::class.java) == null })
     return activity to app
 }
 
-private val opened = mutableListOf<ActivityController<MainActivity>>()
+internal fun launchApp(): MainActivity = Host.launch().get()
 
-internal fun launchApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
-
-/** Destroys the activities (their AppState would go on following VpnController) and the services. */
+/** Ends the activities and the services, and waits for the engines to stop. */
 internal fun closeApp() {
-    opened.forEach { it.pause().stop().destroy() }
-    opened.clear()
     Host.reset()
     val end = System.nanoTime() + 5_000_000_000
     while ((RenreNo.runningConfig() != null || ShadowHevTunnel.runningConfig() != null) && System.nanoTime() < end) Thread.sleep(10)

@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -46,7 +45,6 @@ class CompanyAccountTest {
     }
 
     @After fun stop() {
-        ctl?.pause()?.stop()?.destroy()
         Host.reset()
         auth.close()
         hosts.close()
@@ -56,7 +54,7 @@ class CompanyAccountTest {
     /** Starts MainActivity, destroying the previous one (an app restart as far as AppState goes). */
     private fun open() {
         ctl?.pause()?.stop()?.destroy()
-        ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ctl = Host.launch()
         a = ctl!!.get()
         app = ViewModelProvider(a)[AppState::class.java]
         Host.pump(300)
@@ -160,7 +158,7 @@ class CompanyAccountTest {
         assertEquals("Доступ на сегодня закончен — заканчивается рабочее окно", app.sessionWarning)
         assertTrue(app.getWorkWindowText(), app.getWorkWindowText().endsWith("· закончилось"))
         tapConnectExpecting("Рабочее окно компании закрылось сегодня в ")
-        assertNull(Host.service(DraveFenService::class.java))
+        assertTrue(Host.await { Host.service(DraveFenService::class.java) == null })
     }
 
     @Test fun storedPolicyIsSealedReadBackAndTrustedWhenFreshOnly() {
@@ -182,7 +180,7 @@ class CompanyAccountTest {
         assertEquals(first, app.corporate)
         assertTrue(app.corporateFromStorage)
         tapConnectExpecting("Не удалось получить правила компании. Подключитесь к интернету и попробуйте снова")
-        assertNull(Host.service(DraveFenService::class.java))
+        assertTrue(Host.await { Host.service(DraveFenService::class.java) == null })
 
         System.setProperty("gfi.authBaseUrl", auth.baseUrl())
         connect()

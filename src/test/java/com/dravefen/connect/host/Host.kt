@@ -24,11 +24,13 @@ import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
+import com.dravefen.connect.MainActivity
 import com.dravefen.connect.model.SessionStore
 import com.dravefen.connect.service.Updater
 import com.dravefen.connect.vpn.VpnController
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -46,6 +48,7 @@ import stubs.Loopback
 object Host {
     private val services = LinkedHashMap<Class<*>, ServiceController<out Service>>()
     private var startId = 1
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
 
     /** The reserve's probe target, which GFIReserveService reads once per process: one for the whole run. */
     private val reserveProbe = Loopback().also { System.setProperty("gfi.reserveProbeTargets", "127.0.0.1:${it.tcp(0)}") }
@@ -131,8 +134,17 @@ object Host {
         return condition()
     }
 
-    /** Stops every service the host started (between tests). */
+    /**
+     * Starts MainActivity. [reset] ends it, unless the test already has: a live activity's AppState
+     * would go on following VpnController and refreshing against the next test's server.
+     */
+    fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
+
+    /** Ends the activities and stops every service the host started (between tests). */
     fun reset() {
+        launched.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        launched.clear()
         services.keys.toList().forEach { stopped(it) }
         startId = 1
     }

@@ -8,9 +8,7 @@ import com.dravefen.connect.model.AuthStage
 import java.nio.file.Paths
 import org.junit.After
 import org.junit.Before
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import stubs.AuthServer
 import stubs.Loopback
 
@@ -18,7 +16,6 @@ import stubs.Loopback
 abstract class Stand {
     lateinit var auth: AuthServer
     val hosts = Loopback()
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
 
     @Before fun up() {
         auth = AuthServer(Paths.get("stubs/test/auth-accounts.json"))
@@ -27,15 +24,13 @@ abstract class Stand {
     }
 
     @After fun down() {
-        // A live activity's AppState would go on refreshing against the next test's server.
-        opened.forEach { it.pause().stop().destroy() }
         Host.reset()
         hosts.close()
         auth.close()
     }
 
     fun signIn(user: String): Pair<MainActivity, AppState> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
+        val activity = Host.launch().get()
         Host.pump(500)
         Host.tap(activity, "Войти через Telegram")
         Host.await { runCatching { auth.confirmTelegram(user) }.isSuccess }

@@ -15,7 +15,6 @@ import com.dravefen.connect.model.AppState
 import com.dravefen.connect.model.AuthStage
 import java.nio.file.Paths
 import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import stubs.AuthServer
@@ -41,7 +40,7 @@ class Rig : AutoCloseable {
     }
 
     fun start() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Host.launch()
         Host.pump(500)
     }
 
@@ -85,7 +84,6 @@ class Rig : AutoCloseable {
     }
 
     override fun close() {
-        runCatching { controller.pause().stop().destroy() }
         Host.reset()
         hosts.close()
         auth.close()

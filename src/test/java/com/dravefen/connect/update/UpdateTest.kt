@@ -23,11 +23,9 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import stubs.UpdateServer
@@ -35,19 +33,14 @@ import stubs.UpdateServer
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private var opened: ActivityController<MainActivity>? = null
-
-    @After fun close() {
-        opened?.pause()?.stop()?.destroy()
-        Host.reset()
-    }
+    @After fun close() = Host.reset()
 
     /** The app started against [updates], alice signed in on the connect screen. */
     private fun start(updates: UpdateServer): MainActivity {
         System.setProperty("gfi.authBaseUrl", "http://127.0.0.1:1")
         System.setProperty("gfi.updateBaseUrl", updates.baseUrl())
         Host.install(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened = it }.get()
+        val activity = Host.launch().get()
         val alice = JSONObject(File("stubs/test/auth-accounts.json").readText()).getJSONArray("accounts").getJSONObject(0)
         ViewModelProvider(activity)[AppState::class.java].handleAuthResult(AuthApi.parseAuthPayload(alice)!!)
         Host.pump(500)
