@@ -52,10 +52,12 @@ class UpdateTest {
         assertTrue(Host.screen(activity), Host.await { Host.has(activity, "Доступно обновление 1.1") })
         Host.tap(activity, "Установить")
         val installer = app.packageManager.packageInstaller
-        assertTrue("${Updater.state.value}", Host.await { installer.allSessions.isNotEmpty() })
-        val session = installer.allSessions.single().sessionId
         // The system's installer answers the status receiver the commit gave.
-        val committed = ReflectionHelpers.getField<IntentSender>(Shadow.extract(installer.openSession(session)), "statusReceiver")
+        fun committed() = installer.allSessions.singleOrNull()?.let {
+            ReflectionHelpers.getField<IntentSender?>(Shadow.extract(installer.openSession(it.sessionId)), "statusReceiver")
+        }
+        assertTrue("${Updater.state.value}", Host.await { committed() != null })
+        val committed = committed()!!
         committed.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
         assertTrue(Host.await { Updater.state.value == Updater.State.Idle && !Host.has(activity, "Доступно обновление") })
     }
