@@ -53,9 +53,9 @@ class UpdateTest {
         Host.tap(activity, "Установить")
         val installer = app.packageManager.packageInstaller
         // The system's installer answers the status receiver the commit gave.
-        fun committed() = installer.allSessions.singleOrNull()?.let {
-            ReflectionHelpers.getField<IntentSender?>(Shadow.extract(installer.openSession(it.sessionId)), "statusReceiver")
-        }
+        // Read from the shadow's own map: an openSession here would race the app's and could open a second session.
+        fun committed() = runCatching { ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(shadowOf(installer), "sessions").values.single() }
+            .getOrNull()?.let { ReflectionHelpers.getField<IntentSender?>(Shadow.extract(it), "statusReceiver") }
         assertTrue("${Updater.state.value}", Host.await { committed() != null })
         val committed = committed()!!
         committed.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
