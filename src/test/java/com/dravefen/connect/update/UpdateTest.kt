@@ -50,8 +50,9 @@ class UpdateTest {
     @Test fun aNewerReleaseShowsTheBannerAndInstallCommitsASession() = UpdateServer(Paths.get("stubs/test/update")).use { updates ->
         val activity = start(updates)
         assertTrue(Host.screen(activity), Host.await { Host.has(activity, "Доступно обновление 1.1") })
-        Host.tap(activity, "Установить")
+        // Taken before the tap: the package manager makes its installer on first use, and two threads at once get two.
         val installer = app.packageManager.packageInstaller
+        Host.tap(activity, "Установить")
         // The system's installer answers the status receiver the commit gave.
         // Read from the shadow's own map: an openSession here would race the app's and could open a second session.
         fun committed() = runCatching { ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(shadowOf(installer), "sessions").values.single() }
