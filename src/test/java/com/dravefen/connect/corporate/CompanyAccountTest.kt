@@ -10,46 +10,25 @@ import com.dravefen.connect.model.ConnectionState
 import com.dravefen.connect.model.ConnectionTarget
 import com.dravefen.connect.model.CorporateAccess
 import com.dravefen.connect.model.SessionStore
+import com.dravefen.connect.modes.Stand
 import com.dravefen.connect.vpn.DraveFenService
-import java.nio.file.Paths
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import renreNo.RenreNo
-import stubs.AuthServer
-import stubs.Loopback
 
 /** J12: carol (stubs/test/auth-accounts.json) is an ACME company account with a policy. */
 @RunWith(RobolectricTestRunner::class)
-class CompanyAccountTest {
+class CompanyAccountTest : Stand() {
     private val carol = "carol@acme.example"
-    private lateinit var auth: AuthServer
-    private lateinit var hosts: Loopback
     private var ctl: ActivityController<MainActivity>? = null
     private lateinit var a: MainActivity
     private lateinit var app: AppState
-
-    @Before fun start() {
-        auth = AuthServer(Paths.get("stubs/test/auth-accounts.json"))
-        hosts = Loopback()
-        System.setProperty("gfi.authBaseUrl", auth.baseUrl())
-        Host.install(RuntimeEnvironment.getApplication())
-    }
-
-    @After fun stop() {
-        Host.reset()
-        auth.close()
-        hosts.close()
-        System.clearProperty("gfi.authBaseUrl")
-    }
 
     /** Starts MainActivity, destroying the previous one (an app restart as far as AppState goes). */
     private fun open() {

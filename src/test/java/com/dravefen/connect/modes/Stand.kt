@@ -27,6 +27,7 @@ abstract class Stand {
         Host.reset()
         hosts.close()
         auth.close()
+        System.clearProperty("gfi.authBaseUrl")
     }
 
     fun signIn(user: String): Pair<MainActivity, AppState> {
