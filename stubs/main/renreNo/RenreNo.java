@@ -1,7 +1,8 @@
 // Stand-in for the Xray wrapper (gomobile binding renreNo, Xray-core inside): the same JSON
 // request/response API for the methods the app calls. runXrayFromJson checks the config and opens
 // its SOCKS inbounds as SOCKS5 relays on loopback (through the config's SOCKS outbound when it has
-// one, else straight to the destination); testXray checks geosite categories against the data
+// one, else straight to the destination), which carry traffic only while the server of the first
+// proxy outbound accepts a TCP connection, as Xray carries nothing when its server is down; testXray checks geosite categories against the data
 // directory's geosite.dat. No Xray protocol (VLESS, VMess, ...) is spoken.
 package renreNo;
 
@@ -74,15 +75,20 @@ public final class RenreNo {
         check(config);
         stop();
         InetSocketAddress upstream = null;
+        InetSocketAddress gate = null;
         JSONArray outbounds = config.getJSONArray("outbounds");
         for (int i = 0; i < outbounds.length(); i++) {
             JSONObject o = outbounds.getJSONObject(i);
             String protocol = o.optString("protocol");
             if (protocol.equals("freedom") || protocol.equals("blackhole") || protocol.equals("dns")) continue;
-            if (protocol.equals("socks")) {
-                JSONObject server = o.getJSONObject("settings").getJSONArray("servers").getJSONObject(0);
-                upstream = new InetSocketAddress(server.getString("address"), server.getInt("port"));
-            }
+            // The server: settings.vnext[0] (VLESS, VMess), settings.servers[0] (Trojan,
+            // Shadowsocks, SOCKS), or settings itself in the flat form.
+            JSONObject settings = o.optJSONObject("settings");
+            JSONArray servers = settings == null ? null : settings.has("vnext") ? settings.optJSONArray("vnext") : settings.optJSONArray("servers");
+            JSONObject server = servers != null ? servers.optJSONObject(0) : settings;
+            if (server == null || !server.has("address")) break;
+            gate = new InetSocketAddress(server.getString("address"), server.getInt("port"));
+            if (protocol.equals("socks")) upstream = gate;
             break;
         }
         JSONArray in = config.optJSONArray("inbounds");
@@ -90,7 +96,7 @@ public final class RenreNo {
             for (int i = 0; in != null && i < in.length(); i++) {
                 JSONObject inbound = in.getJSONObject(i);
                 if (!inbound.optString("protocol").equals("socks")) continue;
-                inbounds.add(new Socks5Relay(inbound.optString("listen", "127.0.0.1"), inbound.getInt("port"), upstream));
+                inbounds.add(new Socks5Relay(inbound.optString("listen", "127.0.0.1"), inbound.getInt("port"), upstream, gate));
             }
         } catch (IOException e) {
             stop();

@@ -1,6 +1,8 @@
 // Part of the stand-ins (see README): a SOCKS5 listener on loopback that carries each CONNECT
 // either straight to its destination or through an upstream SOCKS5 server. The Xray and Sollalia
-// stand-ins use it for the local inbounds the app probes.
+// stand-ins use it for the local inbounds the app probes. Outside hosts that have a stand-in on
+// this machine are reached at its place (see place); with a gate, a CONNECT is carried only while
+// the gate (the engine's server) accepts a TCP connection.
 package stubs;
 
 import java.io.DataInputStream;
@@ -12,18 +14,34 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Socks5Relay implements AutoCloseable {
+    private static final Map<String, InetSocketAddress> places = new ConcurrentHashMap<>();
     private final ServerSocket server;
     private final InetSocketAddress upstream;
+    private final InetSocketAddress gate;
+    private final Thread accept;
+
+    /** Outside host:port that a stand-in on this machine plays, at the address it listens on. */
+    public static void place(String host, int port, InetSocketAddress at) {
+        places.put(host + ":" + port, at);
+    }
 
     /** Listens on host:port (0 picks a free port); upstream null connects directly. */
     public Socks5Relay(String host, int port, InetSocketAddress upstream) throws IOException {
+        this(host, port, upstream, null);
+    }
+
+    /** As above; a CONNECT is carried only while gate (null: always) accepts a TCP connection. */
+    public Socks5Relay(String host, int port, InetSocketAddress upstream, InetSocketAddress gate) throws IOException {
         this.upstream = upstream;
+        this.gate = gate;
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
-        Thread accept = new Thread(this::acceptLoop, "socks5-relay-" + server.getLocalPort());
+        accept = new Thread(this::acceptLoop, "socks5-relay-" + server.getLocalPort());
         accept.setDaemon(true);
         accept.start();
     }
@@ -36,7 +54,9 @@ public final class Socks5Relay implements AutoCloseable {
     public void close() {
         try {
             server.close();
-        } catch (IOException ignored) {
+            // The port is free only once the accept call has returned.
+            accept.join(5000);
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 
@@ -79,6 +99,7 @@ public final class Socks5Relay implements AutoCloseable {
             int port = in.readUnsignedShort();
             Socket remote;
             try {
+                if (gate != null) direct(gate.getHostString(), gate.getPort()).close();
                 remote = upstream == null ? direct(host, port) : viaUpstream(host, port);
             } catch (IOException e) {
                 out.write(new byte[] {5, 4, 0, 1, 0, 0, 0, 0, 0, 0});
@@ -96,8 +117,9 @@ public final class Socks5Relay implements AutoCloseable {
     }
 
     private static Socket direct(String host, int port) throws IOException {
+        InetSocketAddress at = places.get(host + ":" + port);
         Socket s = new Socket();
-        s.connect(new InetSocketAddress(host, port), 5000);
+        s.connect(at != null ? at : new InetSocketAddress(host, port), 5000);
         return s;
     }
 

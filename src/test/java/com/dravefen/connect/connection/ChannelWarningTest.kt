@@ -10,21 +10,26 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.Loopback
 
-/** J17 alone: its check waits in real time (3 s, then nine tries 5 s apart), about 45 s here. */
+/** J17 alone: its check waits in real time (3 s, then nine tries 5 s apart, then every 10 s), about a minute here. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelWarningTest {
     @After fun tearDown() = closeApp()
 
-    @Test fun aConnectedChannelThatCarriesNothingShowsTheWarningAndStays() {
+    @Test fun aChannelWhoseServerStopsAnsweringGetsTheWarningUntilTrafficPassesAgain() = Loopback().use { node ->
         val warning = "Сеть GFI ИИ недоступна — воспользуйтесь резервным подключением"
+        node.tcp(47110) // the main channel's server
         val (activity, app) = signedIn()
         Host.tap(activity, "Подключить")
         assertTrue(Host.await { app.connectionState is ConnectionState.Connected })
-        assertNull(app.connectionError)
-        // No outside host answers here, so the https checks through the channel fail.
+        node.close() // before the first check, 3 s after connecting
         assertTrue(Host.await(70_000) { Host.has(activity, warning) })
         assertEquals(warning, VpnController.lastError)
+        assertTrue(app.connectionState is ConnectionState.Connected)
+        node.tcp(47110)
+        assertTrue(Host.await(30_000) { !Host.has(activity, warning) })
+        assertNull(VpnController.lastError)
         assertTrue(app.connectionState is ConnectionState.Connected)
     }
 }

@@ -104,7 +104,7 @@ class CompanyAccountTest : Stand() {
         val port = sollalia.getJSONObject("settings").getJSONArray("servers").getJSONObject(0).get("port")
         assertTrue("port $port", port is Int && port > 0)
         assertEquals(app.corporate!!.policy!!.dohUrl, config.getJSONObject("dns").getJSONArray("servers").getString(0))
-        // Sollalia's traffic check (outside hosts) is still running: end it before the next test.
+        // End the channel (its check or its tunnel) before the next test.
         app.toggleConnection()
         assertTrue(Host.await { Host.service(DraveFenService::class.java) == null && RenreNo.runningConfig() == null })
     }

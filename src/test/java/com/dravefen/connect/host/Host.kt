@@ -6,6 +6,8 @@ import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -21,6 +23,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import java.net.ProxySelector
+import java.nio.file.Paths
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
@@ -39,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.AndroidKeyStoreProvider
 import stubs.Loopback
+import stubs.ProbeHosts
 
 /**
  * The phone's part that Robolectric does not play by itself: a network with internet, the
@@ -53,10 +59,15 @@ object Host {
     /** The reserve's probe target, which GFIReserveService reads once per process: one for the whole run. */
     private val reserveProbe = Loopback().also { System.setProperty("gfi.reserveProbeTargets", "127.0.0.1:${it.tcp(0)}") }
 
+    /** The traffic checks' outside hosts, and the JVM's own proxy choice that a running tun bridge replaces. */
+    private val probeHosts = ProbeHosts(Paths.get("stubs/test/probe-hosts.p12"), "changeit".toCharArray())
+    private val noTun: ProxySelector? = ProxySelector.getDefault()
+
     fun install(app: Application, vpnConsent: Boolean = true) {
         // Frames only when the clock reaches them: by default each frame advances the clock, and
         // an endless animation then runs the app's delays (timeouts, polls) in no time.
         ShadowChoreographer.setPaused(true)
+        ProxySelector.setDefault(noTun)
         rearmCompose()
         AndroidKeyStoreProvider.install()
         // The view-model factory keeps the first Application it met: give the app its own.
@@ -215,6 +226,13 @@ object Host {
             n.config.getOrNull(SemanticsActions.SetText) != null && walk(n).any { d -> labels(d).any { label in it } }
         } ?: error("no field \"$label\":\n${screen(activity)}")
         field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        pump()
+    }
+
+    /** Answers the pending document pick as the system's picker does: RESULT_OK with the file's URI. */
+    fun pick(activity: Activity, file: File) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: error("no document pick is pending")
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
         pump()
     }
 

@@ -1,11 +1,10 @@
 package com.dravefen.connect.host
 
 import android.app.Activity
-import com.dravefen.connect.MainActivity
+import java.io.File
 import java.nio.file.Paths
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.AuthServer
@@ -18,6 +17,7 @@ import stubs.UpdateServer
  * steps of -Dgfi.do (separated by ";") and prints the screen after each:
  *   tap <text> · type <field>=<text> · code <email> (types the mailed code into "Код из письма")
  *   telegram <user> (the bot confirms the login) · wait <seconds> · restart · print
+ *   pick <file> (answers the pending document pick with the file, as the system's picker does)
  * Excluded from `mvn test`; run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +33,8 @@ class StartApp {
                     listOf(47201, 47202).forEach { hosts.udpEcho(it) }
                     System.setProperty("gfi.reserveProbeTargets", "127.0.0.1:${hosts.tcp(0)}")
                     Host.install(RuntimeEnvironment.getApplication())
-                    var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                    var controller = Host.launch()
+                    var activity: Activity = controller.get()
                     Host.pump(500)
                     show("start", activity)
                     for (step in System.getProperty("gfi.do", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -47,13 +48,16 @@ class StartApp {
                             "wait" -> Host.await((arg.toDouble() * 1000).toLong()) { false }
                             "restart" -> {
                                 activity.finish()
+                                controller.pause().stop().destroy()
                                 Host.pump()
-                                activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                                controller = Host.launch()
+                                activity = controller.get()
                             }
+                            "pick" -> Host.pick(activity, File(arg))
                             "print" -> Unit
                             else -> error("unknown step: $step")
                         }
-                        Host.pump(500)
+                        settle()
                         show(step, activity)
                     }
                     Host.reset()
@@ -61,6 +65,9 @@ class StartApp {
             }
         }
     }
+
+    /** Lets pending frames and a screen change (700 ms) end, in frame-sized steps, before the screen is printed. */
+    private fun settle() = repeat(20) { Host.pump(50) }
 
     private fun show(step: String, activity: Activity) {
         println("── $step ──")

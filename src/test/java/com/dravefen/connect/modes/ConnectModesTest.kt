@@ -18,7 +18,6 @@ import sollalia.Sollalia
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectModesTest : Stand() {
-    private val silent = "Sollalia не отвечает — попробуйте основной канал или резерв"
     private val broken = "runXrayFromJson failed: no outbounds"
 
     /** Alice's main channel gets a config without outbounds, which Xray refuses to start. */
@@ -34,15 +33,14 @@ class ConnectModesTest : Stand() {
         Host.tap(activity, "Sollalia")
         assertEquals("sollalia", SessionStore.prefs.getString("settings.connectMode", null))
         Host.tap(activity, "Подключить")
-        // While the channel check runs, Xray runs the Sollalia template with the port Sollalia listens on.
-        assertTrue(app.connectionError, Host.await { RenreNo.runningConfig()?.contains("\"sollalia\"") == true })
+        // The channel's check passes through Sollalia's listener, then the channel comes up.
+        assertTrue(app.connectionError, Host.await(40_000) { app.connectionState is ConnectionState.Connected })
+        assertTrue(RenreNo.runningConfig()!!.contains("\"sollalia\""))
         assertTrue(Sollalia.isRunning())
         assertEquals(ConnectMode.SOLLALIA, app.activeMode)
         Socket("127.0.0.1", sollaliaPort()).close()
-        assertTrue(Host.await(40_000) { app.connectionState is ConnectionState.Disconnected })
-        assertEquals(silent, app.connectionError)
-        assertTrue(Host.await { Host.has(activity, silent) })
-        assertFalse(Sollalia.isRunning())
+        Host.tap(activity, "Отключить")
+        assertTrue(Host.await { app.connectionState is ConnectionState.Disconnected && !Sollalia.isRunning() })
 
         Host.tap(activity, "Основной")
         assertEquals("main", SessionStore.prefs.getString("settings.connectMode", null))
@@ -53,16 +51,15 @@ class ConnectModesTest : Stand() {
     }
 
     @Test
-    fun autoFallsBackToSollaliaOnce() {
+    fun autoFallsBackToSollalia() {
         breakMainChannel()
         val (activity, app) = signIn("alice")
         assertEquals(ConnectMode.AUTO, app.connectMode)
         Host.tap(activity, "Подключить")
         assertTrue(app.connectionError, Host.await { Sollalia.isRunning() })
         assertTrue(app.autoFellBackToSollalia && app.connectionState is ConnectionState.Connecting)
-        // Sollalia stays silent too: the AUTO turn is spent, so its failure is the last word.
-        assertTrue(Host.await(40_000) { app.connectionState is ConnectionState.Disconnected })
-        assertEquals(silent, app.connectionError)
+        assertTrue(app.connectionError, Host.await(40_000) { app.connectionState is ConnectionState.Connected })
+        assertEquals(ConnectMode.SOLLALIA, app.activeMode)
     }
 
     @Test

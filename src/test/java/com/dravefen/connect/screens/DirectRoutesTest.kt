@@ -33,18 +33,20 @@ class DirectRoutesTest {
         assertEquals(listOf("0.0.0.0/0"), ShadowTunBuilder.lastRoutes)
         r.tap("Профиль")
         r.tap("Прямые маршруты")
-        for (entry in listOf("127.0.0.1", "*.example.com")) {
+        for (entry in listOf("10.0.0.0/8", "example.com")) {
             Host.type(r.activity, "IP, подсеть или адрес сайта", entry)
             r.tap("Добавить")
         }
         r.tap("Сохранить")
         r.tap("Применить сейчас")
         r.await(30_000) { ShadowTunBuilder.lastRoutes.size > 1 && r.app.connectionState is ConnectionState.Connected }
-        val loopback = net("127.0.0.1").base
-        assertTrue(ShadowTunBuilder.lastRoutes.map(::net).none { loopback - it.base in 0 until size(it) })
+        // example.com is at 203.0.113.10 (stubs/test/hosts); neither it nor 10.0.0.0/8 goes into the tunnel.
+        for (bypassed in listOf("10.0.0.0", "10.255.255.255", "203.0.113.10").map { net(it).base }) {
+            assertTrue(ShadowTunBuilder.lastRoutes.map(::net).none { bypassed - it.base in 0 until size(it) })
+        }
         val rules = JSONObject(RenreNo.runningConfig()!!).getJSONObject("routing").getJSONArray("rules")
-        assertEquals("""{"type":"field","ip":["127.0.0.1"],"outboundTag":"direct"}""", rules.getJSONObject(0).toString())
-        assertEquals("""{"type":"field","domain":["domain:example.com"],"outboundTag":"direct"}""", rules.getJSONObject(1).toString())
+        assertEquals("""{"type":"field","ip":["10.0.0.0\/8"],"outboundTag":"direct"}""", rules.getJSONObject(0).toString())
+        assertEquals("""{"type":"field","domain":["full:example.com"],"outboundTag":"direct"}""", rules.getJSONObject(1).toString())
     }
 
     @Test fun parserKindsAndInvalidEntries() {

@@ -13,6 +13,7 @@ import com.dravefen.connect.personal.PersonalProfilesStore
 import com.dravefen.connect.vpn.DirectRouteResolver
 import com.dravefen.connect.vpn.DraveFenService
 import kotlinx.coroutines.cancel
+import java.io.File
 import java.util.Base64
 import java.util.UUID
 import org.json.JSONObject
@@ -32,24 +33,53 @@ class PersonalServersTest {
     private val uuid = "11111111-2222-3333-4444-555555555555"
     private val store get() = PersonalProfilesStore(RuntimeEnvironment.getApplication())
 
-    @Test fun importedServerRunsInTheServiceAndFailsHonestly() = Rig().use { r ->
+    @Test fun importedServerConnects() = Rig().use { r ->
         r.signIn("alice")
         r.tap("Профиль")
         r.tap("Свои серверы")
-        Host.type(r.activity, "Ссылка на сервер", "vless://$uuid@127.0.0.1:443?security=none#Home")
+        Host.type(r.activity, "Ссылка на сервер", "vless://$uuid@127.0.0.1:47110?security=none#Home")
         r.tap("Проверить ссылку")
         r.tap("Добавить")
-        r.await { r.has("VLESS · 127.0.0.1:443") }
+        r.await { r.has("VLESS · 127.0.0.1:47110") }
         r.tap("Подключить")
+        r.await { r.has("Отмена") }
         r.tap("Подключить")
-        var ran = ""
-        r.await(60_000) { RenreNo.runningConfig()?.let { ran = it }; r.app.connectionError != null }
-        assertEquals("Свои серверы не отвечают — проверьте настройки", r.app.connectionError)
-        assertTrue(ran, uuid in ran && "\"port\":10809" in ran)
+        r.await(60_000) { r.app.connectionState is ConnectionState.Connected }
+        val ran = RenreNo.runningConfig()!!
+        assertTrue(ran, uuid in ran && "\"port\":47110" in ran)
         val id = store.load().single().id
         assertEquals(id, SessionStore.str("session.selectedPersonal"))
         r.restart()
         r.await { r.app.target == ConnectionTarget.Personal(id, "Home") }
+    }
+
+    /** Auto tries the included servers in order: a dead one first, then the one that carries traffic. */
+    @Test fun autoMovesPastADeadServer() = Rig().use { r ->
+        store.replace(emptyList(), listOf(profile("Dead", true, 47199), profile("Home", true, 47110)))
+        r.signIn("alice")
+        r.tap("Профиль")
+        r.tap("Свои серверы")
+        r.tap("Подключить свои · Авто")
+        r.await { r.has("Отмена") }
+        r.tap("Подключить")
+        r.await(60_000) { r.app.connectionState is ConnectionState.Connected }
+        assertTrue(RenreNo.runningConfig()!!.contains("\"port\":47110"))
+        assertEquals(ConnectionTarget.PersonalAuto, r.app.target)
+    }
+
+    /** Импорт из файла: the picker (answered by the host) hands over a list of links, or another file. */
+    @Test fun fileImportAddsEveryLinkAndRefusesAnotherFile() = Rig().use { r ->
+        r.signIn("alice")
+        r.tap("Профиль")
+        r.tap("Свои серверы")
+        r.tap("Импорт из файла")
+        Host.pick(r.activity, File("stubs/test/auth-accounts.json"))
+        r.await { r.has("Не удалось прочитать файл профилей") }
+        r.tap("Импорт из файла")
+        Host.pick(r.activity, File("stubs/test/personal-servers.txt"))
+        r.await { r.has("Office") }
+        r.tap("Добавить")
+        r.await { store.load().map { it.name } == listOf("Home", "Office") }
     }
 
     @Test fun importerReadsEachLinkFormAndRefusesABadList() {
@@ -109,6 +139,6 @@ class PersonalServersTest {
     }
 
     private fun profile(name: String, auto: Boolean, port: Int) = PersonalProfile(
-        UUID.randomUUID().toString(), name, "socks", "127.0.0.1", port,
-        """{"protocol":"socks","mark":"$name","settings":{"servers":[{"address":"127.0.0.1","port":$port}]}}""", auto)
+        UUID.randomUUID().toString(), name, "vless", "127.0.0.1", port,
+        """{"protocol":"vless","mark":"$name","settings":{"vnext":[{"address":"127.0.0.1","port":$port,"users":[{"id":"$uuid"}]}]}}""", auto)
 }
