@@ -37,16 +37,20 @@ public class ShadowHevTunnel {
         int section = yaml.indexOf("socks5:");
         Matcher port = PORT.matcher(yaml);
         Matcher address = ADDRESS.matcher(yaml);
-        ProxySelector previous = ProxySelector.getDefault();
+        // A bridge that takes over from one still ending keeps the selector from before both.
+        ProxySelector current = ProxySelector.getDefault();
+        ProxySelector previous = current instanceof Tun ? ((Tun) current).previous : current;
+        Tun mine = null;
         if (section >= 0 && port.find(section) && address.find(section)) {
-            ProxySelector.setDefault(new Tun(new InetSocketAddress(address.group(1), Integer.parseInt(port.group(1))), previous));
+            mine = new Tun(new InetSocketAddress(address.group(1), Integer.parseInt(port.group(1))), previous);
+            ProxySelector.setDefault(mine);
         }
         config = yaml;
         try {
             quit.acquire();
         } finally {
             config = null;
-            ProxySelector.setDefault(previous);
+            if (mine != null && ProxySelector.getDefault() == mine) ProxySelector.setDefault(previous);
         }
         return 0;
     }
