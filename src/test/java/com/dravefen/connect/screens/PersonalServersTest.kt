@@ -53,17 +53,27 @@ class PersonalServersTest {
         r.await { r.app.target == ConnectionTarget.Personal(id, "Home") }
     }
 
-    /** Auto tries the included servers in order: a dead one first, then the one that carries traffic. */
+    /** Auto tries the included servers, in a random order, until one carries traffic: a dead one and Home. */
     @Test fun autoMovesPastADeadServer() = Rig().use { r ->
         store.replace(emptyList(), listOf(profile("Dead", true, 47199), profile("Home", true, 47110)))
         r.signIn("alice")
         r.tap("Профиль")
         r.tap("Свои серверы")
-        r.tap("Подключить свои · Авто")
-        r.await { r.has("Отмена") }
-        r.tap("Подключить")
-        r.await(60_000) { r.app.connectionState is ConnectionState.Connected }
-        assertTrue(RenreNo.runningConfig()!!.contains("\"port\":47110"))
+        // Connect again (four times at most) until the dead server has been tried first.
+        for (attempt in 1..4) {
+            r.tap("Подключить свои · Авто")
+            r.await { r.has("Отмена") }
+            r.tap("Подключить")
+            var deadFirst: Boolean? = null
+            r.await(60_000) {
+                if (deadFirst == null) RenreNo.runningConfig()?.let { deadFirst = "\"port\":47199" in it }
+                r.app.connectionState is ConnectionState.Connected
+            }
+            assertTrue(RenreNo.runningConfig()!!.contains("\"port\":47110"))
+            if (deadFirst == true) break
+            r.app.toggleConnection()
+            r.await { r.app.connectionState is ConnectionState.Disconnected }
+        }
         assertEquals(ConnectionTarget.PersonalAuto, r.app.target)
     }
 
