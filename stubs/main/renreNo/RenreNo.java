@@ -2,8 +2,9 @@
 // request/response API for the methods the app calls. runXrayFromJson checks the config and opens
 // its SOCKS inbounds as SOCKS5 relays on loopback (through the config's SOCKS outbound when it has
 // one, else straight to the destination), which carry traffic only while the server of the first
-// proxy outbound accepts a TCP connection, as Xray carries nothing when its server is down; testXray checks geosite categories against the data
-// directory's geosite.dat. No Xray protocol (VLESS, VMess, ...) is spoken.
+// proxy outbound accepts a TCP connection, as Xray carries nothing when its server is down;
+// testXray checks geosite categories against the data directory's geosite.dat. No Xray protocol
+// (VLESS, VMess, ...) is spoken.
 package renreNo;
 
 import java.io.IOException;
@@ -87,8 +88,10 @@ public final class RenreNo {
             JSONArray servers = settings == null ? null : settings.has("vnext") ? settings.optJSONArray("vnext") : settings.optJSONArray("servers");
             JSONObject server = servers != null ? servers.optJSONObject(0) : settings;
             if (server == null || !server.has("address")) break;
-            gate = new InetSocketAddress(server.getString("address"), server.getInt("port"));
-            if (protocol.equals("socks")) upstream = gate;
+            // A SOCKS server is the upstream itself, which fails the CONNECT when it is down.
+            InetSocketAddress address = new InetSocketAddress(server.getString("address"), server.getInt("port"));
+            if (protocol.equals("socks")) upstream = address;
+            else gate = address;
             break;
         }
         JSONArray in = config.optJSONArray("inbounds");

@@ -17,7 +17,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class ProbeHosts implements AutoCloseable {
-    public static final String[] NAMES = {"www.gstatic.com", "www.google.com", "cloudflare.com", "captive.apple.com"};
+    private static final String[] NAMES = {"www.gstatic.com", "www.google.com", "cloudflare.com", "captive.apple.com"};
     private final HttpsServer https;
 
     public ProbeHosts(Path keyStore, char[] password) throws Exception {
