@@ -17,11 +17,12 @@ import com.dravefen.connect.ui.theme.GFIConnectTheme
 import com.dravefen.connect.vpn.TunnelStateObserveReceiver
 
 class MainActivity : ComponentActivity() {
+    private val receiver = TunnelStateObserveReceiver()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Registered on the application context, so the receiver lives with the process rather
-        // than this activity.
-        val receiver = TunnelStateObserveReceiver()
+        // Registered on the application context and unregistered in onDestroy, so an activity
+        // recreated by a rotation does not add a second receiver.
         val filter = IntentFilter("com.dravefen.connect.TUNNEL_STATUS")
         filter.addAction("com.dravefen.connect.TUNNEL_PROGRESS")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -62,5 +63,10 @@ class MainActivity : ComponentActivity() {
                 RootNav(appState = appState)
             }
         }
+    }
+
+    override fun onDestroy() {
+        applicationContext.unregisterReceiver(receiver)
+        super.onDestroy()
     }
 }

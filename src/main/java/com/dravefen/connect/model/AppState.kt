@@ -447,6 +447,10 @@ class AppState(application: Application) : AndroidViewModel(application) {
         loginJob?.cancel()
         directPreparation?.cancel()
         connectJob?.cancel()
+        reconnectJob?.cancel()
+        reconnectJob = null
+        // Drops the company access, its session watch and warning.
+        applyCorporate(null)
         telegramUsername = null
         telegramAvatarDataURI = null
         subscriptionURL = null

@@ -420,6 +420,8 @@ class DraveFenService : BaseTunnelService() {
         mainHandler.removeCallbacks(restartEngine)
         mainHandler.removeCallbacks(checkPersonalAuto)
         mainHandler.removeCallbacks(restartPersonalAuto)
+        // A pending retry of a failed network restart too.
+        mainHandler.removeCallbacksAndMessages(null)
         if (tunnelThread != null) runCatching { HevTunnel.nativeQuit() }
         // The join waits at most 2 s, and teardown goes on even if the native loop has not
         // returned.

@@ -130,16 +130,17 @@ class GFIReserveService : BaseTunnelService() {
         /** Прежде чем перебирать все серверы, несколько раз повторяем попытку с тем же. */
         if (attempt < NETWORK_REBUILD_RETRIES) {
             Log.w(tag, "не поднялся после смены сети, попытка ${attempt + 1}")
-            mainHandler.postDelayed(
-                { runOnWorker { rebuildOnNewNetwork(config, newBuilder, attempt + 1) } },
-                3_000L,
-            )
+            // Kept in rebuildTunnel, so a teardown or a later network change cancels it.
+            rebuildTunnel = Runnable { runOnWorker { rebuildOnNewNetwork(config, newBuilder, attempt + 1) } }
+            mainHandler.postDelayed(rebuildTunnel, 3_000L)
             return
         }
 
         Log.w(tag, "сервер не вернулся, перебираю остальные")
         // If every server fails here, the error is recorded instead of thrown, because this runs
         // on a worker, not in the start call.
+        // The last attempt's engine still runs, and tryServer in onStart overwrites handle.
+        releaseEngine()
         runCatching { onStart(allConfigs, newBuilder) }
             .onFailure {
                 Log.e(tag, "резерв не восстановлен: ${it.message}")

@@ -62,5 +62,5 @@ internal fun LazyItemScope.NetworkStatusItemContent(
         if (app.target == ConnectionTarget.Node(node))
             Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = p.accent)
     }
-    Box(Modifier.fillMaxWidth().height(0.dp).background(p.line, RectangleShape))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(p.line, RectangleShape))
 }
