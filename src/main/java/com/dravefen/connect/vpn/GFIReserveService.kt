@@ -137,10 +137,10 @@ class GFIReserveService : BaseTunnelService() {
         }
 
         Log.w(tag, "сервер не вернулся, перебираю остальные")
-        // If every server fails here, the error is recorded instead of thrown, because this runs
-        // on a worker, not in the start call.
         // The last attempt's engine still runs, and tryServer in onStart overwrites handle.
         releaseEngine()
+        // If every server fails here, the error is recorded instead of thrown, because this runs
+        // on a worker, not in the start call.
         runCatching { onStart(allConfigs, newBuilder) }
             .onFailure {
                 Log.e(tag, "резерв не восстановлен: ${it.message}")
