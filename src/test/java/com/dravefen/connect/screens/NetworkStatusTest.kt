@@ -1,10 +1,12 @@
 package com.dravefen.connect.screens
 
+import androidx.lifecycle.viewModelScope
 import com.dravefen.connect.host.Host
 import com.dravefen.connect.model.ConnectionState
 import com.dravefen.connect.model.ConnectionTarget
 import com.dravefen.connect.model.SessionStore
 import com.dravefen.connect.service.DirectNode
+import kotlinx.coroutines.job
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -52,7 +54,10 @@ class NetworkStatusTest {
         r.await { r.has("2 из 3") }
         r.tap(label(47111))
         r.await { r.app.connectionState is ConnectionState.Connected }
+        val running = r.app.viewModelScope.coroutineContext.job.children.toSet()
         r.tap("Выбор сервера и настройки")
+        // Opening the screen measures the old list; that pass ends before the refreshes measure.
+        r.await { r.has("Статус сети") && r.app.viewModelScope.coroutineContext.job.children.all { it in running } }
         fun serve(status: String, vararg ports: Int) {
             r.auth.update(ALICE, "subscription_status", status)
             r.auth.update(ALICE, "xray_configs", JSONArray(ports.map {
