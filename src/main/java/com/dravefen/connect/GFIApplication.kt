@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 import android.util.Log
-import com.dravefen.connect.model.SessionStore as Trace
+import com.dravefen.connect.model.SessionStore
 import com.dravefen.connect.service.CrashTraceHandler
 import com.dravefen.connect.service.Updater
 import com.dravefen.connect.vpn.TunnelStateReceiver
@@ -32,7 +32,7 @@ class GFIApplication :
         Updater.attach(this)
 
         // Kept if already set; only the main process assigns it here.
-        if (runCatching { Trace.prefs }.isFailure) Trace.prefs = applicationContext.getSharedPreferences(
+        if (runCatching { SessionStore.prefs }.isFailure) SessionStore.prefs = applicationContext.getSharedPreferences(
             "gfi.session",
             Context.MODE_PRIVATE
         )

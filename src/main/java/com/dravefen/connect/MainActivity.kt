@@ -14,10 +14,10 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dravefen.connect.model.AppAppearance
 import com.dravefen.connect.model.AppState
 import com.dravefen.connect.ui.theme.GFIConnectTheme
-import com.dravefen.connect.vpn.TunnelStateObserveReceiver
+import com.dravefen.connect.vpn.TunnelStateReceiver
 
 class MainActivity : ComponentActivity() {
-    private val receiver = TunnelStateObserveReceiver()
+    private val receiver = TunnelStateReceiver()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,7 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.dravefen.connect.model.SessionStore as Trace
 import com.dravefen.connect.personal.PersonalProfile
 import com.dravefen.connect.service.AuthApi
 import com.dravefen.connect.service.AuthResult
@@ -86,10 +85,10 @@ class AppState(application: Application) : AndroidViewModel(application) {
     @get:JvmName("application")
     val application: Application get() = getApplication()
 
-    var autoReconnectEnabled by mutableStateOf(Trace.prefs.getBoolean("settings.autoReconnectEnabled", true))
-    var appearance by mutableStateOf(appearanceFrom(Trace.prefs.getString("settings.appearance", null)))
+    var autoReconnectEnabled by mutableStateOf(SessionStore.prefs.getBoolean("settings.autoReconnectEnabled", true))
+    var appearance by mutableStateOf(appearanceFrom(SessionStore.prefs.getString("settings.appearance", null)))
     var pendingLoginURL by mutableStateOf<String?>(null)
-    var connectMode by mutableStateOf(connectModeFrom(Trace.prefs.getString("settings.connectMode", null)))
+    var connectMode by mutableStateOf(connectModeFrom(SessionStore.prefs.getString("settings.connectMode", null)))
     /** Фактически выбранный маршрут. */
     var activeMode by mutableStateOf<ActiveMode?>(null)
 
@@ -118,14 +117,14 @@ class AppState(application: Application) : AndroidViewModel(application) {
 
     init {
         // Файл сессии открывается, только если его ещё никто не открыл.
-        if (runCatching { Trace.prefs }.isFailure) {
-            Trace.prefs = application.applicationContext.getSharedPreferences("gfi.session", Context.MODE_PRIVATE)
+        if (runCatching { SessionStore.prefs }.isFailure) {
+            SessionStore.prefs = application.applicationContext.getSharedPreferences("gfi.session", Context.MODE_PRIVATE)
         }
         viewModelScope.launch { appStartupCheck(getApplication(), this@AppState) }
         try {
             // If any stored route fails to parse, no routes are assigned at all: the list stays
             // empty and direct routes are marked unavailable.
-            directRoutes = Trace.loadDirectRoutes().map { DirectRouteResolver.parse(it).value }
+            directRoutes = SessionStore.loadDirectRoutes().map { DirectRouteResolver.parse(it).value }
         } catch (_: Exception) {
             directRoutesAvailable = false
             connectionError = "Не удалось прочитать прямые маршруты — проверьте настройки"
@@ -320,7 +319,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
                 authStage = AuthStage.LoggedIn
                 // Saves the sessionToken field, which may be the earlier token, and corporate
                 // after applyCorporate has set it.
-                Trace.save(
+                SessionStore.save(
                     result.username, result.avatarDataURI, result.subscriptionURL, result.awgConfigsJSON,
                     result.xrayConfigsJSON, result.sollaliaKey, sessionToken, corporate?.rawJson
                 )
@@ -369,7 +368,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         corporateFromStorage = false
         corporateSavedAtMillis = null
         // Persists the token used for this request.
-        Trace.save(
+        SessionStore.save(
             ok.username, ok.avatarDataURI, ok.subscriptionURL, ok.awgConfigsJSON,
             ok.xrayConfigsJSON, ok.sollaliaKey, token, corporate?.rawJson
         )
@@ -377,24 +376,24 @@ class AppState(application: Application) : AndroidViewModel(application) {
     }
 
     fun restoreSession() {
-        val savedURL = Trace.str("session.subscriptionURL")
-        val savedToken = Trace.str("session.sessionToken")
+        val savedURL = SessionStore.str("session.subscriptionURL")
+        val savedToken = SessionStore.str("session.sessionToken")
         // A session is restored only if a subscription URL or a token was saved.
         val saved = if (!savedURL.isNullOrBlank() || !savedToken.isNullOrBlank()) {
-            val corporateJSON = Trace.open(Trace.str("session.corporateSealed"))
+            val corporateJSON = SessionStore.open(SessionStore.str("session.corporateSealed"))
             // Если метку прочитать нельзя, считаем, что корпоративная политика была.
-            val hadCorporate = runCatching { Trace.prefs.getBoolean("session.corporateMarker", false) }.getOrDefault(true) ||
-                Trace.prefs.contains("session.corporateSealed")
-            val username = Trace.str("session.telegramUsername")
-            val avatar = Trace.str("session.telegramAvatarDataURI")
-            val awg = Trace.str("session.awgConfigsJSON")
-            val xray = Trace.str("session.xrayConfigsJSON")
-            val sollalia = Trace.str("session.sollaliaKey")
+            val hadCorporate = runCatching { SessionStore.prefs.getBoolean("session.corporateMarker", false) }.getOrDefault(true) ||
+                SessionStore.prefs.contains("session.corporateSealed")
+            val username = SessionStore.str("session.telegramUsername")
+            val avatar = SessionStore.str("session.telegramAvatarDataURI")
+            val awg = SessionStore.str("session.awgConfigsJSON")
+            val xray = SessionStore.str("session.xrayConfigsJSON")
+            val sollalia = SessionStore.str("session.sollaliaKey")
             // Policy existed but could not be opened, so corporate security is reported
             // unavailable rather than silently dropped.
             val unreadable = hadCorporate && corporateJSON == null
             // 0 means no timestamp was saved, and becomes null.
-            val savedAt = Trace.prefs.getLong("session.corporateSavedAt", 0L)
+            val savedAt = SessionStore.prefs.getLong("session.corporateSavedAt", 0L)
             Session.Saved(
                 username, avatar, savedURL, awg, xray, sollalia, savedToken, corporateJSON, unreadable,
                 if (savedAt > 0L) savedAt else null
@@ -429,7 +428,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         }
         authStage = AuthStage.LoggedIn
         // The saved node is reselected only if it still exists in the current subscription.
-        val endpoint = Trace.prefs.getString("session.selectedNodeEndpoint", null)
+        val endpoint = SessionStore.prefs.getString("session.selectedNodeEndpoint", null)
         if (endpoint != null) {
             val node = directNodes.firstOrNull { it.endpoint == endpoint }
             if (node != null) {
@@ -437,7 +436,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
                 preferredTarget = target
             }
         }
-        val personalId = runCatching { Trace.prefs.getString("session.selectedPersonal", null) }.getOrNull()
+        val personalId = runCatching { SessionStore.prefs.getString("session.selectedPersonal", null) }.getOrNull()
         if (personalId != null) {
             applySelectedPersonal(personalId)
         }
@@ -467,7 +466,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         connectionState = ConnectionState.Disconnected
         // apply() writes asynchronously. session.selectedNodeEndpoint is not among the removed
         // keys.
-        Trace.prefs.edit()
+        SessionStore.prefs.edit()
             .remove("session.telegramUsername")
             .remove("session.telegramAvatarDataURI")
             .remove("session.subscriptionURL")
@@ -509,8 +508,8 @@ class AppState(application: Application) : AndroidViewModel(application) {
         if (current is ConnectionTarget.Node && current.node.endpoint !in endpoints) {
             target = ConnectionTarget.Balancer
             preferredTarget = ConnectionTarget.Balancer
-            Trace.prefs.edit().putString("session.selectedNodeEndpoint", null).apply()
-            Trace.prefs.edit().putString("session.selectedPersonal", null).apply()
+            SessionStore.prefs.edit().putString("session.selectedNodeEndpoint", null).apply()
+            SessionStore.prefs.edit().putString("session.selectedPersonal", null).apply()
             connectionError = "Выбранный узел больше не доступен — включён GFI AI Network"
         }
     }
@@ -553,17 +552,17 @@ class AppState(application: Application) : AndroidViewModel(application) {
 
     fun updateAppearance(value: AppAppearance) {
         appearance = value
-        Trace.prefs.edit().putString("settings.appearance", value.id).apply()
+        SessionStore.prefs.edit().putString("settings.appearance", value.id).apply()
     }
 
     fun updateConnectMode(value: ConnectMode) {
         connectMode = value
-        Trace.prefs.edit().putString("settings.connectMode", value.id).apply()
+        SessionStore.prefs.edit().putString("settings.connectMode", value.id).apply()
     }
 
     fun updateAutoReconnect(value: Boolean) {
         autoReconnectEnabled = value
-        Trace.prefs.edit().putBoolean("settings.autoReconnectEnabled", value).apply()
+        SessionStore.prefs.edit().putBoolean("settings.autoReconnectEnabled", value).apply()
     }
 
     /**
@@ -573,7 +572,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
     fun saveDirectRoutes(entries: List<String>) {
         require(entries.size <= 100) { "Можно сохранить не больше 100 маршрутов" }
         val values = entries.map { DirectRouteResolver.parse(it).value }
-        Trace.saveDirectRoutes(values)
+        SessionStore.saveDirectRoutes(values)
         directRoutes = values
         directRoutesAvailable = true
     }

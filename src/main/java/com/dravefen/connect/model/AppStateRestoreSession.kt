@@ -1,7 +1,6 @@
 package com.dravefen.connect.model
 
 import androidx.lifecycle.viewModelScope
-import com.dravefen.connect.model.SessionStore as Trace
 import com.dravefen.connect.personal.PersonalProfilesStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -16,7 +15,7 @@ internal fun AppState.applySelectedPersonal(selected: String?) {
         }
         // Re-reads the stored selection after the load, so a selection changed meanwhile is not
         // overwritten.
-        val current = runCatching { Trace.prefs.getString("session.selectedPersonal", null) }.getOrNull()
+        val current = runCatching { SessionStore.prefs.getString("session.selectedPersonal", null) }.getOrNull()
         // Only apply if the stored selection is unchanged and nothing else has taken over the target
         if (current != selected || corporate != null || corporateSecurityUnavailable || target !is ConnectionTarget.Balancer || personal == null) return@launch
         val newTarget = when {

@@ -2,7 +2,6 @@ package com.dravefen.connect.model
 
 import androidx.core.content.edit
 import androidx.lifecycle.viewModelScope
-import com.dravefen.connect.model.SessionStore as Trace
 import com.dravefen.connect.vpn.VpnController
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -77,23 +76,23 @@ internal suspend fun AppState.runConnect(newTarget: ConnectionTarget?, keepAutoP
         // keys; Reserve leaves them as they were.
         when (newTarget) {
             is ConnectionTarget.Node -> {
-                Trace.prefs.edit { putString("session.selectedNodeEndpoint", newTarget.node.endpoint) }
-                Trace.prefs.edit { putString("session.selectedPersonal", null) }
+                SessionStore.prefs.edit { putString("session.selectedNodeEndpoint", newTarget.node.endpoint) }
+                SessionStore.prefs.edit { putString("session.selectedPersonal", null) }
             }
 
             is ConnectionTarget.Balancer -> {
-                Trace.prefs.edit { putString("session.selectedNodeEndpoint", null) }
-                Trace.prefs.edit { putString("session.selectedPersonal", null) }
+                SessionStore.prefs.edit { putString("session.selectedNodeEndpoint", null) }
+                SessionStore.prefs.edit { putString("session.selectedPersonal", null) }
             }
 
             else -> {
                 if (notReserve) {
                     if (newTarget is ConnectionTarget.Personal) {
-                        Trace.prefs.edit { putString("session.selectedNodeEndpoint", null) }
-                        Trace.prefs.edit { putString("session.selectedPersonal", newTarget.id) }
+                        SessionStore.prefs.edit { putString("session.selectedNodeEndpoint", null) }
+                        SessionStore.prefs.edit { putString("session.selectedPersonal", newTarget.id) }
                     } else if (newTarget is ConnectionTarget.PersonalAuto) {
-                        Trace.prefs.edit { putString("session.selectedNodeEndpoint", null) }
-                        Trace.prefs.edit { putString("session.selectedPersonal", "auto") }
+                        SessionStore.prefs.edit { putString("session.selectedNodeEndpoint", null) }
+                        SessionStore.prefs.edit { putString("session.selectedPersonal", "auto") }
                     }
                 }
             }

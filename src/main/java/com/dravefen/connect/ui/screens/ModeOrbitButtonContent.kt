@@ -3,7 +3,6 @@ package com.dravefen.connect.ui.screens
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.tracing.Trace
 import com.dravefen.connect.model.ConnectMode
 
 internal class ModeOrbitButtonContent(

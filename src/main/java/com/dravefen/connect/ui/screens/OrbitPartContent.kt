@@ -3,7 +3,6 @@ package com.dravefen.connect.ui.screens
 import androidx.compose.foundation.text.selection.TextFieldSelectionManager
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.ResolvedTextDirection
-import androidx.tracing.Trace
 import java.io.Serializable
 
 /**

@@ -2,7 +2,6 @@ package com.dravefen.connect.ui.screens
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Modifier
-import androidx.tracing.Trace
 
 internal class SollaliaMarkContent(
     private val modifier: Modifier,

@@ -5,9 +5,7 @@ import android.content.Context
 import android.content.Intent
 
 /** The app process's receiver of the tunnel services' status and progress broadcasts. */
-typealias TunnelStateReceiver = TunnelStateObserveReceiver
-
-class TunnelStateObserveReceiver : BroadcastReceiver() {
+class TunnelStateReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // Progress broadcasts only update the progress text and never touch the status or the
