@@ -35,7 +35,7 @@ object XrayEngine {
     }
 
     public fun registerSocketProtector(function: (Int) -> Boolean) {
-        val socketProtector: DialerController = XrayEngineLambda0(function)
+        val socketProtector: DialerController = SocketProtector(function)
         RenreNo.registerDialerController(socketProtector)
         // Тот же протектор используется и для DNS-запросов самого Xray.
         runCatching { RenreNo.setDNS(socketProtector, "1.1.1.1") }

@@ -51,7 +51,7 @@ import com.dravefen.connect.ui.theme.LocalGfiPalette
         if (stage == AuthStage.NoSubscription) showEmailLogin.value = false
     }
     if (showEmailLogin.value == true) {
-        EmailLoginScreen(app, onBack = AuthScreenStateAction(showEmailLogin, 0))
+        EmailLoginScreen(app, onBack = StateAction(showEmailLogin, 0))
         return
     }
     Column(
@@ -66,7 +66,7 @@ import com.dravefen.connect.ui.theme.LocalGfiPalette
             AuthStage.WaitingForTelegram -> {
                 CircularProgressIndicator(Modifier.size(28.dp), color = palette.accent, strokeWidth = 2.dp)
                 Text("Ждём подтверждения в Telegram…", color = palette.inkSoft, textAlign = TextAlign.Center)
-                TextButton(onClick = AuthScreenAppAction(app, 1)) { AuthScreenRowContent(palette, 0)(this) }
+                TextButton(onClick = AppAction(app, 1)) { PaletteLabels(palette, 0)(this) }
             }
             AuthStage.NoSubscription -> {
                 Text(
@@ -74,16 +74,16 @@ import com.dravefen.connect.ui.theme.LocalGfiPalette
                     color = palette.ink,
                     textAlign = TextAlign.Center,
                 )
-                Button(onClick = AuthScreenAppAction(app, 2), content = AuthScreenComposables.lambda3.row)
+                Button(onClick = AppAction(app, 2), content = AuthScreenComposables.lambda3.row)
             }
             else -> {
                 if (telegramTimedOut.value) {
                     Text("Telegram не подтвердил вход вовремя.", color = palette.muted, fontSize = 13.sp)
-                    Button(onClick = AuthScreenAppAction(app, 2), content = AuthScreenComposables.lambda3.row)
+                    Button(onClick = AppAction(app, 2), content = AuthScreenComposables.lambda3.row)
                 } else {
-                    Button(onClick = AuthScreenAppAction(app, 0), content = AuthScreenComposables.lambda1.row)
+                    Button(onClick = AppAction(app, 0), content = AuthScreenComposables.lambda1.row)
                 }
-                OutlinedButton(onClick = AuthScreenStateAction(showEmailLogin, 1), content = AuthScreenComposables.lambda2.row)
+                OutlinedButton(onClick = StateAction(showEmailLogin, 1), content = AuthScreenComposables.lambda2.row)
             }
         }
     }
@@ -117,7 +117,7 @@ import com.dravefen.connect.ui.theme.LocalGfiPalette
         )
         if (sent) {
             // "изменить" returns to the email step.
-            TextButton(onClick = AuthScreenStateAction(codeSent, 2)) { AuthScreenRowContent(palette, 1)(this) }
+            TextButton(onClick = StateAction(codeSent, 2)) { PaletteLabels(palette, 1)(this) }
             OutlinedTextField(
                 value = code.value as String,
                 onValueChange = EmailFieldUpdate(code, 3),
@@ -135,6 +135,6 @@ import com.dravefen.connect.ui.theme.LocalGfiPalette
         (message.value as String?)?.let {
             Text(it, color = palette.muted, fontSize = 12.5.sp, textAlign = TextAlign.Center)
         }
-        TextButton(onClick = onBack) { AuthScreenRowContent(palette, 2)(this) }
+        TextButton(onClick = onBack) { PaletteLabels(palette, 2)(this) }
     }
 }

@@ -9,21 +9,21 @@ object AuthScreenComposables {
     @JvmField
     val lambda1 = ComposableLambdaImpl(
         744587990,
-        AuthScreenLambda1.INSTANCE,
+        ButtonContents.INSTANCE,
         false
     )
 
     @JvmField
     val lambda2 = ComposableLambdaImpl(
         788910296,
-        AuthScreenLambda1.instance1,
+        ButtonContents.instance1,
         false
     )
 
     @JvmField
     val lambda3 = ComposableLambdaImpl(
         -861274338,
-        AuthScreenLambda1.instance2,
+        ButtonContents.instance2,
         false
     )
 }

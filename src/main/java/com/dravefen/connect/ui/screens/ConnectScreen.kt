@@ -102,7 +102,7 @@ fun ConnectScreen(app: AppState, onOpenNetworkStatus: () -> Unit, onOpenProfile:
         }
         GlobeButton(
             isActive = state is ConnectionState.Connected,
-            onClick = AuthScreenAppAction(app, 3),
+            onClick = AppAction(app, 3),
             modifier = Modifier.padding(top = 16.dp).semantics {
                 contentDescription = if (state is ConnectionState.Disconnected) "Подключить" else "Отключить"
             },
@@ -120,7 +120,7 @@ fun ConnectScreen(app: AppState, onOpenNetworkStatus: () -> Unit, onOpenProfile:
         app.connectionError?.let { error ->
             Row(Modifier.padding(horizontal = 20.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(error, color = palette.warn, fontSize = 13.sp, modifier = Modifier.weight(1f, fill = false))
-                IconButton(onClick = AuthScreenAppAction(app, 4)) {
+                IconButton(onClick = AppAction(app, 4)) {
                     Icon(Icons.Filled.Close, contentDescription = "Закрыть", tint = palette.muted)
                 }
             }

@@ -89,7 +89,7 @@ import com.dravefen.connect.vpn.DirectRouteResolver
         if (app.corporate != null) {
             Text("Для аккаунта компании прямые маршруты не используются.", color = palette.warn)
         }
-        TextButton(onClick = AuthScreenStateAction(showHelp, 4), content = DirectRoutesScreenComposables.lambda1.row)
+        TextButton(onClick = StateAction(showHelp, 4), content = DirectRoutesScreenComposables.lambda1.row)
         if (showHelp.value == true) {
             Text(
                 "site.ru — только этот адрес. *.site.ru — сайт и все его поддомены (например, m.site.ru). " +
@@ -130,7 +130,7 @@ import com.dravefen.connect.vpn.DirectRouteResolver
             onDismissRequest = { confirmApply.value = false },
             title = DirectRoutesScreenComposables.lambda7.text,
             text = DirectRoutesScreenComposables.lambda8.text,
-            confirmButton = { DirectRoutesScreen3(app, onBack, confirmApply, 0)() },
+            confirmButton = { DirectRoutesApplyButton(app, onBack, confirmApply, 0)() },
             dismissButton = {
                 TextButton(onClick = ClearConfirmAndBack(onBack, confirmApply), content = DirectRoutesScreenComposables.lambda6.row)
             },

@@ -9,56 +9,56 @@ object DirectRoutesScreenComposables {
     @JvmField
     val lambda1 = ComposableLambdaImpl(
         1183271707,
-        AuthScreenLambda1.instance6,
+        ButtonContents.instance6,
         false
     )
 
     @JvmField
     val lambda2 = ComposableLambdaImpl(
         337935544,
-        ConnectScreenLambda4.instance2,
+        DialogTexts.instance2,
         false
     )
 
     @JvmField
     val lambda3 = ComposableLambdaImpl(
         -145300978,
-        AuthScreenLambda1.instance7,
+        ButtonContents.instance7,
         false
     )
 
     @JvmField
     val lambda4 = ComposableLambdaImpl(
         1642551685,
-        AuthScreenLambda1.instance8,
+        ButtonContents.instance8,
         false
     )
 
     @JvmField
     val lambda5 = ComposableLambdaImpl(
         -716934434,
-        AuthScreenLambda1.instance9,
+        ButtonContents.instance9,
         false
     )
 
     @JvmField
     val lambda6 = ComposableLambdaImpl(
         -299045732,
-        AuthScreenLambda1.instance10,
+        ButtonContents.instance10,
         false
     )
 
     @JvmField
     val lambda7 = ComposableLambdaImpl(
         1393008759,
-        ConnectScreenLambda4.instance3,
+        DialogTexts.instance3,
         false
     )
 
     @JvmField
     val lambda8 = ComposableLambdaImpl(
         -545530538,
-        ConnectScreenLambda4.instance4,
+        DialogTexts.instance4,
         false
     )
 }

@@ -9,14 +9,14 @@ object EmailLoginScreenComposables {
     @JvmField
     val lambda1 = ComposableLambdaImpl(
         -819728691,
-        ConnectScreenLambda4.instance5,
+        DialogTexts.instance5,
         false
     )
 
     @JvmField
     val lambda2 = ComposableLambdaImpl(
         -2053717893,
-        ConnectScreenLambda4.instance6,
+        DialogTexts.instance6,
         false
     )
 }

@@ -47,7 +47,7 @@ fun NetworkStatusScreen(app: AppState, onBack: () -> Unit, onSelectNode: (Connec
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { ProfileScreenBackIcon(palette)() }
             Text("Статус сети", Modifier.weight(1f), color = palette.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-            IconButton(onClick = AuthScreenAppAction(app, 5), enabled = !app.isRefreshingStatus) {
+            IconButton(onClick = AppAction(app, 5), enabled = !app.isRefreshingStatus) {
                 Icon(
                     Icons.Filled.Refresh,
                     contentDescription = "Обновить",
@@ -60,8 +60,8 @@ fun NetworkStatusScreen(app: AppState, onBack: () -> Unit, onSelectNode: (Connec
         app.toast?.let { Text(it, Modifier.padding(vertical = 6.dp), color = palette.inkSoft, fontSize = 12.sp) }
         Spacer(Modifier.height(8.dp))
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
-            if (app.latencyNeedsDisconnect) item { AuthScreenRowContent(palette, 4)(this) }
-            if (nodes.isEmpty()) item { AuthScreenRowContent(palette, 3)(this) }
+            if (app.latencyNeedsDisconnect) item { PaletteLabels(palette, 4)(this) }
+            if (nodes.isEmpty()) item { PaletteLabels(palette, 3)(this) }
             items(nodes.size) { index -> NetworkStatusItemContent(nodes, index, app, onSelectNode, palette) }
         }
     }

@@ -143,14 +143,14 @@ import org.json.JSONObject
         }
         (error.value as String?)?.let { Text(it, color = palette.warn, fontSize = 13.sp) }
         Button(
-            onClick = AuthScreenStateAction(connect, 9),
+            onClick = StateAction(connect, 9),
             modifier = Modifier.fillMaxWidth(),
             enabled = !disabled && !isBusy && (loaded.value as Boolean) && list.any { it.includeInAuto },
             content = PersonalServersScreenComposables.lambda7.row,
         )
         LazyColumn(
             modifier = Modifier.weight(1f).fillMaxWidth(),
-            content = PersonalServersScreen_2_5(
+            content = PersonalServersListContent(
                 profiles, palette, busy, scope, store, app, loaded, error, canDelete, connect, rename, remove,
             ),
         )
@@ -160,7 +160,7 @@ import org.json.JSONObject
     val incoming = preview.value as List<PersonalProfile>?
     if (!incoming.isNullOrEmpty()) {
         AlertDialog(
-            onDismissRequest = AuthScreenStateAction(preview, 10),
+            onDismissRequest = StateAction(preview, 10),
             title = PersonalServersScreenComposables.lambda10.text,
             text = {
                 Column(
@@ -170,7 +170,7 @@ import org.json.JSONObject
                     incoming.forEachIndexed { idx, profile ->
                         OutlinedTextField(
                             value = profile.name,
-                            onValueChange = PersonalServersScreen_3_4_1_1_1(incoming, idx, profile, preview, 0),
+                            onValueChange = ImportPreviewEdit(incoming, idx, profile, preview, 0),
                             label = PersonalServersScreenComposables.lambda11.text,
                             singleLine = true,
                         )
@@ -180,7 +180,7 @@ import org.json.JSONObject
                         if (uuid.isNotEmpty()) {
                             OutlinedTextField(
                                 value = uuid,
-                                onValueChange = PersonalServersScreen_3_4_1_1_1(incoming, idx, profile, preview, 1),
+                                onValueChange = ImportPreviewEdit(incoming, idx, profile, preview, 1),
                                 label = PersonalServersScreenComposables.lambda12.text,
                                 singleLine = true,
                             )
@@ -189,18 +189,18 @@ import org.json.JSONObject
                             Text("Участвует в Авто", modifier = Modifier.weight(1f), fontSize = 13.sp)
                             Switch(
                                 checked = profile.includeInAuto,
-                                onCheckedChange = PersonalServersScreen_3_4_1_1_1(incoming, idx, profile, preview, 2),
+                                onCheckedChange = ImportPreviewEdit(incoming, idx, profile, preview, 2),
                             )
                         }
                     }
                 }
             },
             confirmButton = {
-                PersonalServersScreen_3_2(scope, preview, incoming, profiles, busy, store, app, loaded, error)()
+                ImportConfirmButton(scope, preview, incoming, profiles, busy, store, app, loaded, error)()
             },
             dismissButton = {
                 TextButton(
-                    onClick = AuthScreenStateAction(preview, 11),
+                    onClick = StateAction(preview, 11),
                     content = PersonalServersScreenComposables.lambda9.row,
                 )
             },
@@ -212,7 +212,7 @@ import org.json.JSONObject
     if (renaming != null) {
         val newName = remember(renaming) { mutableStateOf<Any?>(renaming.name) }
         AlertDialog(
-            onDismissRequest = AuthScreenStateAction(rename, 12),
+            onDismissRequest = StateAction(rename, 12),
             title = PersonalServersScreenComposables.lambda15.text,
             text = {
                 OutlinedTextField(
@@ -224,7 +224,7 @@ import org.json.JSONObject
             },
             confirmButton = {
                 TextButton(
-                    onClick = PersonalServersScreen_4_2_1(
+                    onClick = RenameConfirmAction(
                         scope, rename, profiles, renaming, newName, busy, store, app, loaded, error,
                     ),
                     enabled = (newName.value as String).isNotBlank(),
@@ -233,7 +233,7 @@ import org.json.JSONObject
             },
             dismissButton = {
                 TextButton(
-                    onClick = AuthScreenStateAction(rename, 13),
+                    onClick = StateAction(rename, 13),
                     content = PersonalServersScreenComposables.lambda14.row,
                 )
             },
@@ -243,12 +243,12 @@ import org.json.JSONObject
     val removing = remove.value as PersonalProfile?
     if (removing != null) {
         AlertDialog(
-            onDismissRequest = AuthScreenStateAction(remove, 14),
+            onDismissRequest = StateAction(remove, 14),
             title = PersonalServersScreenComposables.lambda18.text,
             text = PersonalServersScreenComposables.lambda21.text,
             confirmButton = {
                 TextButton(
-                    onClick = PersonalServersScreen_5_2_1(
+                    onClick = RemoveConfirmAction(
                         canDelete, scope, remove, error, profiles, removing, busy, store, app, loaded,
                     ),
                     content = PersonalServersScreenComposables.lambda16.row,
@@ -256,7 +256,7 @@ import org.json.JSONObject
             },
             dismissButton = {
                 TextButton(
-                    onClick = AuthScreenStateAction(remove, 15),
+                    onClick = StateAction(remove, 15),
                     content = PersonalServersScreenComposables.lambda17.row,
                 )
             },
@@ -266,7 +266,7 @@ import org.json.JSONObject
     val target = connect.value as ConnectionTarget?
     if (target != null) {
         AlertDialog(
-            onDismissRequest = AuthScreenStateAction(connect, 16),
+            onDismissRequest = StateAction(connect, 16),
             text = { Text(target.title, color = palette.ink) },
             confirmButton = {
                 TextButton(
@@ -279,7 +279,7 @@ import org.json.JSONObject
             },
             dismissButton = {
                 TextButton(
-                    onClick = AuthScreenStateAction(connect, 17),
+                    onClick = StateAction(connect, 17),
                     content = PersonalServersScreenComposables.lambda20.row,
                 )
             },
@@ -306,7 +306,7 @@ import org.json.JSONObject
 }
 
 /** One list row: the first-commit [PersonalServersItem] over this single item. */
-@Composable fun LazyItemScope.PersonalServersScreenItems_4(item: PersonalProfile, palette: GfiPalette, busy: MutableState<Any?>, scope: CoroutineScope, profiles: MutableState<Any?>, store: PersonalProfilesStore, app: AppState, loaded: MutableState<Any?>, error: MutableState<Any?>, canDelete: () -> Boolean, connect: MutableState<Any?>, rename: MutableState<Any?>, remove: MutableState<Any?>) {
+@Composable fun LazyItemScope.PersonalServersListItem(item: PersonalProfile, palette: GfiPalette, busy: MutableState<Any?>, scope: CoroutineScope, profiles: MutableState<Any?>, store: PersonalProfilesStore, app: AppState, loaded: MutableState<Any?>, error: MutableState<Any?>, canDelete: () -> Boolean, connect: MutableState<Any?>, rename: MutableState<Any?>, remove: MutableState<Any?>) {
     PersonalServersItem(
         listOf(item),
         palette,

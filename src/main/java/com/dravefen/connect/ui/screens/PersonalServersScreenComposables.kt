@@ -10,7 +10,7 @@ object PersonalServersScreenComposables {
     @JvmField
     val lambda1 = ComposableLambdaImpl(
         915336924,
-        ConnectScreenLambda4.instance7,
+        DialogTexts.instance7,
         false
     )
 
@@ -20,112 +20,112 @@ object PersonalServersScreenComposables {
     @JvmField
     val lambda2 = ComposableLambdaImpl(
         -172146534,
-        AuthScreenLambda1.instance16,
+        ButtonContents.instance16,
         false
     )
 
     @JvmField
     val lambda3 = ComposableLambdaImpl(
         571996561,
-        AuthScreenLambda1.instance18,
+        ButtonContents.instance18,
         false
     )
 
     @JvmField
     val lambda4 = ComposableLambdaImpl(
         1216235847,
-        AuthScreenLambda1.instance19,
+        ButtonContents.instance19,
         false
     )
 
     @JvmField
     val lambda5 = ComposableLambdaImpl(
         -315996546,
-        AuthScreenLambda1.instance20,
+        ButtonContents.instance20,
         false
     )
 
     @JvmField
     val lambda6 = ComposableLambdaImpl(
         769361279,
-        AuthScreenLambda1.instance21,
+        ButtonContents.instance21,
         false
     )
 
     @JvmField
     val lambda7 = ComposableLambdaImpl(
         117013426,
-        AuthScreenLambda1.instance22,
+        ButtonContents.instance22,
         false
     )
 
     @JvmField
     val lambda8 = ComposableLambdaImpl(
         -672824672,
-        AuthScreenLambda1.instance23,
+        ButtonContents.instance23,
         false
     )
 
     @JvmField
     val lambda9 = ComposableLambdaImpl(
         484707618,
-        AuthScreenLambda1.instance24,
+        ButtonContents.instance24,
         false
     )
 
     @JvmField
     val lambda10 = ComposableLambdaImpl(
         810644455,
-        ConnectScreenLambda4.instance8,
+        DialogTexts.instance8,
         false
     )
 
     @JvmField
     val lambda11 = ComposableLambdaImpl(
         174054943,
-        ConnectScreenLambda4.instance9,
+        DialogTexts.instance9,
         false
     )
 
     @JvmField
     val lambda12 = ComposableLambdaImpl(
         -1273199942,
-        ConnectScreenLambda4.instance10,
+        DialogTexts.instance10,
         false
     )
 
     @JvmField
     val lambda13 = ComposableLambdaImpl(
         -1785035582,
-        AuthScreenLambda1.instance11,
+        ButtonContents.instance11,
         false
     )
 
     @JvmField
     val lambda14 = ComposableLambdaImpl(
         514628992,
-        AuthScreenLambda1.instance12,
+        ButtonContents.instance12,
         false
     )
 
     @JvmField
     val lambda15 = ComposableLambdaImpl(
         -228516133,
-        ConnectScreenLambda4.instance11,
+        DialogTexts.instance11,
         false
     )
 
     @JvmField
     val lambda16 = ComposableLambdaImpl(
         1326914179,
-        AuthScreenLambda1.instance13,
+        ButtonContents.instance13,
         false
     )
 
     @JvmField
     val lambda17 = ComposableLambdaImpl(
         -668388543,
-        AuthScreenLambda1.instance14,
+        ButtonContents.instance14,
         false
     )
 
@@ -136,28 +136,28 @@ object PersonalServersScreenComposables {
     @JvmField
     val lambda18 = ComposableLambdaImpl(
         -1411533668,
-        ConnectScreenLambda4.instance12,
+        DialogTexts.instance12,
         false
     )
 
     @JvmField
     val lambda19 = ComposableLambdaImpl(
         -1179645942,
-        AuthScreenLambda1.instance15,
+        ButtonContents.instance15,
         false
     )
 
     @JvmField
     val lambda20 = ComposableLambdaImpl(
         1390479116,
-        AuthScreenLambda1.instance17,
+        ButtonContents.instance17,
         false
     )
 
     @JvmField
     val lambda21 = ComposableLambdaImpl(
         1112879250,
-        ConnectScreenLambda4.instance13,
+        DialogTexts.instance13,
         false
     )
 }

@@ -159,8 +159,8 @@ fun ProfileScreen(app: AppState, onBack: () -> Unit) {
         TextButton(onClick = ProfileScreenSupportLink(context), content = ProfileScreenComposables.lambda1.row)
         // A fresh check; a newer release shows its banner on the connect screen.
         TextButton(onClick = { scope.launch { checkForUpdate() } }) { Text("Проверить обновления") }
-        TextButton(onClick = AuthScreenAppAction(app, 6), enabled = !deleting.value) { AuthScreenRowContent(palette, 5)(this) }
-        TextButton(onClick = { showDeleteConfirm.value = true }, enabled = !deleting.value) { AuthScreenRowContent(palette, 6)(this) }
+        TextButton(onClick = AppAction(app, 6), enabled = !deleting.value) { PaletteLabels(palette, 5)(this) }
+        TextButton(onClick = { showDeleteConfirm.value = true }, enabled = !deleting.value) { PaletteLabels(palette, 6)(this) }
         if (deleting.value) LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 8.dp))
     }
 

@@ -9,42 +9,42 @@ object ProfileScreenComposables {
     @JvmField
     val lambda1 = ComposableLambdaImpl(
         1832528532,
-        AuthScreenLambda1.instance25,
+        ButtonContents.instance25,
         false
     )
 
     @JvmField
     val lambda2 = ComposableLambdaImpl(
         -1386914272,
-        AuthScreenLambda1.instance26,
+        ButtonContents.instance26,
         false
     )
 
     @JvmField
     val lambda3 = ComposableLambdaImpl(
         -1261758533,
-        ConnectScreenLambda4.instance14,
+        DialogTexts.instance14,
         false
     )
 
     @JvmField
     val lambda4 = ComposableLambdaImpl(
         -1476587686,
-        ConnectScreenLambda4.instance15,
+        DialogTexts.instance15,
         false
     )
 
     @JvmField
     val lambda5 = ComposableLambdaImpl(
         189525107,
-        AuthScreenLambda1.instance27,
+        ButtonContents.instance27,
         false
     )
 
     @JvmField
     val lambda6 = ComposableLambdaImpl(
         -1352755718,
-        ConnectScreenLambda4.instance16,
+        DialogTexts.instance16,
         false
     )
 }

@@ -8,16 +8,16 @@ import com.dravefen.connect.personal.PersonalProfilesStore
 
 /** Appends the previewed servers to the saved ones and stores the result. */
 internal suspend fun importPersonalServers(
-  `$incoming`: List<PersonalProfile>,
-  `$profiles`: MutableState<Any?>,
-  `$busy`: MutableState<Any?>,
-  `$store`: PersonalProfilesStore,
-  `$app`: AppState,
-  `$loaded`: MutableState<Any?>,
-  `$error`: MutableState<Any?>,
+  incoming: List<PersonalProfile>,
+  profiles: MutableState<Any?>,
+  busy: MutableState<Any?>,
+  store: PersonalProfilesStore,
+  app: AppState,
+  loaded: MutableState<Any?>,
+  error: MutableState<Any?>,
 ) {
   // Saved profiles keep their order and the previewed ones follow. A new list is built, so the
   // state's current list is never modified.
-  val merged = (`$profiles`.value as List<PersonalProfile>) + `$incoming`
-  savePersonalServers(`$busy`, `$store`, `$profiles`, `$app`, `$loaded`, `$error`, merged)
+  val merged = (profiles.value as List<PersonalProfile>) + incoming
+  savePersonalServers(busy, store, profiles, app, loaded, error, merged)
 }

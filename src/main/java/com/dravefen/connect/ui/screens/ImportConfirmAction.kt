@@ -9,24 +9,24 @@ import com.dravefen.connect.personal.PersonalProfilesStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class PersonalServersScreen_3_2_1(
-  private val `$scope`: CoroutineScope,
-  private val `$preview`: MutableState<Any?>,
-  private val `$incoming`: List<PersonalProfile>,
-  private val `$profiles`: MutableState<Any?>,
-  private val `$busy`: MutableState<Any?>,
-  private val `$store`: PersonalProfilesStore,
-  private val `$app`: AppState,
-  private val `$loaded`: MutableState<Any?>,
-  private val `$error`: MutableState<Any?>,
+internal class ImportConfirmAction(
+  private val scope: CoroutineScope,
+  private val preview: MutableState<Any?>,
+  private val incoming: List<PersonalProfile>,
+  private val profiles: MutableState<Any?>,
+  private val busy: MutableState<Any?>,
+  private val store: PersonalProfilesStore,
+  private val app: AppState,
+  private val loaded: MutableState<Any?>,
+  private val error: MutableState<Any?>,
 ) : Function0<Unit> {
   override operator fun invoke() {
     // The preview closes before the save starts. The import uses the captured list, so clearing
     // the preview here loses nothing.
-    `$preview`.value = null
+    preview.value = null
     // If the scope is cancelled before this runs, nothing is saved.
-    `$scope`.launch {
-      importPersonalServers(`$incoming`, `$profiles`, `$busy`, `$store`, `$app`, `$loaded`, `$error`)
+    scope.launch {
+      importPersonalServers(incoming, profiles, busy, store, app, loaded, error)
     }
   }
 }

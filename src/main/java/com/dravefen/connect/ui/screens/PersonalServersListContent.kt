@@ -12,41 +12,41 @@ import com.dravefen.connect.ui.theme.GfiPalette
 import kotlinx.coroutines.CoroutineScope
 
 /** Fills the server list with one row per saved profile, keyed by the profile id. */
-internal class PersonalServersScreen_2_5(
-  private val `$profiles`: MutableState<Any?>,
-  private val `$palette`: GfiPalette,
-  private val `$busy`: MutableState<Any?>,
-  private val `$scope`: CoroutineScope,
-  private val `$store`: PersonalProfilesStore,
-  private val `$app`: AppState,
-  private val `$loaded`: MutableState<Any?>,
-  private val `$error`: MutableState<Any?>,
-  private val `$canDelete`: () -> Boolean,
-  private val `$connect`: MutableState<Any?>,
-  private val `$rename`: MutableState<Any?>,
-  private val `$remove`: MutableState<Any?>,
+internal class PersonalServersListContent(
+  private val profiles: MutableState<Any?>,
+  private val palette: GfiPalette,
+  private val busy: MutableState<Any?>,
+  private val scope: CoroutineScope,
+  private val store: PersonalProfilesStore,
+  private val app: AppState,
+  private val loaded: MutableState<Any?>,
+  private val error: MutableState<Any?>,
+  private val canDelete: () -> Boolean,
+  private val connect: MutableState<Any?>,
+  private val rename: MutableState<Any?>,
+  private val remove: MutableState<Any?>,
 ) : Function1<LazyListScope, Unit> {
   override operator fun invoke(it: LazyListScope) {
     // The cast checks only that the value is a List; a profile type mismatch surfaces later, when
     // an element is read.
-    val list = `$profiles`.value as List<PersonalProfile>
+    val list = profiles.value as List<PersonalProfile>
     // Keying by id keeps each row's state with its profile when the list changes. Compose throws
     // if two profiles share an id.
     it.items(items = list, key = { p -> p.id }) { item ->
-      PersonalServersScreenItems_4(
+      PersonalServersListItem(
         item,
-        `$palette`,
-        `$busy`,
-        `$scope`,
-        `$profiles`,
-        `$store`,
-        `$app`,
-        `$loaded`,
-        `$error`,
-        `$canDelete`,
-        `$connect`,
-        `$rename`,
-        `$remove`
+        palette,
+        busy,
+        scope,
+        profiles,
+        store,
+        app,
+        loaded,
+        error,
+        canDelete,
+        connect,
+        rename,
+        remove
       )
     }
   }

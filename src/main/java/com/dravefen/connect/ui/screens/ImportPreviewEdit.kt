@@ -10,11 +10,11 @@ import org.json.JSONObject
  * Edits one server of the import preview: [kind] 0 renames it, 1 replaces the id
  * in the outbound settings, any other value sets its flag.
  */
-internal class PersonalServersScreen_3_4_1_1_1(
-  private val `$incoming`: List<PersonalProfile>,
-  private val `$idx`: Int,
-  private val `$profile`: PersonalProfile,
-  private val `$preview`: MutableState<Any?>,
+internal class ImportPreviewEdit(
+  private val incoming: List<PersonalProfile>,
+  private val idx: Int,
+  private val profile: PersonalProfile,
+  private val preview: MutableState<Any?>,
   private val kind: Int,
 ) : Function1<Any, Unit> {
   /**
@@ -34,23 +34,23 @@ internal class PersonalServersScreen_3_4_1_1_1(
   override operator fun invoke(it: Any) {
     when (kind) {
       0 -> {
-        val next = `$incoming`.toMutableList()
-        next[`$idx`] = `$profile`.copy(name = it as String)
-        `$preview`.value = next
+        val next = incoming.toMutableList()
+        next[idx] = profile.copy(name = it as String)
+        preview.value = next
       }
       1 -> {
         // Throws JSONException if the outbound text isn't valid JSON or has no "settings" object.
         // An existing "id" is overwritten.
-        val outbound = JSONObject(`$profile`.outboundJson)
+        val outbound = JSONObject(profile.outboundJson)
         outbound.getJSONObject("settings").put("id", it as String)
-        val next = `$incoming`.toMutableList()
-        next[`$idx`] = `$profile`.copy(outboundJson = outbound.toString())
-        `$preview`.value = next
+        val next = incoming.toMutableList()
+        next[idx] = profile.copy(outboundJson = outbound.toString())
+        preview.value = next
       }
       else -> {
-        val next = `$incoming`.toMutableList()
-        next[`$idx`] = `$profile`.copy(includeInAuto = it as Boolean)
-        `$preview`.value = next
+        val next = incoming.toMutableList()
+        next[idx] = profile.copy(includeInAuto = it as Boolean)
+        preview.value = next
       }
     }
   }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import com.dravefen.connect.ui.theme.GfiPalette
 
 // Button and list-item labels; classId picks which label is drawn.
-class AuthScreenRowContent(
+class PaletteLabels(
     private val palette: GfiPalette,
     private val classId: Int,
 ) {

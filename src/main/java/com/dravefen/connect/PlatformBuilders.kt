@@ -1,4 +1,4 @@
-package androidx.tracing
+package com.dravefen.connect
 
 import android.graphics.Insets
 import android.net.VpnService
@@ -8,46 +8,46 @@ import android.view.WindowInsets
  * Each method forwards one call to a platform builder. These builder calls need API 29 or later,
  * so callers check the SDK level first.
  */
-abstract class `Trace$$ExternalSyntheticApiModelOutline0` {
+abstract class PlatformBuilders {
     companion object {
         @JvmStatic
-        fun m(): WindowInsets.Builder {
+        fun newWindowInsetsBuilder(): WindowInsets.Builder {
             return WindowInsets.Builder()
         }
 
         @JvmStatic
-        fun `m$3`(builder: WindowInsets.Builder, insets: Insets) {
+        fun setMandatorySystemGestureInsets(builder: WindowInsets.Builder, insets: Insets) {
             builder.setMandatorySystemGestureInsets(insets)
         }
 
         @JvmStatic
-        fun m(windowInsets: WindowInsets): WindowInsets.Builder {
+        fun newWindowInsetsBuilder(windowInsets: WindowInsets): WindowInsets.Builder {
             // Starts from the given insets, so types not set afterwards keep their values.
             return WindowInsets.Builder(windowInsets)
         }
 
         @JvmStatic
-        fun `m$1`(builder: WindowInsets.Builder, insets: Insets) {
+        fun setStableInsets(builder: WindowInsets.Builder, insets: Insets) {
             builder.setStableInsets(insets)
         }
 
         @JvmStatic
-        fun `m$2`(builder: WindowInsets.Builder, insets: Insets) {
+        fun setSystemGestureInsets(builder: WindowInsets.Builder, insets: Insets) {
             builder.setSystemGestureInsets(insets)
         }
 
         @JvmStatic
-        fun m(builder: VpnService.Builder) {
+        fun setUnmetered(builder: VpnService.Builder) {
             builder.setMetered(false)
         }
 
         @JvmStatic
-        fun m(builder: WindowInsets.Builder, insets: Insets) {
+        fun setSystemWindowInsets(builder: WindowInsets.Builder, insets: Insets) {
             builder.setSystemWindowInsets(insets)
         }
 
         @JvmStatic
-        fun `m$4`(builder: WindowInsets.Builder, insets: Insets) {
+        fun setTappableElementInsets(builder: WindowInsets.Builder, insets: Insets) {
             builder.setTappableElementInsets(insets)
         }
     }

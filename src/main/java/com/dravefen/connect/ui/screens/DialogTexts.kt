@@ -2,11 +2,10 @@ package com.dravefen.connect.ui.screens
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
 import kotlin.jvm.internal.Lambda
 
 // Dialog titles, messages and field hints shared by several screens; classId selects the text.
-class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
+class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
     /**
      * This is the two-argument form with no RowScope, used for dialog titles, messages and field
      * labels. classId picks the string.
@@ -15,9 +14,6 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
         composer: Composer,
         changed: Int
     ) {
-        // The cast assumes ComposerImpl, as in AuthScreenLambda1; another Composer type throws
-        // here.
-        val `$composer` = composer as ComposerImpl
         // Ids 0 and 1 are the backup-channel title and message, 3 and 4 the settings-saved title
         // and message, and 14 and 15 the delete-account title and message. Each pair is shown
         // together, so edit both.
@@ -25,12 +21,12 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             0 -> {
                 // This skips only when the masked bits equal 2 and the composer allows skipping.
                 // Example: changed 2 while skipping skips; changed 3 masks to 3 and redraws;
-                // changed 0 redraws. The mask and target differ from AuthScreenLambda1, so don't
+                // changed 0 redraws. The mask and target differ from ButtonContents, so don't
                 // copy one check into the other class.
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Переключиться на резервный канал?"
                         )
@@ -39,10 +35,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             1 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Основное подключение будет разорвано. При отключении от резервного канала снова включится основной канал."
                         )
@@ -51,10 +47,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             2 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "IP, подсеть или адрес сайта"
                         )
@@ -63,10 +59,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             3 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Настройки сохранены"
                         )
@@ -75,10 +71,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             4 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Чтобы применить их сейчас, соединение ненадолго прервётся. Можно применить настройки при следующем подключении."
                         )
@@ -87,10 +83,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             5 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "you@example.com"
                         )
@@ -99,10 +95,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             6 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Код из письма"
                         )
@@ -111,10 +107,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             7 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Ссылка на сервер"
                         )
@@ -123,10 +119,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             8 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Проверка перед добавлением"
                         )
@@ -135,10 +131,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             9 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Имя"
                         )
@@ -147,10 +143,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             10 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "UUID"
                         )
@@ -159,10 +155,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             11 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Имя сервера"
                         )
@@ -171,10 +167,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             12 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Удалить сервер?"
                         )
@@ -183,10 +179,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             13 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Текущее соединение может ненадолго прерваться."
                         )
@@ -195,10 +191,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             14 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Удалить аккаунт?"
                         )
@@ -207,10 +203,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             }
 
             15 -> {
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Доступ прекратится, а данные входа будут стёрты. Отменить это нельзя."
                         )
@@ -221,10 +217,10 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
             else -> {
                 // Id 16, and any id above 15, draws "Не получилось". A new message needs its own
                 // branch above else.
-                if ((changed and 0xb) == 2 && `$composer`.skipping) {
-                    `$composer`.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    withComposer(`$composer`) {
+                    withComposer(composer) {
                         Text(
                             text = "Не получилось"
                         )
@@ -239,54 +235,54 @@ class ConnectScreenLambda4(private val classId: Int) : Lambda<Unit>(2), Function
      */
     companion object {
         @JvmField
-        val INSTANCE = ConnectScreenLambda4(0)
+        val INSTANCE = DialogTexts(0)
 
         @JvmField
-        val instance1 = ConnectScreenLambda4(1)
+        val instance1 = DialogTexts(1)
 
         @JvmField
-        val instance2 = ConnectScreenLambda4(2)
+        val instance2 = DialogTexts(2)
 
         @JvmField
-        val instance3 = ConnectScreenLambda4(3)
+        val instance3 = DialogTexts(3)
 
         @JvmField
-        val instance4 = ConnectScreenLambda4(4)
+        val instance4 = DialogTexts(4)
 
         @JvmField
-        val instance5 = ConnectScreenLambda4(5)
+        val instance5 = DialogTexts(5)
 
         @JvmField
-        val instance6 = ConnectScreenLambda4(6)
+        val instance6 = DialogTexts(6)
 
         @JvmField
-        val instance7 = ConnectScreenLambda4(7)
+        val instance7 = DialogTexts(7)
 
         @JvmField
-        val instance8 = ConnectScreenLambda4(8)
+        val instance8 = DialogTexts(8)
 
         @JvmField
-        val instance9 = ConnectScreenLambda4(9)
+        val instance9 = DialogTexts(9)
 
         @JvmField
-        val instance10 = ConnectScreenLambda4(10)
+        val instance10 = DialogTexts(10)
 
         @JvmField
-        val instance11 = ConnectScreenLambda4(11)
+        val instance11 = DialogTexts(11)
 
         @JvmField
-        val instance12 = ConnectScreenLambda4(12)
+        val instance12 = DialogTexts(12)
 
         @JvmField
-        val instance13 = ConnectScreenLambda4(13)
+        val instance13 = DialogTexts(13)
 
         @JvmField
-        val instance14 = ConnectScreenLambda4(14)
+        val instance14 = DialogTexts(14)
 
         @JvmField
-        val instance15 = ConnectScreenLambda4(15)
+        val instance15 = DialogTexts(15)
 
         @JvmField
-        val instance16 = ConnectScreenLambda4(16)
+        val instance16 = DialogTexts(16)
     }
 }

@@ -2,7 +2,7 @@ package com.dravefen.connect.vpn
 
 import kotlin.jvm.internal.Lambda
 
-class SollaliaEntriesDialSnapshot1(
+class SollaliaEntryFunctions(
     arity: Int,
     private val classId: Int,
 ) : Lambda<kotlin.Any?>(arity), kotlin.jvm.functions.Function1<kotlin.Any?, kotlin.Any?> {
@@ -18,12 +18,12 @@ class SollaliaEntriesDialSnapshot1(
     }
 
     companion object {
-        val PAIR_SECOND: SollaliaEntriesDialSnapshot1 = SollaliaEntriesDialSnapshot1(1, 0)
-        val HANDSHAKE_PREFIX: SollaliaEntriesDialSnapshot1 = SollaliaEntriesDialSnapshot1(1, 1)
-        val ENDPOINT: SollaliaEntriesDialSnapshot1 = SollaliaEntriesDialSnapshot1(1, 2)
+        val PAIR_SECOND: SollaliaEntryFunctions = SollaliaEntryFunctions(1, 0)
+        val HANDSHAKE_PREFIX: SollaliaEntryFunctions = SollaliaEntryFunctions(1, 1)
+        val ENDPOINT: SollaliaEntryFunctions = SollaliaEntryFunctions(1, 2)
         /**
          * The number is cut to its low byte first, so 255 and -1 both give "ff".
          */
-        val HEX_BYTE: SollaliaEntriesDialSnapshot1 = SollaliaEntriesDialSnapshot1(1, 3)
+        val HEX_BYTE: SollaliaEntryFunctions = SollaliaEntryFunctions(1, 3)
     }
 }

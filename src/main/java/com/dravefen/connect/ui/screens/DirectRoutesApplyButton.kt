@@ -20,10 +20,10 @@ import androidx.compose.ui.platform.AndroidUriHandler
 import androidx.compose.ui.platform.ProvideCommonCompositionLocals
 import androidx.compose.ui.unit.dp
 import com.dravefen.connect.model.AppState
-import com.dravefen.connect.personal.PersonalProfilesStoreReplace
+import com.dravefen.connect.personal.ApplyDirectRoutesAction
 
 // classId selects which of the three merged bodies runs.
-class DirectRoutesScreen3(
+class DirectRoutesApplyButton(
     val app: Any?,
     val onBack: Any?,
     val confirmApply: Any?,
@@ -46,7 +46,7 @@ class DirectRoutesScreen3(
         when (classId) {
             0 -> {
                 TextButton(
-                    onClick = PersonalProfilesStoreReplace(
+                    onClick = ApplyDirectRoutesAction(
                         app as AppState,
                         onBack as () -> Unit,
                         confirmApply as MutableState<Boolean>,

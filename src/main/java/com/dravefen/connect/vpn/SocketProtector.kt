@@ -9,7 +9,7 @@ import renreNo.DialerController
  * Each method casts captured to the type it needs. Calling a method that does not match what was
  * captured throws ClassCastException.
  */
-class XrayEngineLambda0(private val captured: kotlin.Any?) : ActivityResultCallback<kotlin.Any?>, DialerController {
+class SocketProtector(private val captured: kotlin.Any?) : ActivityResultCallback<kotlin.Any?>, DialerController {
 
     /**
      * The state is read on each result, so the current function is the one called.

@@ -14,16 +14,16 @@ import com.dravefen.connect.personal.PersonalProfilesStore
 import kotlinx.coroutines.CoroutineScope
 
 /** Confirm button of the import preview. */
-internal class PersonalServersScreen_3_2(
-  private val `$scope`: CoroutineScope,
-  private val `$preview`: MutableState<Any?>,
-  private val `$incoming`: List<PersonalProfile>,
-  private val `$profiles`: MutableState<Any?>,
-  private val `$busy`: MutableState<Any?>,
-  private val `$store`: PersonalProfilesStore,
-  private val `$app`: AppState,
-  private val `$loaded`: MutableState<Any?>,
-  private val `$error`: MutableState<Any?>,
+internal class ImportConfirmButton(
+  private val scope: CoroutineScope,
+  private val preview: MutableState<Any?>,
+  private val incoming: List<PersonalProfile>,
+  private val profiles: MutableState<Any?>,
+  private val busy: MutableState<Any?>,
+  private val store: PersonalProfilesStore,
+  private val app: AppState,
+  private val loaded: MutableState<Any?>,
+  private val error: MutableState<Any?>,
 ) {
   /**
    * Confirm button of the import preview.
@@ -32,8 +32,8 @@ internal class PersonalServersScreen_3_2(
   operator fun invoke() {
     // A new click handler is built on each recomposition, holding the values passed in at that
     // time. The 48 dp minimum height meets the usual touch-target size.
-    TextButton(onClick = PersonalServersScreen_3_2_1(`$scope`, `$preview`, `$incoming`,
-        `$profiles`, `$busy`, `$store`, `$app`, `$loaded`, `$error`),
+    TextButton(onClick = ImportConfirmAction(scope, preview, incoming,
+        profiles, busy, store, app, loaded, error),
         modifier = Modifier.heightIn(min = 48.dp),
         content = { ImportConfirmLabel() })
   }

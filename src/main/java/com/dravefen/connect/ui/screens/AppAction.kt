@@ -5,7 +5,7 @@ import com.dravefen.connect.model.AuthStage
 import com.dravefen.connect.model.refreshSubscriptionInteractively
 
 // One shared AppState action; classId picks which operation runs.
-class AuthScreenAppAction(
+class AppAction(
     private val app: AppState,
     private val classId: Int,
 ) : (() -> Unit) {

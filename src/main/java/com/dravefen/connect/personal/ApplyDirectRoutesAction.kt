@@ -5,7 +5,7 @@ import com.dravefen.connect.model.AppState
 import com.dravefen.connect.model.ConnectionState
 
 /** "Применить сейчас" in the direct-routes saved dialog: reconnects so the saved routes apply. */
-class PersonalProfilesStoreReplace(val app: AppState, val onBack: () -> Unit, val confirmApply: MutableState<Boolean>, val classId: Int) : () -> Unit {
+class ApplyDirectRoutesAction(val app: AppState, val onBack: () -> Unit, val confirmApply: MutableState<Boolean>, val classId: Int) : () -> Unit {
     override fun invoke() {
         confirmApply.value = false
         // connect() with no target restarts the current target; a disconnected app applies the
