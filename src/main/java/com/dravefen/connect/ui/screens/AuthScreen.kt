@@ -74,16 +74,16 @@ import com.dravefen.connect.ui.theme.LocalGfiPalette
                     color = palette.ink,
                     textAlign = TextAlign.Center,
                 )
-                Button(onClick = AppAction(app, 2), content = AuthScreenComposables.lambda3.row)
+                Button(onClick = AppAction(app, 2), content = AuthScreenComposables.retryLabel.row)
             }
             else -> {
                 if (telegramTimedOut.value) {
                     Text("Telegram не подтвердил вход вовремя.", color = palette.muted, fontSize = 13.sp)
-                    Button(onClick = AppAction(app, 2), content = AuthScreenComposables.lambda3.row)
+                    Button(onClick = AppAction(app, 2), content = AuthScreenComposables.retryLabel.row)
                 } else {
-                    Button(onClick = AppAction(app, 0), content = AuthScreenComposables.lambda1.row)
+                    Button(onClick = AppAction(app, 0), content = AuthScreenComposables.telegramLoginLabel.row)
                 }
-                OutlinedButton(onClick = StateAction(showEmailLogin, 1), content = AuthScreenComposables.lambda2.row)
+                OutlinedButton(onClick = StateAction(showEmailLogin, 1), content = AuthScreenComposables.emailLoginLabel.row)
             }
         }
     }
@@ -111,7 +111,7 @@ import com.dravefen.connect.ui.theme.LocalGfiPalette
             onValueChange = EmailFieldUpdate(email, 0),
             modifier = Modifier.fillMaxWidth(),
             enabled = !sent,
-            placeholder = EmailLoginScreenComposables.lambda1.text,
+            placeholder = EmailLoginScreenComposables.emailHint.text,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
         )
@@ -122,7 +122,7 @@ import com.dravefen.connect.ui.theme.LocalGfiPalette
                 value = code.value as String,
                 onValueChange = EmailFieldUpdate(code, 3),
                 modifier = Modifier.fillMaxWidth(),
-                label = EmailLoginScreenComposables.lambda2.text,
+                label = EmailLoginScreenComposables.codeHint.text,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             )

@@ -7,21 +7,21 @@ package com.dravefen.connect.ui.screens
  */
 object AuthScreenComposables {
     @JvmField
-    val lambda1 = ComposableLambdaImpl(
+    val telegramLoginLabel = ComposableLambdaImpl(
         744587990,
         ButtonContents.INSTANCE,
         false
     )
 
     @JvmField
-    val lambda2 = ComposableLambdaImpl(
+    val emailLoginLabel = ComposableLambdaImpl(
         788910296,
         ButtonContents.instance1,
         false
     )
 
     @JvmField
-    val lambda3 = ComposableLambdaImpl(
+    val retryLabel = ComposableLambdaImpl(
         -861274338,
         ButtonContents.instance2,
         false

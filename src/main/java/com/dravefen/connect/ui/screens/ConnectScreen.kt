@@ -151,22 +151,22 @@ fun ConnectScreen(app: AppState, onOpenNetworkStatus: () -> Unit, onOpenProfile:
                 isDenied = reserveDenied,
             )
         }
-        TextButton(onClick = onOpenNetworkStatus, modifier = Modifier.padding(vertical = 12.dp), content = ConnectScreenComposables.lambda1.row)
+        TextButton(onClick = onOpenNetworkStatus, modifier = Modifier.padding(vertical = 12.dp), content = ConnectScreenComposables.serverSettingsLabel.row)
     }
 
     if (confirmReserve) {
         AlertDialog(
             onDismissRequest = { confirmReserve = false },
-            title = ConnectScreenComposables.lambda4.text,
-            text = ConnectScreenComposables.lambda5.text,
+            title = ConnectScreenComposables.reserveSwitchTitle.text,
+            text = ConnectScreenComposables.reserveSwitchMessage.text,
             confirmButton = {
                 TextButton(onClick = {
                     confirmReserve = false
                     app.connect(ConnectionTarget.Reserve)
-                }, content = ConnectScreenComposables.lambda2.row)
+                }, content = ConnectScreenComposables.switchLabel.row)
             },
             dismissButton = {
-                TextButton(onClick = { confirmReserve = false }, content = ConnectScreenComposables.lambda3.row)
+                TextButton(onClick = { confirmReserve = false }, content = ConnectScreenComposables.cancelLabel.row)
             },
         )
     }

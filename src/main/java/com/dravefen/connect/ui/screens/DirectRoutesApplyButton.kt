@@ -53,7 +53,7 @@ class DirectRoutesApplyButton(
                         6,
                     ),
                     modifier = Modifier.heightIn(min = 48.dp),
-                    content = DirectRoutesScreenComposables.lambda5.row,
+                    content = DirectRoutesScreenComposables.applyNowLabel.row,
                 )
             }
             else -> {

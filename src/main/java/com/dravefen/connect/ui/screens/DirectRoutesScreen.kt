@@ -89,7 +89,7 @@ import com.dravefen.connect.vpn.DirectRouteResolver
         if (app.corporate != null) {
             Text("Для аккаунта компании прямые маршруты не используются.", color = palette.warn)
         }
-        TextButton(onClick = StateAction(showHelp, 4), content = DirectRoutesScreenComposables.lambda1.row)
+        TextButton(onClick = StateAction(showHelp, 4), content = DirectRoutesScreenComposables.subdomainHelpLabel.row)
         if (showHelp.value == true) {
             Text(
                 "site.ru — только этот адрес. *.site.ru — сайт и все его поддомены (например, m.site.ru). " +
@@ -104,11 +104,11 @@ import com.dravefen.connect.vpn.DirectRouteResolver
                 value = draft.value,
                 onValueChange = { draft.value = it; error = null },
                 modifier = Modifier.weight(1f),
-                placeholder = DirectRoutesScreenComposables.lambda2.text,
+                placeholder = DirectRoutesScreenComposables.routeHint.text,
                 singleLine = true,
                 isError = error != null,
             )
-            Button(onClick = ::add, content = DirectRoutesScreenComposables.lambda3.row)
+            Button(onClick = ::add, content = DirectRoutesScreenComposables.addLabel.row)
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
@@ -122,17 +122,17 @@ import com.dravefen.connect.vpn.DirectRouteResolver
                 }
             }
         }
-        Button(onClick = ::save, modifier = Modifier.fillMaxWidth(), content = DirectRoutesScreenComposables.lambda4.row)
+        Button(onClick = ::save, modifier = Modifier.fillMaxWidth(), content = DirectRoutesScreenComposables.saveLabel.row)
     }
 
     if (confirmApply.value) {
         AlertDialog(
             onDismissRequest = { confirmApply.value = false },
-            title = DirectRoutesScreenComposables.lambda7.text,
-            text = DirectRoutesScreenComposables.lambda8.text,
+            title = DirectRoutesScreenComposables.savedTitle.text,
+            text = DirectRoutesScreenComposables.savedMessage.text,
             confirmButton = { DirectRoutesApplyButton(app, onBack, confirmApply, 0)() },
             dismissButton = {
-                TextButton(onClick = ClearConfirmAndBack(onBack, confirmApply), content = DirectRoutesScreenComposables.lambda6.row)
+                TextButton(onClick = ClearConfirmAndBack(onBack, confirmApply), content = DirectRoutesScreenComposables.laterLabel.row)
             },
         )
     }

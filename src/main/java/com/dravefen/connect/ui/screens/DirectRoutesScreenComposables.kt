@@ -7,56 +7,56 @@ package com.dravefen.connect.ui.screens
  */
 object DirectRoutesScreenComposables {
     @JvmField
-    val lambda1 = ComposableLambdaImpl(
+    val subdomainHelpLabel = ComposableLambdaImpl(
         1183271707,
         ButtonContents.instance6,
         false
     )
 
     @JvmField
-    val lambda2 = ComposableLambdaImpl(
+    val routeHint = ComposableLambdaImpl(
         337935544,
         DialogTexts.instance2,
         false
     )
 
     @JvmField
-    val lambda3 = ComposableLambdaImpl(
+    val addLabel = ComposableLambdaImpl(
         -145300978,
         ButtonContents.instance7,
         false
     )
 
     @JvmField
-    val lambda4 = ComposableLambdaImpl(
+    val saveLabel = ComposableLambdaImpl(
         1642551685,
         ButtonContents.instance8,
         false
     )
 
     @JvmField
-    val lambda5 = ComposableLambdaImpl(
+    val applyNowLabel = ComposableLambdaImpl(
         -716934434,
         ButtonContents.instance9,
         false
     )
 
     @JvmField
-    val lambda6 = ComposableLambdaImpl(
+    val laterLabel = ComposableLambdaImpl(
         -299045732,
         ButtonContents.instance10,
         false
     )
 
     @JvmField
-    val lambda7 = ComposableLambdaImpl(
+    val savedTitle = ComposableLambdaImpl(
         1393008759,
         DialogTexts.instance3,
         false
     )
 
     @JvmField
-    val lambda8 = ComposableLambdaImpl(
+    val savedMessage = ComposableLambdaImpl(
         -545530538,
         DialogTexts.instance4,
         false

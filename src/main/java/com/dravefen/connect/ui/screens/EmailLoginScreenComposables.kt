@@ -7,14 +7,14 @@ package com.dravefen.connect.ui.screens
  */
 object EmailLoginScreenComposables {
     @JvmField
-    val lambda1 = ComposableLambdaImpl(
+    val emailHint = ComposableLambdaImpl(
         -819728691,
         DialogTexts.instance5,
         false
     )
 
     @JvmField
-    val lambda2 = ComposableLambdaImpl(
+    val codeHint = ComposableLambdaImpl(
         -2053717893,
         DialogTexts.instance6,
         false

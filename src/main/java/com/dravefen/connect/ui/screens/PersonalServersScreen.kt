@@ -112,7 +112,7 @@ import org.json.JSONObject
                 value = link,
                 onValueChange = { link = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = PersonalServersScreenComposables.lambda1.text,
+                label = PersonalServersScreenComposables.linkHint.text,
                 singleLine = true,
                 enabled = !isBusy,
             )
@@ -132,12 +132,12 @@ import org.json.JSONObject
                         }
                     },
                     enabled = !isBusy && link.isNotBlank(),
-                    content = PersonalServersScreenComposables.lambda2.row,
+                    content = PersonalServersScreenComposables.checkLinkLabel.row,
                 )
                 OutlinedButton(
                     onClick = { launcher.launch(arrayOf("text/*", "application/octet-stream")) },
                     enabled = !isBusy,
-                    content = PersonalServersScreenComposables.lambda3.row,
+                    content = PersonalServersScreenComposables.importFileLabel.row,
                 )
             }
         }
@@ -146,7 +146,7 @@ import org.json.JSONObject
             onClick = StateAction(connect, 9),
             modifier = Modifier.fillMaxWidth(),
             enabled = !disabled && !isBusy && (loaded.value as Boolean) && list.any { it.includeInAuto },
-            content = PersonalServersScreenComposables.lambda7.row,
+            content = PersonalServersScreenComposables.connectAutoLabel.row,
         )
         LazyColumn(
             modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -161,7 +161,7 @@ import org.json.JSONObject
     if (!incoming.isNullOrEmpty()) {
         AlertDialog(
             onDismissRequest = StateAction(preview, 10),
-            title = PersonalServersScreenComposables.lambda10.text,
+            title = PersonalServersScreenComposables.importPreviewTitle.text,
             text = {
                 Column(
                     modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -171,7 +171,7 @@ import org.json.JSONObject
                         OutlinedTextField(
                             value = profile.name,
                             onValueChange = ImportPreviewEdit(incoming, idx, profile, preview, 0),
-                            label = PersonalServersScreenComposables.lambda11.text,
+                            label = PersonalServersScreenComposables.nameHint.text,
                             singleLine = true,
                         )
                         val uuid = runCatching {
@@ -181,7 +181,7 @@ import org.json.JSONObject
                             OutlinedTextField(
                                 value = uuid,
                                 onValueChange = ImportPreviewEdit(incoming, idx, profile, preview, 1),
-                                label = PersonalServersScreenComposables.lambda12.text,
+                                label = PersonalServersScreenComposables.uuidHint.text,
                                 singleLine = true,
                             )
                         }
@@ -201,7 +201,7 @@ import org.json.JSONObject
             dismissButton = {
                 TextButton(
                     onClick = StateAction(preview, 11),
-                    content = PersonalServersScreenComposables.lambda9.row,
+                    content = PersonalServersScreenComposables.importCancelLabel.row,
                 )
             },
         )
@@ -213,12 +213,12 @@ import org.json.JSONObject
         val newName = remember(renaming) { mutableStateOf<Any?>(renaming.name) }
         AlertDialog(
             onDismissRequest = StateAction(rename, 12),
-            title = PersonalServersScreenComposables.lambda15.text,
+            title = PersonalServersScreenComposables.renameTitle.text,
             text = {
                 OutlinedTextField(
                     value = newName.value as String,
                     onValueChange = { newName.value = it },
-                    label = PersonalServersScreenComposables.lambda11.text,
+                    label = PersonalServersScreenComposables.nameHint.text,
                     singleLine = true,
                 )
             },
@@ -228,13 +228,13 @@ import org.json.JSONObject
                         scope, rename, profiles, renaming, newName, busy, store, app, loaded, error,
                     ),
                     enabled = (newName.value as String).isNotBlank(),
-                    content = PersonalServersScreenComposables.lambda13.row,
+                    content = PersonalServersScreenComposables.renameSaveLabel.row,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = StateAction(rename, 13),
-                    content = PersonalServersScreenComposables.lambda14.row,
+                    content = PersonalServersScreenComposables.renameCancelLabel.row,
                 )
             },
         )
@@ -244,20 +244,20 @@ import org.json.JSONObject
     if (removing != null) {
         AlertDialog(
             onDismissRequest = StateAction(remove, 14),
-            title = PersonalServersScreenComposables.lambda18.text,
-            text = PersonalServersScreenComposables.lambda21.text,
+            title = PersonalServersScreenComposables.removeTitle.text,
+            text = PersonalServersScreenComposables.removeMessage.text,
             confirmButton = {
                 TextButton(
                     onClick = RemoveConfirmAction(
                         canDelete, scope, remove, error, profiles, removing, busy, store, app, loaded,
                     ),
-                    content = PersonalServersScreenComposables.lambda16.row,
+                    content = PersonalServersScreenComposables.removeConfirmLabel.row,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = StateAction(remove, 15),
-                    content = PersonalServersScreenComposables.lambda17.row,
+                    content = PersonalServersScreenComposables.removeCancelLabel.row,
                 )
             },
         )
@@ -274,13 +274,13 @@ import org.json.JSONObject
                         app.connect(target)
                         connect.value = null
                     },
-                    content = PersonalServersScreenComposables.lambda19.row,
+                    content = PersonalServersScreenComposables.connectConfirmLabel.row,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = StateAction(connect, 17),
-                    content = PersonalServersScreenComposables.lambda20.row,
+                    content = PersonalServersScreenComposables.connectCancelLabel.row,
                 )
             },
         )
@@ -290,19 +290,19 @@ import org.json.JSONObject
 
 
 @Composable fun ConnectButtonLabel() {
-    Row { PersonalServersScreenComposables.lambda4.row(this) }
+    Row { PersonalServersScreenComposables.connectLabel.row(this) }
 }
 
 @Composable fun RenameButtonLabel() {
-    Row { PersonalServersScreenComposables.lambda5.row(this) }
+    Row { PersonalServersScreenComposables.renameLabel.row(this) }
 }
 
 @Composable fun DeleteButtonLabel() {
-    Row { PersonalServersScreenComposables.lambda6.row(this) }
+    Row { PersonalServersScreenComposables.deleteLabel.row(this) }
 }
 
 @Composable fun ImportConfirmLabel() {
-    Row { PersonalServersScreenComposables.lambda8.row(this) }
+    Row { PersonalServersScreenComposables.importConfirmLabel.row(this) }
 }
 
 /** One list row: the first-commit [PersonalServersItem] over this single item. */

@@ -2,13 +2,13 @@ package com.dravefen.connect.ui.screens
 
 
 /**
- * The lambda numbers here are not in id order. Lambda2 to lambda9 use ids 16 and 18 to 24,
- * lambda13 and lambda14 use 11 and 12, and lambda16, lambda17, lambda19 and lambda20 use 13, 14,
- * 15 and 17. Check the id, not the lambda number, before changing a label.
+ * The labels here are not in id order. checkLinkLabel to importCancelLabel use ids 16 and 18 to
+ * 24, the rename buttons use 11 and 12, and the remove and connect buttons use 13, 14, 15 and 17.
+ * Check the id, not the order here, before changing a label.
  */
 object PersonalServersScreenComposables {
     @JvmField
-    val lambda1 = ComposableLambdaImpl(
+    val linkHint = ComposableLambdaImpl(
         915336924,
         DialogTexts.instance7,
         false
@@ -18,112 +18,112 @@ object PersonalServersScreenComposables {
      * Id 16 is the check-link button.
      */
     @JvmField
-    val lambda2 = ComposableLambdaImpl(
+    val checkLinkLabel = ComposableLambdaImpl(
         -172146534,
         ButtonContents.instance16,
         false
     )
 
     @JvmField
-    val lambda3 = ComposableLambdaImpl(
+    val importFileLabel = ComposableLambdaImpl(
         571996561,
         ButtonContents.instance18,
         false
     )
 
     @JvmField
-    val lambda4 = ComposableLambdaImpl(
+    val connectLabel = ComposableLambdaImpl(
         1216235847,
         ButtonContents.instance19,
         false
     )
 
     @JvmField
-    val lambda5 = ComposableLambdaImpl(
+    val renameLabel = ComposableLambdaImpl(
         -315996546,
         ButtonContents.instance20,
         false
     )
 
     @JvmField
-    val lambda6 = ComposableLambdaImpl(
+    val deleteLabel = ComposableLambdaImpl(
         769361279,
         ButtonContents.instance21,
         false
     )
 
     @JvmField
-    val lambda7 = ComposableLambdaImpl(
+    val connectAutoLabel = ComposableLambdaImpl(
         117013426,
         ButtonContents.instance22,
         false
     )
 
     @JvmField
-    val lambda8 = ComposableLambdaImpl(
+    val importConfirmLabel = ComposableLambdaImpl(
         -672824672,
         ButtonContents.instance23,
         false
     )
 
     @JvmField
-    val lambda9 = ComposableLambdaImpl(
+    val importCancelLabel = ComposableLambdaImpl(
         484707618,
         ButtonContents.instance24,
         false
     )
 
     @JvmField
-    val lambda10 = ComposableLambdaImpl(
+    val importPreviewTitle = ComposableLambdaImpl(
         810644455,
         DialogTexts.instance8,
         false
     )
 
     @JvmField
-    val lambda11 = ComposableLambdaImpl(
+    val nameHint = ComposableLambdaImpl(
         174054943,
         DialogTexts.instance9,
         false
     )
 
     @JvmField
-    val lambda12 = ComposableLambdaImpl(
+    val uuidHint = ComposableLambdaImpl(
         -1273199942,
         DialogTexts.instance10,
         false
     )
 
     @JvmField
-    val lambda13 = ComposableLambdaImpl(
+    val renameSaveLabel = ComposableLambdaImpl(
         -1785035582,
         ButtonContents.instance11,
         false
     )
 
     @JvmField
-    val lambda14 = ComposableLambdaImpl(
+    val renameCancelLabel = ComposableLambdaImpl(
         514628992,
         ButtonContents.instance12,
         false
     )
 
     @JvmField
-    val lambda15 = ComposableLambdaImpl(
+    val renameTitle = ComposableLambdaImpl(
         -228516133,
         DialogTexts.instance11,
         false
     )
 
     @JvmField
-    val lambda16 = ComposableLambdaImpl(
+    val removeConfirmLabel = ComposableLambdaImpl(
         1326914179,
         ButtonContents.instance13,
         false
     )
 
     @JvmField
-    val lambda17 = ComposableLambdaImpl(
+    val removeCancelLabel = ComposableLambdaImpl(
         -668388543,
         ButtonContents.instance14,
         false
@@ -134,28 +134,28 @@ object PersonalServersScreenComposables {
      * lambda16, lambda17 and lambda21.
      */
     @JvmField
-    val lambda18 = ComposableLambdaImpl(
+    val removeTitle = ComposableLambdaImpl(
         -1411533668,
         DialogTexts.instance12,
         false
     )
 
     @JvmField
-    val lambda19 = ComposableLambdaImpl(
+    val connectConfirmLabel = ComposableLambdaImpl(
         -1179645942,
         ButtonContents.instance15,
         false
     )
 
     @JvmField
-    val lambda20 = ComposableLambdaImpl(
+    val connectCancelLabel = ComposableLambdaImpl(
         1390479116,
         ButtonContents.instance17,
         false
     )
 
     @JvmField
-    val lambda21 = ComposableLambdaImpl(
+    val removeMessage = ComposableLambdaImpl(
         1112879250,
         DialogTexts.instance13,
         false

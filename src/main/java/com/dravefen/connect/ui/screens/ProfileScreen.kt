@@ -156,7 +156,7 @@ fun ProfileScreen(app: AppState, onBack: () -> Unit) {
         }
 
         HorizontalDivider(Modifier.padding(vertical = 8.dp), color = palette.line)
-        TextButton(onClick = ProfileScreenSupportLink(context), content = ProfileScreenComposables.lambda1.row)
+        TextButton(onClick = ProfileScreenSupportLink(context), content = ProfileScreenComposables.supportLabel.row)
         // A fresh check; a newer release shows its banner on the connect screen.
         TextButton(onClick = { scope.launch { checkForUpdate() } }) { Text("Проверить обновления") }
         TextButton(onClick = AppAction(app, 6), enabled = !deleting.value) { PaletteLabels(palette, 5)(this) }
@@ -167,18 +167,18 @@ fun ProfileScreen(app: AppState, onBack: () -> Unit) {
     if (showDeleteConfirm.value) {
         AlertDialog(
             onDismissRequest = { showDeleteConfirm.value = false },
-            title = ProfileScreenComposables.lambda3.text,
-            text = ProfileScreenComposables.lambda4.text,
+            title = ProfileScreenComposables.deleteAccountTitle.text,
+            text = ProfileScreenComposables.deleteAccountMessage.text,
             confirmButton = { ProfileScreenDeleteDialog(scope, showDeleteConfirm, deleting, app, deleteError, palette)() },
-            dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }, content = ProfileScreenComposables.lambda2.row) },
+            dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }, content = ProfileScreenComposables.deleteCancelLabel.row) },
         )
     }
     deleteError.value?.let { message ->
         AlertDialog(
             onDismissRequest = { deleteError.value = null },
-            title = ProfileScreenComposables.lambda6.text,
+            title = ProfileScreenComposables.deleteFailedTitle.text,
             text = { Text(message) },
-            confirmButton = { TextButton(onClick = { deleteError.value = null }, content = ProfileScreenComposables.lambda5.row) },
+            confirmButton = { TextButton(onClick = { deleteError.value = null }, content = ProfileScreenComposables.understoodLabel.row) },
         )
     }
 }
