@@ -10,6 +10,7 @@ import androidx.compose.material.icons.filled.Email
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -24,18 +25,23 @@ class ButtonContents(private val classId: Int) : Lambda<Unit>(3), Function3<RowS
     override fun invoke(
         rowScope: RowScope,
         composer: Composer,
-        changed: Int
+        intValue: Int
     ) {
+        val Modifier = Modifier
+        val `$dirty` = intValue
+        // The cast assumes the runtime composer is ComposerImpl; any other Composer throws
+        // ClassCastException here.
+        val `$composer` = composer as ComposerImpl
         // Several ids draw the same text. "Отмена" appears at 5, 12, 14, 17, 24 and 26,
         // "Сохранить" at 8 and 11, "Добавить" at 7 and 23, "Удалить" at 13 and 21, and
         // "Подключить" at 15 and 19. Editing one branch leaves the others unchanged.
         when (classId) {
             0 -> {
                 // This redraws unless the masked change bits are exactly 16 and the composer
-                // allows skipping. Example: changed 16 while skipping skips; changed 17 masks to 17
+                // allows skipping. Example: $dirty 16 while skipping skips; $dirty 17 masks to 17
                 // and redraws, and any value redraws while skipping is off.
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         // The 8 dp gap separates icon from label, and CenterVertically keeps the 17 dp
                         // icon centred against the text line.
                         Row(
@@ -57,15 +63,15 @@ class ButtonContents(private val classId: Int) : Lambda<Unit>(3), Function3<RowS
                 } else {
                     // The skip path must still close the group, so the slot table stays aligned
                     // with the previous composition.
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             // This uses the same row as id 0 with the Email icon instead of Send; change both
             // together to keep the two sign-in buttons alike.
             1 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Row(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.CenterVertically
@@ -81,322 +87,322 @@ class ButtonContents(private val classId: Int) : Lambda<Unit>(3), Function3<RowS
                         }
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             // From id 2 on, each branch draws a single Text with no icon or Row.
             2 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Попробовать снова"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             3 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Выбор сервера и настройки"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             4 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Переключиться"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             5 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Отмена"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             6 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Как работают поддомены?"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             7 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Добавить"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             8 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Сохранить"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             9 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Применить сейчас"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             10 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Позже"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             11 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Сохранить"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             12 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Отмена"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             13 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Удалить"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             14 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Отмена"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             15 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Подключить"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             16 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Проверить ссылку"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             17 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Отмена"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             18 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Импорт из файла"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             19 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Подключить"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             20 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Имя"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             21 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Удалить"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             22 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Подключить свои · Авто"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             23 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Добавить"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             24 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Отмена"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             25 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Написать в поддержку"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             26 -> {
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Отмена"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
 
             else -> {
                 // Id 27, and any id outside 0..26, draws "Понятно". A new label needs its own
                 // branch above else, or it shows this text.
-                if ((changed and 0x51) != 16 || !composer.skipping) {
-                    withComposer(composer) {
+                if ((`$dirty` and 0x51) != 16 || !`$composer`.skipping) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Понятно"
                         )
                     }
                 } else {
-                    composer.skipToGroupEnd()
+                    `$composer`.skipToGroupEnd()
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.dravefen.connect.ui.screens
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.ComposerImpl
 import kotlin.jvm.internal.Lambda
 
 // Dialog titles, messages and field hints shared by several screens; classId selects the text.
@@ -14,6 +15,9 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
         composer: Composer,
         changed: Int
     ) {
+        // The cast assumes ComposerImpl, as in ButtonContents; another Composer type throws
+        // here.
+        val `$composer` = composer as ComposerImpl
         // Ids 0 and 1 are the backup-channel title and message, 3 and 4 the settings-saved title
         // and message, and 14 and 15 the delete-account title and message. Each pair is shown
         // together, so edit both.
@@ -23,10 +27,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
                 // Example: changed 2 while skipping skips; changed 3 masks to 3 and redraws;
                 // changed 0 redraws. The mask and target differ from ButtonContents, so don't
                 // copy one check into the other class.
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Переключиться на резервный канал?"
                         )
@@ -35,10 +39,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             1 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Основное подключение будет разорвано. При отключении от резервного канала снова включится основной канал."
                         )
@@ -47,10 +51,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             2 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "IP, подсеть или адрес сайта"
                         )
@@ -59,10 +63,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             3 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Настройки сохранены"
                         )
@@ -71,10 +75,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             4 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Чтобы применить их сейчас, соединение ненадолго прервётся. Можно применить настройки при следующем подключении."
                         )
@@ -83,10 +87,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             5 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "you@example.com"
                         )
@@ -95,10 +99,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             6 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Код из письма"
                         )
@@ -107,10 +111,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             7 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Ссылка на сервер"
                         )
@@ -119,10 +123,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             8 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Проверка перед добавлением"
                         )
@@ -131,10 +135,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             9 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Имя"
                         )
@@ -143,10 +147,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             10 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "UUID"
                         )
@@ -155,10 +159,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             11 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Имя сервера"
                         )
@@ -167,10 +171,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             12 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Удалить сервер?"
                         )
@@ -179,10 +183,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             13 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Текущее соединение может ненадолго прерваться."
                         )
@@ -191,10 +195,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             14 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Удалить аккаунт?"
                         )
@@ -203,10 +207,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             }
 
             15 -> {
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Доступ прекратится, а данные входа будут стёрты. Отменить это нельзя."
                         )
@@ -217,10 +221,10 @@ class DialogTexts(private val classId: Int) : Lambda<Unit>(2), Function2<Compose
             else -> {
                 // Id 16, and any id above 15, draws "Не получилось". A new message needs its own
                 // branch above else.
-                if ((changed and 0xb) == 2 && composer.skipping) {
-                    composer.skipToGroupEnd()
+                if ((changed and 0xb) == 2 && `$composer`.skipping) {
+                    `$composer`.skipToGroupEnd()
                 } else {
-                    withComposer(composer) {
+                    withComposer(`$composer`) {
                         Text(
                             text = "Не получилось"
                         )
