@@ -301,13 +301,13 @@ class DraveFenService : BaseTunnelService() {
             for (p in candidates.sortedBy { it.id == personalActiveId }) {
                 if (stopRequested || stopping || corporateKnown()) break
                 XrayEngine.stopIgnoringErrors()
-                val c = runCatching {
+                val config = runCatching {
                     val bridged = TunInbound.bridge(p.toXrayConfig(), directEntries)
                     XrayEngine.start(bridged)
                     bridged.takeIf { ChannelProbe.carriesTraffic(PERSONAL_PROBE_PORT) { stopRequested } }
                 }.getOrNull()
-                if (c != null) {
-                    activeConfig = c
+                if (config != null) {
+                    activeConfig = config
                     personalActiveId = p.id
                     sweeps = 0
                     break

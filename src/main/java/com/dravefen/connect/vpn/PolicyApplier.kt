@@ -20,49 +20,49 @@ object PolicyApplier {
         Log.i("PolicyPatch", "политика: DNS переведён на резолвер компании (${policy.dohHost})")
     }
 
-    public fun applyRules(root: JSONObject, policy: CorporatePolicy, list: List<String>) {
-        val array: JSONArray = JSONArray()
+    public fun applyRules(root: JSONObject, policy: CorporatePolicy, blockedDomains: List<String>) {
+        val rules: JSONArray = JSONArray()
         val allowDomains: List<String> = policy.allowDomains
         if (!allowDomains.isEmpty()) {
             val routing: JSONObject? = root.optJSONObject("routing")
             val balancers: JSONArray? = routing?.optJSONArray("balancers")
             val firstBalancer: JSONObject? = balancers?.optJSONObject(0)
-            var s: String = firstBalancer?.optString("tag") ?: ""
+            var tag: String = firstBalancer?.optString("tag") ?: ""
             val allowRule: JSONObject
-            if (s.isNotBlank()) {
-                val domain: JSONObject = JSONObject().put("type", "field")
-                val array2: JSONArray = JSONArray()
-                for (domain2: String? in allowDomains) {
-                    array2.put(domain2)
+            if (tag.isNotBlank()) {
+                val domainRule: JSONObject = JSONObject().put("type", "field")
+                val allowed: JSONArray = JSONArray()
+                for (domain: String? in allowDomains) {
+                    allowed.put(domain)
                 }
-                allowRule = domain.put("domain", array2).put("balancerTag", s)
+                allowRule = domainRule.put("domain", allowed).put("balancerTag", tag)
             } else {
-                var str: String? = "proxy"
+                var proxyTag: String? = "proxy"
                 val outbounds: JSONArray? = root.optJSONArray("outbounds")
                 if (outbounds != null) {
                     for (i in 0..<outbounds.length()) {
                         val outbound: JSONObject? = outbounds.optJSONObject(i)
-                        s = outbound?.optString("tag") ?: ""
-                        if (s.isNotBlank() && s != "block" && s != "direct") {
-                            str = s
+                        tag = outbound?.optString("tag") ?: ""
+                        if (tag.isNotBlank() && tag != "block" && tag != "direct") {
+                            proxyTag = tag
                             break
                         }
                     }
                 }
-                allowRule = rule(str, allowDomains)
+                allowRule = rule(proxyTag, allowDomains)
             }
-            array.put(allowRule)
+            rules.put(allowRule)
         }
-        val list2: List<String> = list + policy.blockDomains
-        if (!list2.isEmpty()) {
-            array.put(rule("block", list2))
+        val blocked: List<String> = blockedDomains + policy.blockDomains
+        if (!blocked.isEmpty()) {
+            rules.put(rule("block", blocked))
         }
         val blockTorrent: Boolean = policy.blockTorrent
         if (blockTorrent) {
-            array.put(JSONObject().put("type", "field").put("protocol", JSONArray().put("bittorrent"))
+            rules.put(JSONObject().put("type", "field").put("protocol", JSONArray().put("bittorrent"))
                 .put("outboundTag", "block"))
         }
-        if (array.length() == 0) {
+        if (rules.length() == 0) {
             return
         }
         var routing: JSONObject? = root.optJSONObject("routing")
@@ -72,9 +72,9 @@ object PolicyApplier {
         }
         val existingRules: JSONArray = routing.optJSONArray("rules") ?: JSONArray()
         for (i in 0..<existingRules.length()) {
-            array.put(existingRules.get(i))
+            rules.put(existingRules.get(i))
         }
-        routing.put("rules", array)
+        routing.put("rules", rules)
         val outbounds: JSONArray = root.optJSONArray("outbounds") ?: JSONArray().also { root.put("outbounds", it) }
         var hasBlock = false
         for (i in 0..<outbounds.length()) {
@@ -87,17 +87,17 @@ object PolicyApplier {
             outbounds.put(JSONObject().put("tag", "block").put("protocol", "blackhole"))
         }
         Log.i(
-            "PolicyPatch", "политика: правил " + array.length() + " (разрешено " + allowDomains.size + ", " +
-                    "запрещено " + list2.size + ", торренты " + (if (blockTorrent) "режем" else "не трогаем") + ")"
+            "PolicyPatch", "политика: правил " + rules.length() + " (разрешено " + allowDomains.size + ", " +
+                    "запрещено " + blocked.size + ", торренты " + (if (blockTorrent) "режем" else "не трогаем") + ")"
         )
     }
 
-    public fun rule(str: String?, list: List<String>): JSONObject {
-        val domain: JSONObject = JSONObject().put("type", "field")
-        val array: JSONArray = JSONArray()
-        for (domain2: String? in list) {
-            array.put(domain2)
+    public fun rule(outboundTag: String?, domains: List<String>): JSONObject {
+        val domainRule: JSONObject = JSONObject().put("type", "field")
+        val domainList: JSONArray = JSONArray()
+        for (domain: String? in domains) {
+            domainList.put(domain)
         }
-        return domain.put("domain", array).put("outboundTag", str)
+        return domainRule.put("domain", domainList).put("outboundTag", outboundTag)
     }
 }

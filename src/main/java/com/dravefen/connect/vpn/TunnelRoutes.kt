@@ -10,68 +10,68 @@ object TunnelRoutes {
     data class Route(val address: String, val prefixLength: Int)
 
     public fun defaultRouteExcluding(excluded: List<String>): List<TunnelRoutes.Route> {
-        val arrayList = ArrayList<TunnelRoutes.Network>()
-        for (str2 in excluded) {
-            val network = parseNetwork(str2)
+        val networks = ArrayList<TunnelRoutes.Network>()
+        for (entry in excluded) {
+            val network = parseNetwork(entry)
             if (network != null) {
-                arrayList.add(network)
+                networks.add(network)
             }
         }
-        val set = arrayList.toSet()
-        if (set.isEmpty()) {
+        val denied = networks.toSet()
+        if (denied.isEmpty()) {
             return listOf(TunnelRoutes.Route("0.0.0.0", 0))
         }
-        val arrayList2 = ArrayList<TunnelRoutes.Route>()
-        split(0L, 0, set, arrayList2)
-        return arrayList2
+        val routes = ArrayList<TunnelRoutes.Route>()
+        split(0L, 0, denied, routes)
+        return routes
     }
 
-    public fun parseNetwork(s: String): TunnelRoutes.Network? {
-        val list = s.trim().split(*charArrayOf('/'))
-        val size = list.size
+    public fun parseNetwork(text: String): TunnelRoutes.Network? {
+        val parts = text.trim().split(*charArrayOf('/'))
+        val size = parts.size
         if (size < 1 || size > 2) {
             return null
         }
-        val str = list.get(0)
+        val address = parts.get(0)
         val chars = charArrayOf('.')
-        val list2 = str.trim().split(*chars)
-        if (list2.size != 4) {
+        val octets = address.trim().split(*chars)
+        if (octets.size != 4) {
             return null
         }
-        var l = 0L
-        for (part in list2) {
+        var base = 0L
+        for (part in octets) {
             val octet = part.toIntOrNull() ?: return null
             if (octet < 0 || octet >= 256) {
                 return null
             }
-            l = l shl 8 or octet.toLong()
+            base = base shl 8 or octet.toLong()
         }
-        val i: Int
-        if (list.size == 1) {
-            i = 32
+        val prefix: Int
+        if (parts.size == 1) {
+            prefix = 32
         } else {
-            i = list.get(1).toIntOrNull() ?: return null
+            prefix = parts.get(1).toIntOrNull() ?: return null
         }
-        if (i < 0 || i >= 33) {
+        if (prefix < 0 || prefix >= 33) {
             return null
         }
-        val j = 1L shl 32 - i
-        return TunnelRoutes.Network(l - l % j, i)
+        val blockSize = 1L shl 32 - prefix
+        return TunnelRoutes.Network(base - base % blockSize, prefix)
     }
 
     // Рекурсивно делит блок адресов на подсети, пока они пересекаются с исключёнными сетями;
     // блоки, целиком покрытые исключённой сетью, отбрасываются.
-    public fun split(l: Long, i: Int, set: Set<TunnelRoutes.Network>, arrayList: MutableList<TunnelRoutes.Route>) {
-        val j = 1L shl 32 - i
-        if (set.isNotEmpty()) {
-            for (network in set) {
-                val l2 = network.base
-                if (l2 < l + j && l < (1L shl 32 - network.prefix) + l2) {
+    public fun split(base: Long, prefix: Int, denied: Set<TunnelRoutes.Network>, routes: MutableList<TunnelRoutes.Route>) {
+        val blockSize = 1L shl 32 - prefix
+        if (denied.isNotEmpty()) {
+            for (network in denied) {
+                val deniedBase = network.base
+                if (deniedBase < base + blockSize && base < (1L shl 32 - network.prefix) + deniedBase) {
                     var coveredByDenied = false
-                    for (network2 in set) {
-                        if (network2.prefix <= i) {
-                            val base = network2.base
-                            if (l >= base && l + j <= (1L shl 32 - network2.prefix) + base) {
+                    for (other in denied) {
+                        if (other.prefix <= prefix) {
+                            val otherBase = other.base
+                            if (base >= otherBase && base + blockSize <= (1L shl 32 - other.prefix) + otherBase) {
                                 coveredByDenied = true
                                 break
                             }
@@ -80,17 +80,17 @@ object TunnelRoutes {
                     if (coveredByDenied) {
                         return
                     } else {
-                        split(l, i + 1, set, arrayList)
-                        split(j / 2 + l, i + 1, set, arrayList)
+                        split(base, prefix + 1, denied, routes)
+                        split(blockSize / 2 + base, prefix + 1, denied, routes)
                         return
                     }
                 }
             }
         }
-        arrayList.add(
+        routes.add(
             TunnelRoutes.Route(
-                "${l shr 24 and 0xffL}.${l shr 16 and 0xffL}.${l shr 8 and 0xffL}.${l and 0xffL}",
-                i
+                "${base shr 24 and 0xffL}.${base shr 16 and 0xffL}.${base shr 8 and 0xffL}.${base and 0xffL}",
+                prefix
             )
         )
     }

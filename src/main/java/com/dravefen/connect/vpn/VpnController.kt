@@ -363,10 +363,10 @@ object VpnController {
         setStatus(VpnStatus.DISCONNECTED)
     }
 
-    public fun broadcast(context: Context, z: Boolean) {
+    public fun broadcast(context: Context, running: Boolean) {
         context.sendBroadcast(
             Intent("com.dravefen.connect.TUNNEL_STATUS").setPackage(context.packageName)
-                .putExtra("running", z)
+                .putExtra("running", running)
                 .putExtra("error", VpnController.lastError)
                 .putExtra("source", context.javaClass.getName())
         )

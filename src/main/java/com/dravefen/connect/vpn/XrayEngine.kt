@@ -14,22 +14,22 @@ object XrayEngine {
         val dir = File(context.filesDir, "xray-assets")
         val file = File(dir, "geosite.dat")
         runCatching {
-            val bs = context.assets.open("geosite.dat").use { inputStream ->
-                val byteArrayOutputStream = ByteArrayOutputStream(maxOf(8192, inputStream.available()))
-                inputStream.copyTo(byteArrayOutputStream)
-                byteArrayOutputStream.toByteArray()
+            val bytes = context.assets.open("geosite.dat").use { inputStream ->
+                val buffer = ByteArrayOutputStream(maxOf(8192, inputStream.available()))
+                inputStream.copyTo(buffer)
+                buffer.toByteArray()
             }
             // Переписываем только если файла ещё нет или он другого размера.
-            if (!file.exists() || file.length() != bs.size.toLong()) {
+            if (!file.exists() || file.length() != bytes.size.toLong()) {
                 dir.mkdirs()
-                file.writeBytes(bs)
+                file.writeBytes(bytes)
                 Log.i("XrayEngine", "файл категорий разложен: ${file.length()}")
             }
-            val start = JSONObject().put("apiVersion", 1).put("method", "setDatDir")
+            val request = JSONObject().put("apiVersion", 1).put("method", "setDatDir")
                 .put("payload", JSONObject().put("datDir", dir.absolutePath))
-            val obj = RenreNo.invoke(start.toString())
-            if (!JSONObject(obj).optBoolean("success")) {
-                Log.w("XrayEngine", "каталог данных не принят: $obj")
+            val response = RenreNo.invoke(request.toString())
+            if (!JSONObject(response).optBoolean("success")) {
+                Log.w("XrayEngine", "каталог данных не принят: $response")
             }
         }.onFailure { Log.w("XrayEngine", "файл категорий не разложен: ${it.message}") }
     }
@@ -42,15 +42,15 @@ object XrayEngine {
     }
 
     public fun start(configJSON: String) {
-        val start = JSONObject().put("apiVersion", 1).put("method", "runXrayFromJson")
+        val request = JSONObject().put("apiVersion", 1).put("method", "runXrayFromJson")
             .put("payload", JSONObject().put("configJSON", configJSON))
-        val obj = RenreNo.invoke(start.toString())
-        val obj2 = runCatching { JSONObject(obj) }.getOrNull()
-            ?: throw IllegalStateException("runXrayFromJson: invalid renreNo response: $obj")
-        if (!obj2.optBoolean("success")) {
-            val s1 = obj2.optString("error").ifEmpty { "unknown error" }
-            val s2 = "runXrayFromJson failed: $s1"
-            throw IllegalStateException(s2)
+        val response = RenreNo.invoke(request.toString())
+        val reply = runCatching { JSONObject(response) }.getOrNull()
+            ?: throw IllegalStateException("runXrayFromJson: invalid renreNo response: $response")
+        if (!reply.optBoolean("success")) {
+            val error = reply.optString("error").ifEmpty { "unknown error" }
+            val message = "runXrayFromJson failed: $error"
+            throw IllegalStateException(message)
         }
     }
 
