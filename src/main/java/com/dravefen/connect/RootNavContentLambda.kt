@@ -13,13 +13,13 @@ class RootNavContentLambda(
     private val changed: Int,
     private val classId: Int,
 ) : Function2<ComposerImpl, Int, Unit> {
-    override fun invoke(p1: ComposerImpl, p2: Int) {
+    override fun invoke(composer: ComposerImpl, flags: Int) {
         // Bit 0 of changed is set before the flags are derived. classIds 0 and 1 both render
         // RootNav, and any other value renders AuthScreen.
         val changedFlags = updateChangedFlags(changed or 1)
         when (classId) {
-            0, 1 -> withComposer(p1) { RootNav(app) }
-            else -> withComposer(p1) { AuthScreen(app) }
+            0, 1 -> withComposer(composer) { RootNav(app) }
+            else -> withComposer(composer) { AuthScreen(app) }
         }
     }
 }

@@ -22,16 +22,16 @@ class RootNavScreenLambda(
     private val classId: Int,
 ) : Function4<AnimatedContentScope, NavBackStackEntry, ComposerImpl, Int, Unit> {
     override fun invoke(
-        p1: AnimatedContentScope,
-        p2: NavBackStackEntry,
-        p3: ComposerImpl,
-        p4: Int,
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+        composer: ComposerImpl,
+        flags: Int,
     ) {
         when (classId) {
             0 -> {
                 val nav = nav
                 val app = app
-                withComposer(p3) {
+                withComposer(composer) {
                     ConnectScreen(
                         app = app,
                         onOpenNetworkStatus = { nav.navigate("network") },
@@ -42,7 +42,7 @@ class RootNavScreenLambda(
             1 -> {
                 val nav = nav
                 val app = app
-                withComposer(p3) {
+                withComposer(composer) {
                     ProfileScreen(
                         app = app,
                         onBack = { nav.popBackStack() },
@@ -52,7 +52,7 @@ class RootNavScreenLambda(
             else -> {
                 val nav = nav
                 val app = app
-                withComposer(p3) {
+                withComposer(composer) {
                     NetworkStatusScreen(
                         app = app,
                         onBack = { nav.popBackStack() },

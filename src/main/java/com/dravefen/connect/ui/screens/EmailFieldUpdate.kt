@@ -8,19 +8,19 @@ import androidx.compose.runtime.MutableState
  * type throws ClassCastException.
  */
 internal class EmailFieldUpdate(
-    private val emailState: MutableState<Any?>,
+    private val state: MutableState<Any?>,
     private val kind: Int,
 ) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(value: Any?) {
         when (kind) {
-            0 -> emailState.value = (p1 as String).trim()
+            0 -> state.value = (value as String).trim()
             // Kind 1 stores a new Configuration copied from the argument.
-            1 -> emailState.value = Configuration(p1 as Configuration)
-            2 -> emailState.value = p1 as Boolean
+            1 -> state.value = Configuration(value as Configuration)
+            2 -> state.value = value as Boolean
             // Keeps only the digits, at most six of them
-            3 -> emailState.value = (p1 as String).filter(Char::isDigit).take(6)
-            4 -> emailState.value = p1 as String
-            else -> emailState.value = p1 as String
+            3 -> state.value = (value as String).filter(Char::isDigit).take(6)
+            4 -> state.value = value as String
+            else -> state.value = value as String
         }
     }
 }

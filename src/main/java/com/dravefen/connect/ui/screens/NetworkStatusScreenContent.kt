@@ -11,10 +11,10 @@ private class NetworkStatusScreenContent(
     private val onSelect: (ConnectionTarget) -> Unit,
     private val changed: Int
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, flags: Int) {
         // The low bit is always set before the flags pass through updateChangedFlags, so the
         // restarted NetworkStatusScreen call is never skipped.
         val x = updateChangedFlags(changed or 1)
-        withComposer(p1) { NetworkStatusScreen(app, onBack, onSelect) }
+        withComposer(composer) { NetworkStatusScreen(app, onBack, onSelect) }
     }
 }
