@@ -238,10 +238,7 @@ fun SollaliaMark(modifier: Modifier, fan: Color, tail: Color) {
     Canvas(modifier) { SollaliaMarkDraw(fan, tail)(this) }
 }
 
-/**
- * Offers an available update, shows the install in progress and its failure. The first commit's
- * UpdateBannerInstallJob and UpdateBannerReset are private to their files, so their bodies run here.
- */
+/** Offers an available update, shows the install in progress and its failure. */
 @Composable
 fun UpdateBanner() {
     val palette = LocalGfiPalette.current

@@ -59,7 +59,7 @@ import org.json.JSONObject
 /**
  * Own servers: add by link or file (with a preview), list with rename / delete / include-in-auto,
  * connect one or "Авто". All screen state lives in `MutableState<Any?>` holders, as the
- * first-commit action classes expect; the typed pieces get the same objects through casts.
+ * action classes expect; the typed pieces get the same objects through casts.
  */
 @Composable fun PersonalServersScreen(app: AppState, onBack: () -> Unit) {
     val palette = LocalGfiPalette.current
@@ -305,7 +305,7 @@ import org.json.JSONObject
     Row { PersonalServersScreenComposables.importConfirmLabel.row(this) }
 }
 
-/** One list row: the first-commit [PersonalServersItem] over this single item. */
+/** One list row: [PersonalServersItem] over this single item. */
 @Composable fun LazyItemScope.PersonalServersListItem(item: PersonalProfile, palette: GfiPalette, busy: MutableState<Any?>, scope: CoroutineScope, profiles: MutableState<Any?>, store: PersonalProfilesStore, app: AppState, loaded: MutableState<Any?>, error: MutableState<Any?>, canDelete: () -> Boolean, connect: MutableState<Any?>, rename: MutableState<Any?>, remove: MutableState<Any?>) {
     PersonalServersItem(
         listOf(item),
