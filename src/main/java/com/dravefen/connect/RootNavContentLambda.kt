@@ -3,7 +3,6 @@
 package com.dravefen.connect
 
 import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.updateChangedFlags
 import com.dravefen.connect.model.AppState
 import com.dravefen.connect.ui.screens.AuthScreen
 import com.dravefen.connect.ui.screens.withComposer
@@ -14,9 +13,7 @@ class RootNavContentLambda(
     private val classId: Int,
 ) : Function2<ComposerImpl, Int, Unit> {
     override fun invoke(composer: ComposerImpl, flags: Int) {
-        // Bit 0 of changed is set before the flags are derived. classIds 0 and 1 both render
-        // RootNav, and any other value renders AuthScreen.
-        val changedFlags = updateChangedFlags(changed or 1)
+        // classIds 0 and 1 both render RootNav, and any other value renders AuthScreen.
         when (classId) {
             0, 1 -> withComposer(composer) { RootNav(app) }
             else -> withComposer(composer) { AuthScreen(app) }

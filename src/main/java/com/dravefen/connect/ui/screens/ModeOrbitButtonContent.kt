@@ -1,6 +1,5 @@
 package com.dravefen.connect.ui.screens
 
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.dravefen.connect.model.ConnectMode
@@ -14,7 +13,7 @@ internal class ModeOrbitButtonContent(
     private val changed: Int,
 ) : (Any?, Any?) -> Unit {
     /**
-     * p1 must be the Composer. The flags come from the stored changed with bit 0 set, not from p2.
+     * p1 must be the Composer, or the cast throws.
      */
     override fun invoke(p1: Any?, p2: Any?) {
         withComposer(p1 as androidx.compose.runtime.Composer) {

@@ -11,18 +11,10 @@ import java.io.Serializable
 internal class OrbitPartContent(
     private val selected: Boolean,
     private val onClick: Serializable?,
-    modifier: Any?,
-    changed: Int,
-    kind: Int
+    private val modifier: Any?,
+    private val changed: Int,
+    private val kind: Int
 ) : (androidx.compose.runtime.Composer, Int) -> Unit {
-    private val kind = kind
-        get() = field
-
-    private val modifier = modifier
-        get() = field
-
-    private val changed = changed
-        get() = field
 
     // kind 0 recomposes the direct orbit button
     override fun invoke(composer: androidx.compose.runtime.Composer, changedFlags: Int) {

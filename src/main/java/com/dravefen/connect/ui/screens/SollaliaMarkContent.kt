@@ -10,12 +10,10 @@ internal class SollaliaMarkContent(
     private val changed: Int,
 ) : (Any?, Any?) -> Unit {
     /**
-     * p1 must be a Composer and p2 a Number, or the casts throw. The call gets the stored changed
-     * flags with bit 0 set.
+     * p1 must be a Composer, or the cast throws.
      */
     override fun invoke(p1: Any?, p2: Any?) {
         val composer = p1 as androidx.compose.runtime.Composer
-        (p2 as Number).toInt()
         withComposer(composer) {
             SollaliaMark(
                 modifier,
